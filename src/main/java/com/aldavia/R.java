@@ -1,0 +1,5 @@
+package com.aldavia;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,9 @@
+package com.shopify.banking.designsystem.iconButton
+
+/**
+ * Combined with emphasis and interaction state to pick the button's style.
+ */
+enum class NeobankIconButtonTone {
+    Default,
+    Critical,
+}

@@ -1,0 +1,6 @@
+package com.shopify.banking.designsystem.screen
+
+/**
+ * Top-level private, so only code in this file can use it.
+ */
+private enum class ScreenFadeEdge { Top, Bottom }

@@ -1,0 +1,5 @@
+package com.shopify.banking.domains;
+
+public final class R {
+  private R() {}
+}

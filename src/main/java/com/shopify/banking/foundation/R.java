@@ -1,0 +1,5 @@
+package com.shopify.banking.foundation;
+
+public final class R {
+  private R() {}
+}

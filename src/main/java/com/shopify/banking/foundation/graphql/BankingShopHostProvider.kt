@@ -1,0 +1,8 @@
+package com.shopify.banking.foundation.graphql
+
+/**
+ * Resolves the active Admin shop host for a Banking GraphQL request.
+ */
+internal interface BankingShopHostProvider {
+    fun currentShopApiHost(): String?
+}

@@ -1,0 +1,37 @@
+package com.shopify.banking.screens.timeline.cashflowTimelineChart.rn
+
+import android.content.Context
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.shopify.banking.screens.timeline.cashflowTimelineChart.CashflowTimelineChartView
+
+class CashflowTimelineChartManager : SimpleViewManager<CashflowTimelineChartView>() {
+
+  /**
+   * React Native's JavaScript side finds this view by the name returned here, so changing it
+   * breaks that link.
+   */
+  override fun getName(): String = "CashflowTimelineChartView"
+
+  override fun createViewInstance(reactContext: ThemedReactContext): CashflowTimelineChartView =
+    CashflowTimelineChartView(reactContext as Context)
+
+  /**
+   * Each prop passes its raw string on to the view, and a null value is passed through unchanged.
+   */
+  @ReactProp(name = "dataPointsJson")
+  fun setDataPointsJson(view: CashflowTimelineChartView, dataPointsJson: String?) {
+    view.setDataPointsJson(dataPointsJson)
+  }
+
+  @ReactProp(name = "currentDate")
+  fun setCurrentDate(view: CashflowTimelineChartView, currentDate: String?) {
+    view.setCurrentDate(currentDate)
+  }
+
+  @ReactProp(name = "selectedDate")
+  fun setSelectedDate(view: CashflowTimelineChartView, selectedDate: String?) {
+    view.setSelectedDate(selectedDate)
+  }
+}

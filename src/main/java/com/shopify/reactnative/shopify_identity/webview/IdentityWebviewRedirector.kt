@@ -1,0 +1,135 @@
+package com.shopify.reactnative.shopify_identity.webview
+
+import android.util.Log
+import java.util.Locale
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/**
+ * Handles frontend auth redirection: plants initial cookies into OkHttp client,
+ * follows redirect chain and syncs cookies to WebView.
+ */
+internal class IdentityWebviewRedirector(
+    private val apiClientFactory: WebviewRedirectApiClientFactory,
+    private val webviewCookieSyncer: WebviewCookieSyncer,
+) {
+    private val cookieAwareHttpClient: OkHttpClient by lazy {
+        apiClientFactory.webRepositoryOkHttpClient
+    }
+
+    /**
+     * Follows frontend redirects: plant the given cookies on their domains,
+     * then, copy all cookies over to the webview.
+     */
+    suspend fun followIdentityWebviewRedirects(userAgent: String, adminUrl: String, url: String, cookies: List<String>, domains: List<String>, additionalHeaders: Map<String, String>) {
+        // Clearing first keeps cookies from an earlier call out of this sync.
+        apiClientFactory.cookieJar.clear()
+        setupOkHttpCookies(cookies, domains)
+        // Must run after planting, so the first request carries the cookies, and before syncing,
+        // so cookies set along the way are copied.
+        followRedirectsWithOkHttp(userAgent, additionalHeaders, url)
+        syncOkHttpCookiesToWebview(adminUrl)
+    }
+
+    /**
+     * Follows redirects using OkHttp; fails unless the final response is 200.
+     */
+    private fun followRedirectsWithOkHttp(
+        userAgent: String,
+        additionalHeaders: Map<String, String>,
+        url: String,
+    ) {
+        val request = buildWebviewRedirectorRequest(userAgent, additionalHeaders, url)
+        val response = try {
+            // execute() blocks the calling thread; only the final response's status is checked.
+            @Suppress("BlockingMethodInNonBlockingContext")
+            cookieAwareHttpClient.newCall(request).execute()
+        } catch (e: Exception) {
+            // The cause is dropped; callers only see the "network" reason.
+            throw WebviewLoginError.RedirectionFailed("network")
+        }
+
+        val statusCode = response.code
+        // The body is never read; closing releases the connection.
+        response.close()
+
+        if (statusCode != 200) {
+            throw WebviewLoginError.RedirectionFailed(statusCode.toString())
+        }
+    }
+
+    /**
+     * Takes the cookies from the OkHttp cookie jar, formats them as Set-Cookie strings
+     * grouped by domain URL and passes them to the syncer for syncing to the WebView.
+     */
+    private suspend fun syncOkHttpCookiesToWebview(adminUrl: String) {
+        val allCookies = apiClientFactory.cookieJar.allCookies()
+        // With no cookies there is nothing to log the webview in with, so this is a failure.
+        if (allCookies.isEmpty()) throw WebviewLoginError.RedirectionFailed("setCookieParsing")
+
+        val cookiesByUrl = mutableMapOf<String, MutableList<String>>()
+        for (cookie in allCookies) {
+            val url = "https://${cookie.domain}"
+            val sameSite = apiClientFactory.cookieJar.getSameSite(cookie.name, cookie.domain)
+            cookiesByUrl.getOrPut(url) { mutableListOf() }.add(cookie.toSetCookieString(sameSite))
+        }
+        try {
+            webviewCookieSyncer.syncAllCookies(cookiesByUrl)
+        } catch (e: Exception) {
+            throw WebviewLoginError.RedirectionFailed("cookieSync")
+        }
+    }
+
+    private fun buildWebviewRedirectorRequest(
+        userAgent: String,
+        additionalHeaders: Map<String, String>,
+        url: String
+    ): Request {
+        val request = Request.Builder()
+            .header("User-Agent", userAgent)
+            .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
+            .header("Accept-Encoding", "gzip, deflate, br")
+            .header(
+                "Accept-Language",
+                Locale.getDefault().language
+            )
+        // Added last, so an extra header with the same name replaces the default set above.
+        for ((name, value) in additionalHeaders) {
+            request.header(name, value)
+        }
+        return request.url(url).build()
+    }
+
+    private fun setupOkHttpCookies(cookies: List<String>, domains: List<String>) {
+        try {
+            // zip stops at the shorter list, so unpaired cookies or domains are dropped.
+            for ((rawCookie, domain) in cookies.zip(domains)) {
+                val cookieUrl = domain.replace("://.", "://").toHttpUrl()
+                // Cookies that fail to parse, or whose Domain does not match cookieUrl, are
+                // skipped silently.
+                val cookie = Cookie.parse(cookieUrl, rawCookie) ?: continue
+
+                apiClientFactory.cookieJar.saveFromResponse(cookieUrl, listOf(cookie))
+
+                // A SameSite failure is only logged; the cookie stays planted.
+                try {
+                    val sameSite = extractSameSite(rawCookie)
+                    if (sameSite != null) {
+                        apiClientFactory.cookieJar.setSameSite(
+                            cookieName = cookie.name,
+                            domain = cookie.domain,
+                            value = sameSite,
+                        )
+                    }
+                } catch (e: Exception) {
+                    Log.e("IdentityWebviewRedirector", "Failed to parse SameSite from cookie", e)
+                }
+            }
+        } catch (e: Exception) {
+            // Any other failure, e.g. a malformed domain URL, aborts the whole setup.
+            throw WebviewLoginError.RedirectionFailed("cookieParsing")
+        }
+    }
+}
