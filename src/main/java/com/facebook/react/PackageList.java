@@ -1,0 +1,22 @@
+package com.facebook.react;
+
+import android.app.Application;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The autolinked packages, as React Native's Gradle plugin would generate this class into the app:
+ * the project's own library packages that are in the build.
+ */
+public class PackageList {
+  private final Application application;
+
+  public PackageList(Application application) {
+    this.application = application;
+  }
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.<ReactPackage>asList(
+    ));
+  }
+}
