@@ -14,7 +14,7 @@ import com.shopify.reactnativepolaris.pulldownbutton.PullDownMenuViewManager
 
 class PolarisPackage : ReactPackage {
 
-    override fun getModule(moduleName: String?, context: ReactApplicationContext): NativeModule? {
+    override fun getModule(moduleName: String, context: ReactApplicationContext): NativeModule? {
         return super.getModule(moduleName, context)
     }
 

@@ -23,7 +23,7 @@ import com.shopify.reactnativepolaris.ReactNativePolaris
 import com.shopify.reactnativepolaris.utils.removeFromParent
 import com.shopify.reactnativepolaris.utils.requireReactContext
 import com.shopify.reactnativepolaris.utils.requireUIModuleEventDispatcher
-import com.shopify.reactnativepolaris.utils.setBehaviour
+import com.shopify.reactnativepolaris.utils.behaviour
 
 abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
     private var bottomSheetView: FrameLayout? = null
@@ -36,7 +36,7 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
             ReactNativePolaris.leaveBreadcrumb("FocusedSheet dialog lifecycle updated to '${it?.lifecycle?.currentState}'")
         }
 
-    @SuppressLint("VisibleForTests")
+    @delegate:SuppressLint("VisibleForTests")
     private val bottomSheetBehaviour: NestedScrollingEnabledBottomSheetBehaviour<FrameLayout> by lazy {
         val behaviour =
             NestedScrollingEnabledBottomSheetBehaviour<FrameLayout>().apply {
@@ -128,7 +128,7 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
                 ) ?: throw IllegalArgumentException("Could not find bottom sheet view in BottomSheetDialog")
             (bottomSheetContainer as FrameLayout).also {
                 bottomSheetView = it
-                setBehaviour(it, bottomSheetBehaviour)
+                it.behaviour = bottomSheetBehaviour
                 it.addOnLayoutChangeListener(onContentRootLayoutChange)
                 updateSheetContainerToMatchScreenDimensions()
                 // Insets are tracked only in edge-to-edge mode. Otherwise windowInsets stays NONE
@@ -150,7 +150,7 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
                                 }
 
                             val uiManager =
-                                requireUIModuleEventDispatcher(requireReactContext(focusedSheetView))
+                                focusedSheetView.requireReactContext().requireUIModuleEventDispatcher()
                             uiManager.dispatchEvent(
                                 OnSafeAreaInsetsChangedEvent(
                                     focusedSheetView.id,
@@ -185,7 +185,7 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
 
         // The content view is detached so it can be reused. A breadcrumb records the case where it
         // is still parented.
-        view?.run { removeFromParent(this) }
+        view?.run { removeFromParent() }
         val isParentNull = this.view?.parent == null
         if (!isParentNull) {
             ReactNativePolaris.leaveBreadcrumb(

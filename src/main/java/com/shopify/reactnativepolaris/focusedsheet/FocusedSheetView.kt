@@ -43,7 +43,7 @@ class FocusedSheetView(context: Context) :
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val activity = requireReactContext(this).currentActivity
+        val activity = requireReactContext().currentActivity
         // The library resolver is tried first. Otherwise the cast requires the current activity to
         // be an AppCompatActivity.
         val fragmentManager =
@@ -111,7 +111,7 @@ class FocusedSheetView(context: Context) :
     }
 
     fun onDismissed() {
-        val uiManager = requireUIModuleEventDispatcher(requireReactContext(this))
+        val uiManager = requireReactContext().requireUIModuleEventDispatcher()
         uiManager.dispatchEvent(OnDismissEvent(id))
         currentFragment = null
     }
@@ -135,7 +135,7 @@ class FocusedSheetView(context: Context) :
  * fragment. Returns null if the activity is not an AppCompatActivity.
  */
 private fun findFocusedSheetFragment(view: View): FocusedSheetFragment? {
-    val context = requireReactContext(view)
+    val context = view.requireReactContext()
     val activity = context.currentActivity as? AppCompatActivity ?: return null
 
     return activity.supportFragmentManager?.fragments?.filterIsInstance<FocusedSheetFragment>()?.firstOrNull()

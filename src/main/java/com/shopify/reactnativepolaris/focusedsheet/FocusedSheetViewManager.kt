@@ -31,19 +31,19 @@ class FocusedSheetViewManager : ViewGroupManager<FocusedSheetView>() {
     @Suppress("unused")
     @ReactProp(name = "sheetSizes")
     fun setSheetSizes(view: FocusedSheetView, sheetSizes: ReadableArray) {
-        view.setSheetSizes(sheetSizes)
+        view.sheetSizes = sheetSizes
     }
 
     @Suppress("unused")
     @ReactProp(name = "safeAreaEnabled")
     fun setEdgeToEdgeEnabled(view: FocusedSheetView, safeAreaEnabled: Boolean) {
-        view.setEdgeToEdgeEnabled(safeAreaEnabled)
+        view.isEdgeToEdgeEnabled = safeAreaEnabled
     }
 
     @Suppress("unused")
     @ReactProp(name = "nativelyLaunched")
     fun setNativelyLaunched(view: FocusedSheetView, nativelyLaunched: Boolean) {
-        view.setNativelyLaunched(nativelyLaunched)
+        view.isNativelyLaunched = nativelyLaunched
     }
 
     /**

@@ -19,15 +19,15 @@ internal class ReactLaunchedFocusedSheetFragment(
     ): View? {
         // The view's existing content view is handed back instead of being inflated, so the same
         // view instance is reused each time.
-        return focusedSheetView.getContentView()
+        return focusedSheetView.contentView
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // The content is detached so it can be attached again later, because a view that still has
         // a parent cannot be added to another.
-        focusedSheetView.getContentView().removeFromParent()
-        if (focusedSheetView.getContentView().parent != null) {
+        focusedSheetView.contentView.removeFromParent()
+        if (focusedSheetView.contentView.parent != null) {
             ReactNativePolaris.leaveBreadcrumb("ReactLaunchedFocusedSheetFragment: FocusedSheet content still has a parent after removal")
         }
     }

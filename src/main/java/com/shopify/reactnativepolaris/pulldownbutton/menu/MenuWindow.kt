@@ -27,11 +27,11 @@ class MenuWindow(private val menuContext: Context, anchorView: View) :
     // Anchors in the left half of the screen open the menu from their start edge, otherwise from
     // their end edge. The screen width comes from the system display metrics, not the menu
     // context.
-    dropDownGravity = if (location.first() < Resources.getSystem().displayMetrics.widthPixels / 2) {
+    setDropDownGravity(if (location.first() < Resources.getSystem().displayMetrics.widthPixels / 2) {
       Gravity.TOP or Gravity.START
     } else {
       Gravity.TOP or Gravity.END
-    }
+    })
   }
 
   /**
