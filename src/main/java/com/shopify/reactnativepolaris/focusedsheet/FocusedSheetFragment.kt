@@ -32,7 +32,7 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
     abstract val focusedSheetView: FocusedSheetView
 
     private val fragmentLifecycleObserver =
-        Observer<LifecycleOwner> {
+        Observer<LifecycleOwner?> {
             ReactNativePolaris.leaveBreadcrumb("FocusedSheet dialog lifecycle updated to '${it?.lifecycle?.currentState}'")
         }
 
