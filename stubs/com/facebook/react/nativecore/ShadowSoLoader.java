@@ -3,6 +3,7 @@
 package com.facebook.react.nativecore;
 
 import android.content.Context;
+import com.facebook.soloader.ExternalSoMapping;
 import com.facebook.soloader.SoLoader;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +19,11 @@ public class ShadowSoLoader {
 
   @Implementation
   protected static void init(Context context, boolean nativeExopackage) {
+    initialized = true;
+  }
+
+  @Implementation
+  protected static void init(Context context, ExternalSoMapping mapping) {
     initialized = true;
   }
 

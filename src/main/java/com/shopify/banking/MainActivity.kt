@@ -51,7 +51,7 @@ class MainActivity : ReactActivity() {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        findViewById<View>(android.R.id.content).viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+        findViewById<View>(android.R.id.content)?.viewTreeObserver?.addOnGlobalLayoutListener(globalLayoutListener)
     }
 
     override fun onDetachedFromWindow() {
@@ -79,7 +79,7 @@ class MainActivity : ReactActivity() {
 
             val displayMetricsWritableMap =
                 try {
-                    DisplayMetricsHolder.getDisplayMetricsWritableMap(resources.configuration.fontScale).apply {
+                    DisplayMetricsHolder.getDisplayMetricsWritableMap(resources.configuration.fontScale.toDouble()).apply {
                         // This key lets JS tell these dimensions apart from React Native's own.
                         putBoolean("_containsEdgeToEdgeDimensions", true)
                     }
