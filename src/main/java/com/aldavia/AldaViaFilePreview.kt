@@ -1,6 +1,7 @@
 package com.aldavia
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import com.facebook.react.bridge.Promise
@@ -36,7 +37,7 @@ class AldaViaFilePreview(context: ReactApplicationContext) : ReactContextBaseJav
                 promise.resolve(fileURL)
             } else {
                 // Fallback: open Downloads
-                activity.startActivity(Intent(Intent.ACTION_VIEW_DOWNLOADS))
+                activity.startActivity(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS))
                 // The promise resolves with the URL here too, so callers get the same result from
                 // the Downloads fallback as from a real viewer.
                 promise.resolve(fileURL)

@@ -17,6 +17,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new com.shopify.reactnativeshopifywebview.ReactNativeShopifyWebviewPackage(),
+      new com.aldavia.AldaViaPackage()
     ));
   }
 }

@@ -5,7 +5,7 @@ import android.view.Choreographer
 import android.widget.FrameLayout
 import com.facebook.react.modules.core.ReactChoreographer
 import com.shopify.reactnativeshopifywebview.utils.asMutableContextWrapper
-import com.shopify.reactnativeshopifywebview.utils.getShopifyWebViewNativeModule
+import com.shopify.reactnativeshopifywebview.utils.shopifyWebViewNativeModule
 import com.shopify.reactnativeshopifywebview.utils.removeFromParentIgnoringTransitions
 import com.shopify.reactnativeshopifywebview.utils.requireReactContext
 
@@ -20,7 +20,7 @@ class WebViewContainer(context: Context) : FrameLayout(context) {
   fun setId(id: String) {
     cleanupWebView()
 
-    getShopifyWebViewNativeModule(requireReactContext()).getWebView(id)?.let { webView ->
+    requireReactContext().shopifyWebViewNativeModule.getWebView(id)?.let { webView ->
       webView.removeFromParentIgnoringTransitions()
       webView.context.asMutableContextWrapper()?.baseContext = context
       addView(webView)
@@ -37,7 +37,7 @@ class WebViewContainer(context: Context) : FrameLayout(context) {
       cleanupWebView()
 
       webviewId?.let {
-        getShopifyWebViewNativeModule(requireReactContext()).emitWebViewEventFor(
+        requireReactContext().shopifyWebViewNativeModule.emitWebViewEventFor(
           it,
           ShopifyWebViewNativeModule.WebViewEvent.webViewParked,
         )
@@ -75,7 +75,7 @@ class WebViewContainer(context: Context) : FrameLayout(context) {
     webView?.let { webView ->
       if (webView.parent == this@WebViewContainer) {
         webView.removeFromParentIgnoringTransitions()
-        getShopifyWebViewNativeModule(requireReactContext()).parkWebView(webView)
+        requireReactContext().shopifyWebViewNativeModule.parkWebView(webView)
       }
     }
   }
