@@ -164,14 +164,15 @@ class ShopifyWebViewNativeModuleTest {
     val shadow = shadowOf(webView)
     module.setHasCustomShouldLoadRequestCallback("w1", true)
     idle()
-    // JavaScript answers on its own thread while the navigation waits for it.
+    // JavaScript answers on its own thread while the navigation waits for it (250 ms).
     val answer = thread {
-      repeat(200) {
+      val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+      while (System.nanoTime() < deadline) {
         val request = runCatching { events("shouldLoadUrlRequested").firstOrNull() }.getOrNull()
         if (request != null) {
           return@thread module.onShouldLoadRequestResolved("w1", request.getString("requestId")!!, false)
         }
-        Thread.sleep(5)
+        Thread.onSpinWait()
       }
     }
     val vetoed = server.url("/vetoed").toString()
