@@ -24,6 +24,7 @@ import com.facebook.react.uimanager.ViewManager
 import com.shopify.testing.JsSideContext
 import com.shopify.testing.PromiseResult
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import okhttp3.mockwebserver.MockResponse
@@ -223,6 +224,14 @@ class ShopifyWebViewNativeModuleTest {
     idle()
     assertSame(target, webView.parent)
     assertTrue(transported.settled && !transported.isRejected)
+    val unknownWebView = PromiseResult()
+    val unknownTag = PromiseResult()
+    module.transport("w9", 21, unknownWebView.promise)
+    module.transport("w1", 99, unknownTag.promise)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals("get_webview_failed", unknownWebView.rejectCode)
+    assertEquals("get_transportview_failed", unknownTag.rejectCode)
+    assertSame(target, webView.parent)
     module.park("w1")
     idle()
     assertEquals(R.id.webview_parking_container, (webView.parent as ViewGroup).id)
