@@ -18,6 +18,8 @@ public class PackageList {
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(new ReactPackage[] {
       new com.shopify.reactnativepolaris.PolarisPackage(),
+      new com.shopify.reactnativeshopifywebview.ReactNativeShopifyWebviewPackage(),
+      new com.aldavia.AldaViaPackage(),
     }));
   }
 }
