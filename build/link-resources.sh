@@ -24,8 +24,9 @@ aapt2 compile --dir "$base/src/main/res" -o "$flat/project.zip"
 # Stable ids from the project's own R.java files.
 python3 "$base/build/stable-ids.py" "$base/src/main/java" > "$out/stable-ids.txt"
 libs=$(for z in "$flat"/*.zip; do [ "$z" = "$flat/project.zip" ] || printf -- '-R %s ' "$z"; done)
+# The manifest's <queries> (API 30) is unknown to aapt2 2.19: its validation only warns.
 aapt2 link -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" -o "$out/resources.ap_" \
-  --auto-add-overlay $libs -R "$flat/project.zip" --stable-ids "$out/stable-ids.txt" \
+  --auto-add-overlay --warn-manifest-validation $libs -R "$flat/project.zip" --stable-ids "$out/stable-ids.txt" \
   --java "$gen" --extra-packages "${packages%:}" --no-version-vectors --min-sdk-version 24 --target-sdk-version 35
 # The project's own R.java files stay; drop the generated twins.
 for r in $(cd "$base/src/main/java" && find . -name R.java); do rm -f "$gen/$r"; done

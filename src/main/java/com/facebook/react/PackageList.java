@@ -16,7 +16,8 @@ public class PackageList {
   }
 
   public ArrayList<ReactPackage> getPackages() {
-    return new ArrayList<>(Arrays.<ReactPackage>asList(
-    ));
+    return new ArrayList<>(Arrays.<ReactPackage>asList(new ReactPackage[] {
+      new com.shopify.reactnative.shopify_identity.ReactNativeShopifyIdentityPackage(),
+    }));
   }
 }

@@ -159,7 +159,7 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
         promise: Promise,
     ) {
         // Falls back to the application context when no activity is attached.
-        val activeActivity = currentActivity ?: reactApplicationContext
+        val activeActivity = reactApplicationContext.currentActivity ?: reactApplicationContext
 
         // Runs on the main dispatcher, unlike the other bridge methods, which run on IO.
         CoroutineScope(Dispatchers.Main).launch {

@@ -7,18 +7,18 @@ import android.content.SharedPreferences
  */
 internal class DuplicateCookieMigration(
   private val cookieSyncer: WebviewCookieSyncer,
-  private val prefs: SharedPreferences,
+  private val preferences: SharedPreferences,
 ) {
   companion object {
     private const val MIGRATION_KEY = "duplicate_cookie_migration_done"
   }
 
   suspend fun migrateIfNeeded() {
-    if (prefs.getBoolean(MIGRATION_KEY, false)) return
+    if (preferences.getBoolean(MIGRATION_KEY, false)) return
 
     cookieSyncer.clearAllCookies()
     // The flag is written only after clearAllCookies returns, so a clear that throws leaves it
     // unset and the clear is tried again on the next call.
-    prefs.edit().putBoolean(MIGRATION_KEY, true).apply()
+    preferences.edit().putBoolean(MIGRATION_KEY, true).apply()
   }
 }

@@ -8,6 +8,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
+ * The admin URL the webview opens next and the cookies it was given.
+ */
+internal data class IdentityWebviewRedirectResult(val adminUrl: String, val cookies: List<Cookie>)
+
+/**
  * Handles frontend auth redirection: plants initial cookies into OkHttp client,
  * follows redirect chain and syncs cookies to WebView.
  */
@@ -23,14 +28,15 @@ internal class IdentityWebviewRedirector(
      * Follows frontend redirects: plant the given cookies on their domains,
      * then, copy all cookies over to the webview.
      */
-    suspend fun followIdentityWebviewRedirects(userAgent: String, adminUrl: String, url: String, cookies: List<String>, domains: List<String>, additionalHeaders: Map<String, String>) {
+    suspend fun followIdentityWebviewRedirects(userAgent: String, authAdminUrl: String, url: String, cookies: List<String>, allowedRedirectDomains: List<String>, additionalHeaders: Map<String, String>?): IdentityWebviewRedirectResult {
         // Clearing first keeps cookies from an earlier call out of this sync.
         apiClientFactory.cookieJar.clear()
-        setupOkHttpCookies(cookies, domains)
+        setupOkHttpCookies(cookies, allowedRedirectDomains)
         // Must run after planting, so the first request carries the cookies, and before syncing,
         // so cookies set along the way are copied.
-        followRedirectsWithOkHttp(userAgent, additionalHeaders, url)
-        syncOkHttpCookiesToWebview(adminUrl)
+        followRedirectsWithOkHttp(userAgent, additionalHeaders.orEmpty(), url)
+        syncOkHttpCookiesToWebview(authAdminUrl)
+        return IdentityWebviewRedirectResult(authAdminUrl, apiClientFactory.cookieJar.allCookies())
     }
 
     /**

@@ -8,7 +8,7 @@ class WebviewRedirectApiClientFactory(
     /**
      * One jar instance, shared by the client and the SameSite interceptor.
      */
-    val cookieJar by lazy {
+    internal val cookieJar by lazy {
         IdentityCookieJar()
     }
 
