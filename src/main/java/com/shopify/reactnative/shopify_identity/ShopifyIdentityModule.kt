@@ -66,7 +66,8 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
         additionalHeaders: ReadableMap?,
         promise: Promise
     ) {
-        CoroutineScope(Dispatchers.IO).launch {
+        // A failed redirect or cookie sync rejects the promise, as the other bridge methods do.
+        wrapApiCall(promise) {
             // Header values are stringified with toString, so non-string values from JS arrive as
             // their string form.
             val nativeAdditionalHeaders = additionalHeaders?.toHashMap()?.entries?.associate { kv ->
