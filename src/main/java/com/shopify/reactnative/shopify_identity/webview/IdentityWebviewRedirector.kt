@@ -26,7 +26,7 @@ internal class IdentityWebviewRedirector(
 
     /**
      * Follows frontend redirects: plant the given cookies on their domains,
-     * then, copy all cookies over to the webview.
+     * then, copy all cookies over to the webview and return them with the admin URL.
      */
     suspend fun followIdentityWebviewRedirects(userAgent: String, authAdminUrl: String, url: String, cookies: List<String>, allowedRedirectDomains: List<String>, additionalHeaders: Map<String, String>?): IdentityWebviewRedirectResult {
         // Clearing first keeps cookies from an earlier call out of this sync.
