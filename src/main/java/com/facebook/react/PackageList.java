@@ -20,6 +20,7 @@ public class PackageList {
       new com.shopify.reactnativepolaris.PolarisPackage(),
       new com.shopify.reactnativeshopifywebview.ReactNativeShopifyWebviewPackage(),
       new com.aldavia.AldaViaPackage(),
+      new com.shopify.reactnative.shopify_identity.ReactNativeShopifyIdentityPackage(),
     }));
   }
 }

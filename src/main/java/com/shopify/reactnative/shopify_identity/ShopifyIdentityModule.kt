@@ -66,7 +66,8 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
         additionalHeaders: ReadableMap?,
         promise: Promise
     ) {
-        CoroutineScope(Dispatchers.IO).launch {
+        // A failed redirect or cookie sync rejects the promise, as the other bridge methods do.
+        wrapApiCall(promise) {
             // Header values are stringified with toString, so non-string values from JS arrive as
             // their string form.
             val nativeAdditionalHeaders = additionalHeaders?.toHashMap()?.entries?.associate { kv ->
@@ -159,7 +160,7 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
         promise: Promise,
     ) {
         // Falls back to the application context when no activity is attached.
-        val activeActivity = currentActivity ?: reactApplicationContext
+        val activeActivity = reactApplicationContext.currentActivity ?: reactApplicationContext
 
         // Runs on the main dispatcher, unlike the other bridge methods, which run on IO.
         CoroutineScope(Dispatchers.Main).launch {
