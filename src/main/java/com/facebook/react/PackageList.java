@@ -17,6 +17,7 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new com.shopify.reactnative.open_telemetry.ReactNativeOpenTelemetryPackage()
     ));
   }
 }

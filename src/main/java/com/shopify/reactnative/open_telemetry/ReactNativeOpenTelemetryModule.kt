@@ -25,7 +25,7 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
    * Resolved on first use, so every module instance talks to the same manager.
    */
   internal val otlpManager: OtlpManagerApi by lazy {
-    OtlpManagerSingleton.getInstance()
+    OtlpManagerSingleton.instance
   }
   /**
    * Calls run on the IO pool rather than the bridge thread. Each call is its own coroutine, so two
@@ -77,7 +77,7 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
     return OtlpMetricsConfig(
       serviceName = serviceName,
       environment = envType,
-      exportInterval = exportInterval,
+      exportInterval = exportInterval.toLong(),
       instrumentationName = map.getString("instrumentationName"),
       defaultAttributes = map.getMap("defaultAttributes")?.toAttributes() ?: emptyMap()
     )

@@ -55,7 +55,7 @@ class OtlpClient(
         environment: OtlpEnvironmentType,
         exportInterval: Long,
         instrumentationName: String? = "",
-        defaultAttributes: Map<String, Any?> = emptyMap(),
+        defaultAttributes: Map<String, Any> = emptyMap(),
     ) : this(
         OtlpClientConfig(
             OtlpMetricsConfig(serviceName, environment, exportInterval, instrumentationName, defaultAttributes)
@@ -198,7 +198,7 @@ class OtlpClient(
             PeriodicMetricReader.builder(
                 OtlpHttpMetricExporter.builder()
                     .setAggregationTemporalitySelector(AggregationTemporalitySelector.deltaPreferred())
-                    .setEndpoint(config.environment.metricsEndpoint).build()
+                    .setEndpoint(config.environment.getMetricsEndpoint()).build()
             ).setInterval(config.exportInterval, TimeUnit.SECONDS).build(),
         ).registerView(
             InstrumentSelector.builder().setType(InstrumentType.HISTOGRAM).build(),
@@ -228,10 +228,10 @@ class OtlpClient(
         // wait and go out per export.
         val logProcessor = BatchLogRecordProcessor.builder(
             OtlpHttpLogRecordExporter.builder()
-                .setEndpoint(config.environment.logsEndpoint)
+                .setEndpoint(config.environment.getLogsEndpoint())
                 .build()
-        ).setScheduleDelay(config.logScheduleDelay, TimeUnit.SECONDS)
-            .setExporterTimeout(config.logExportTimeout, TimeUnit.SECONDS)
+        ).setScheduleDelay(config.logScheduleDelay.toLong(), TimeUnit.SECONDS)
+            .setExporterTimeout(config.logExportTimeout.toLong(), TimeUnit.SECONDS)
             .setMaxQueueSize(config.logMaxQueueSize)
             .setMaxExportBatchSize(config.logMaxExportBatchSize)
             .build()
@@ -259,10 +259,10 @@ class OtlpClient(
 
         val traceProcessor = BatchSpanProcessor.builder(
             OtlpHttpSpanExporter.builder()
-                .setEndpoint(config.environment.traceEndpoint)
+                .setEndpoint(config.environment.getTraceEndpoint())
                 .build()
-        ).setScheduleDelay(config.traceScheduleDelay, TimeUnit.SECONDS)
-            .setExporterTimeout(config.traceExportTimeout, TimeUnit.SECONDS)
+        ).setScheduleDelay(config.traceScheduleDelay.toLong(), TimeUnit.SECONDS)
+            .setExporterTimeout(config.traceExportTimeout.toLong(), TimeUnit.SECONDS)
             .setMaxQueueSize(config.traceMaxQueueSize)
             .setMaxExportBatchSize(config.traceMaxExportBatchSize)
             .build()
@@ -509,9 +509,11 @@ class OtlpClient(
     }
 
     /**
-     * Flushes metrics only; logs and spans go out on their batch schedules.
+     * Flushes the queued metrics, logs and spans.
      */
     fun forceFlush() {
         otlpSdk.sdkMeterProvider.forceFlush()
+        otlpSdk.sdkLoggerProvider.forceFlush()
+        otlpSdk.sdkTracerProvider.forceFlush()
     }
 }

@@ -9,10 +9,14 @@ enum class OtlpEnvironmentType {
   Staging,
   Production;
 
-  // Development targets 10.0.2.2, the host machine as seen from the Android emulator
+  // Development targets 10.0.2.2, the host machine as seen from the Android emulator, unless the
+  // system property otlp.development.collector names another collector (e.g. http://localhost:4318)
+  private val developmentCollector: String
+    get() = System.getProperty("otlp.development.collector", "http://10.0.2.2:4318")
+
   fun getMetricsEndpoint(): String {
     return when (this) {
-      Development -> "http://10.0.2.2:4318/v1/metrics"
+      Development -> "$developmentCollector/v1/metrics"
       Staging -> "https://otlp-http-staging.collector.example/v1/metrics"
       Production -> "https://otlp-http-production.collector.example/v1/metrics"
     }
@@ -20,7 +24,7 @@ enum class OtlpEnvironmentType {
 
   fun getLogsEndpoint(): String {
     return when (this) {
-      Development -> "http://10.0.2.2:4318/v1/logs"
+      Development -> "$developmentCollector/v1/logs"
       Staging -> "https://otlp-http-staging.collector.example/v1/logs"
       Production -> "https://otlp-http-production.collector.example/v1/logs"
     }
@@ -28,7 +32,7 @@ enum class OtlpEnvironmentType {
 
   fun getTraceEndpoint(): String {
     return when (this) {
-      Development -> "http://10.0.2.2:4318/v1/traces"
+      Development -> "$developmentCollector/v1/traces"
       Staging -> "https://otlp-http-production.collector.example/v1/traces"
       Production -> "https://otlp-http-production.collector.example/v1/traces"
     }
