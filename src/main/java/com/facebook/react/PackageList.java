@@ -17,7 +17,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new com.shopify.reactnative.open_telemetry.ReactNativeOpenTelemetryPackage()
+      new com.shopify.reactnative.open_telemetry.ReactNativeOpenTelemetryPackage(),
+      new com.dramevik.TestifyPackage()
     ));
   }
 }

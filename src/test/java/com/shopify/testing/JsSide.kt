@@ -108,7 +108,10 @@ class JsSideContext(base: Context) : ReactApplicationContext(base) {
 
   override fun getJSCallInvokerHolder(): CallInvokerHolder? = null
 
-  override fun getFabricUIManager(): UIManager = uiManager
+  /** React Native's own Fabric UI manager, for a test that needs one; the stand-in above otherwise. */
+  var reactFabricUIManager: UIManager? = null
+
+  override fun getFabricUIManager(): UIManager = reactFabricUIManager ?: uiManager
 
   override fun getSourceURL(): String? = null
 

@@ -1,0 +1,116 @@
+package com.dramevik
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.widget.FrameLayout
+import androidx.test.core.app.ApplicationProvider
+import com.dramevik.instrumentation.OnDeviceTestifyConfiguration
+import com.dramevik.instrumentation.OnDeviceTestifyNativeModule
+import com.dramevik.instrumentation.TestCase
+import com.dramevik.instrumentation.TestResult
+import com.facebook.react.PackageList
+import com.facebook.react.animated.NativeAnimatedModule
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.fabric.FabricUIManager
+import com.facebook.react.internal.AndroidChoreographerProvider
+import com.facebook.react.modules.core.ReactChoreographer
+import com.facebook.react.uimanager.ViewManagerRegistry
+import com.shopify.testing.JsSideContext
+import com.shopify.testing.PromiseResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class TestifyNativeModuleTest {
+  private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+  private val context = JsSideContext(app)
+
+  init {
+    context.modules += PackageList(app).packages.flatMap { it.createNativeModules(context) }
+  }
+
+  private val testify = context.getNativeModule("TestifyNativeModule") as TestifyNativeModule
+
+  private fun activity(intent: Intent = Intent()) =
+    Robolectric.buildActivity(Activity::class.java, intent).setup().get().also { context.onHostResume(it) }
+
+  @Test
+  fun answersVersionLogsAndRunningState() {
+    val version = PromiseResult().also { testify.getNativeVersion(it.promise) }
+    assertEquals(5, version.resolved)
+    testify.log("hello")
+    assertEquals("hello", ShadowLog.getLogsForTag("Testify").last().msg)
+    assertEquals(false, testify.isTestifyRunning())
+    activity(Intent().putExtra("testifyRunning", true))
+    assertEquals(true, testify.isTestifyRunning())
+  }
+
+  @Test
+  fun captureEncodesTheFirstChildAsPngAndRejectsUnknownTags() {
+    val container = FrameLayout(app)
+    container.addView(View(app).apply { setBackgroundColor(Color.RED) }, FrameLayout.LayoutParams(40, 30).apply {
+      leftMargin = 10
+      topMargin = 20
+    })
+    activity().setContentView(container)
+    shadowOf(Looper.getMainLooper()).idle()
+    context.views[7] = container
+
+    val capture = PromiseResult().also { testify.capture(7, it.promise) }
+    shadowOf(Looper.getMainLooper()).idle()
+    val png = Base64.decode(capture.resolved as String, Base64.DEFAULT)
+    val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeByteArray(png, 0, png.size, options)
+    assertEquals(40 to 30, options.outWidth to options.outHeight)
+
+    assertTrue(PromiseResult().also { testify.capture(8, it.promise) }.isRejected)
+  }
+
+  @Test
+  fun waitForIdleResolvesOnceReactNativeSettles() {
+    ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
+    context.initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
+    context.reactFabricUIManager = FabricUIManager(context, ViewManagerRegistry(emptyList())) {}
+    context.modules += NativeAnimatedModule(context)
+
+    val idle = PromiseResult().also { testify.waitForIdle(it.promise) }
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(idle.settled && !idle.isRejected)
+  }
+
+  @Test
+  fun onDeviceRunnerReadsTheConfigurationAndHandsBackResults() {
+    val onDevice = context.getNativeModule("OnDeviceTestifyNativeModule") as OnDeviceTestifyNativeModule
+    OnDeviceTestifyNativeModule.configuration = OnDeviceTestifyConfiguration(1, 2, listOf(TestCase("Balance", "renders")))
+    val results = mutableListOf<TestResult>()
+    OnDeviceTestifyNativeModule.onTestResult = { results += it }
+
+    val configuration = PromiseResult().also { onDevice.getConfiguration(it.promise) }.resolved as ReadableMap
+    assertEquals(1 to 2, configuration.getInt("shardIndex") to configuration.getInt("shardCount"))
+    assertEquals("renders", configuration.getArray("testFilter")!!.getMap(0)!!.getString("testName"))
+
+    fun result(key: String, value: String) = Arguments.createMap().apply {
+      putMap("testCase", Arguments.createMap().apply { putString("suiteName", "Balance"); putString("testName", "renders") })
+      putInt("captureDuration", 12)
+      putString(key, value)
+    }
+    onDevice.reportTestResult(result("base64Screenshot", "iVBO"))
+    onDevice.reportTestResult(result("error", "boom"))
+    val case = TestCase("Balance", "renders")
+    assertEquals(listOf(TestResult.Success(case, 12, "iVBO"), TestResult.FailedToRender(case, 12, "boom")), results)
+  }
+}
