@@ -21,6 +21,8 @@ public class PackageList {
       new com.shopify.reactnativeshopifywebview.ReactNativeShopifyWebviewPackage(),
       new com.aldavia.AldaViaPackage(),
       new com.shopify.reactnative.shopify_identity.ReactNativeShopifyIdentityPackage(),
+      new com.shopify.reactnative.open_telemetry.ReactNativeOpenTelemetryPackage(),
+      new com.dramevik.TestifyPackage(),
     }));
   }
 }
