@@ -55,15 +55,15 @@ import kotlinx.coroutines.delay
 /**
  * The DUX button, with loading and press feel baked in.
  *
- * Pick the [emphasis] by how much visual weight the action should carry; [size], [isCompact]
+ * Pick the [emphasis] by how much visual weight the action should carry; [size], [isDestructive]
  * and [buttonType] further refine the resolved style.
  *
  * Loading: while [isLoading] is true the label is hidden and a spinner overlays it. After the
  * loading state has lasted a while, a spinner + [loadingLabel] is shown instead, if a
  * non-empty [loadingLabel] is set.
  *
- * [interactionId] + [analyticsLabel]: each click is reported to [DuxInteractionCoordinator]
- * with the [interactionId] (empty when unset) and the optional [analyticsLabel].
+ * [trackingName] + [componentValue]: each click is reported to [DuxInteractionCoordinator]
+ * with the [trackingName] (empty when unset) and the optional [componentValue].
  *
  * A11y: the content description comes from [NeobankButtonDefaults.accessibilityLabel] for
  * [accessibilityLabel] and [label], with [accessibilityHint] appended if present.
@@ -81,6 +81,7 @@ fun NeobankButton(
     iconPosition: NeobankButtonIconPosition = NeobankButtonIconPosition.Leading,
     size: NeobankButtonSize = NeobankButtonSize.Regular,
     isCompact: Boolean = false,
+    isDestructive: Boolean = false,
     buttonType: NeobankButtonType? = null,
     isDisabled: Boolean = false,
     isLoading: Boolean = false,
@@ -88,21 +89,21 @@ fun NeobankButton(
     accessibilityLabel: String? = null,
     accessibilityHint: String? = null,
     fullWidth: Boolean = true,
-    interactionId: String? = null,
-    analyticsLabel: String? = null,
+    trackingName: String? = null,
+    componentValue: String? = null,
 ) {
     val interactionSource = remember { MutableInteractionSource() } // shared: drives both the visual + firing
-    val pressed = interactionSource.rememberMinVisiblePress() // press persists a min duration so a quick tap still reads
+    val pressed = rememberMinVisiblePress(interactionSource) // press persists a min duration so a quick tap still reads
     // Low emphasis never fills width, even when fullWidth is true.
     val fillsWidth = fullWidth && emphasis != NeobankButtonEmphasis.Low
 
     // The interaction is reported before onClick runs, so it is recorded even if onClick throws. A
-    // null interactionId is reported as an empty string.
+    // null trackingName is reported as an empty string.
     val handleClick = {
         DuxInteractionCoordinator.reportInteraction(
-            interactionId = interactionId ?: "",
+            trackingName = trackingName ?: "",
             componentType = DuxComponentType.BUTTON,
-            label = analyticsLabel,
+            componentValue = componentValue,
         )
         onClick()
     }
@@ -120,7 +121,7 @@ fun NeobankButton(
     }
     // The style is resolved from the interaction state, so pressing, disabling or loading swaps
     // the whole token set, not just an overlay.
-    val style = NeobankButtonDefaults.style(emphasis, size, isCompact, buttonType, resolvedState)
+    val style = NeobankButtonDefaults.style(emphasis, size, isDestructive, buttonType, resolvedState)
 
     // Loading flip: once isLoading goes true, wait 2s, then switch to the spinner + loadingLabel.
     // Reset whenever isLoading changes.

@@ -94,26 +94,26 @@ internal object NeobankButtonDefaults {
       NeobankColors::surfaceHighlight
     }
 
-    // Each state is a copy of this base, so fields not overridden below, such as corner and
+    // Each state is a copy of this base, so fields not overridden below, such as corner radius and
     // padding, stay the same in every state.
     val base = NeobankButtonStyle(
       background = baseBackground,
       foreground = NeobankColors::contentInversePrimary,
       border = null,
-      corner = NeobankBorderRadii.shared.roundedFull,
+      cornerRadius = NeobankBorderRadii.shared.roundedFull,
       minHeight = sizeConfig.minHeight,
       horizontalPadding = sizeConfig.horizontalPadding,
       verticalPadding = sizeConfig.verticalPadding,
       textStyle = sizeConfig.textStyle,
       fontWeight = FontWeight.Medium,
-      pulseEnabled = true,
-      backgroundOpacity = 1f,
+      highlightGlow = true,
+      buttonOpacity = 1f,
       foregroundOpacity = 1f,
     )
 
     return when (state) {
       NeobankButtonInteractionState.Normal -> base
-      // Only the pressed and disabled copies clear pulseEnabled, so the pulse runs only in the
+      // Only the pressed and disabled copies clear highlightGlow, so the glow shows only in the
       // normal state of high emphasis.
       NeobankButtonInteractionState.Pressed -> {
         base.copy(
@@ -123,7 +123,7 @@ internal object NeobankButtonDefaults {
             NeobankColors::surfaceHighlightActive
           },
           border = NeobankButtonBorder(NeobankColors::borderStrong, borderWidth),
-          pulseEnabled = false,
+          highlightGlow = false,
         )
       }
       // Disabled ignores destructive: critical and highlight buttons look identical once disabled.
@@ -132,7 +132,7 @@ internal object NeobankButtonDefaults {
           background = NeobankColors::surfaceElevated,
           foreground = NeobankColors::contentDisabled,
           border = NeobankButtonBorder(NeobankColors::borderDefault, borderWidth),
-          pulseEnabled = false,
+          highlightGlow = false,
         )
       }
     }
@@ -155,14 +155,14 @@ internal object NeobankButtonDefaults {
       background = NeobankColors::surfaceElevatedStrong,
       foreground = baseForeground,
       border = NeobankButtonBorder(NeobankColors::borderSubtle, borderWidth),
-      corner = NeobankBorderRadii.shared.roundedFull,
+      cornerRadius = NeobankBorderRadii.shared.roundedFull,
       minHeight = sizeConfig.minHeight,
       horizontalPadding = sizeConfig.horizontalPadding,
       verticalPadding = sizeConfig.verticalPadding,
       textStyle = sizeConfig.textStyle,
       fontWeight = FontWeight.Medium,
-      pulseEnabled = false,
-      backgroundOpacity = 1f,
+      highlightGlow = false,
+      buttonOpacity = 1f,
       foregroundOpacity = 1f,
     )
 
@@ -202,14 +202,14 @@ internal object NeobankButtonDefaults {
       background = NeobankColors::surfaceSunken,
       foreground = baseForeground,
       border = null,
-      corner = NeobankBorderRadii.shared.roundedFull,
+      cornerRadius = NeobankBorderRadii.shared.roundedFull,
       minHeight = sizeConfig.minHeight,
       horizontalPadding = sizeConfig.horizontalPadding,
       verticalPadding = sizeConfig.verticalPadding,
       textStyle = sizeConfig.textStyle,
       fontWeight = FontWeight.Medium,
-      pulseEnabled = false,
-      backgroundOpacity = 1f,
+      highlightGlow = false,
+      buttonOpacity = 1f,
       foregroundOpacity = 1f,
     )
 
@@ -250,24 +250,24 @@ internal object NeobankButtonDefaults {
       background = null,
       foreground = baseForeground,
       border = null,
-      corner = 0.dp,
+      cornerRadius = 0.dp,
       minHeight = null,
       horizontalPadding = 0.dp,
       verticalPadding = 0.dp,
       textStyle = NeobankTextStyles::body,
       fontWeight = FontWeight.Normal,
-      pulseEnabled = false,
-      backgroundOpacity = 1f,
+      highlightGlow = false,
+      buttonOpacity = 1f,
       foregroundOpacity = 1f,
     )
 
     return when (state) {
       NeobankButtonInteractionState.Normal -> base
-      // The background is null here, so the 0.4 background opacity is the only change from the
+      // The background is null here, so the 0.4 button opacity is the only change from the
       // normal plain style.
       NeobankButtonInteractionState.Pressed -> {
         base.copy(
-          backgroundOpacity = 0.4f,
+          buttonOpacity = 0.4f,
         )
       }
       NeobankButtonInteractionState.Disabled -> {
@@ -296,14 +296,14 @@ internal object NeobankButtonDefaults {
       background = NeobankColors::surfaceElevatedStrong,
       foreground = baseForeground,
       border = null,
-      corner = NeobankBorderRadii.shared.roundedFull,
+      cornerRadius = NeobankBorderRadii.shared.roundedFull,
       minHeight = null,
       horizontalPadding = NeobankSpacing.shared.sp300,
       verticalPadding = NeobankSpacing.shared.sp200,
       textStyle = NeobankTextStyles::body,
       fontWeight = FontWeight.Normal,
-      pulseEnabled = false,
-      backgroundOpacity = 1f,
+      highlightGlow = false,
+      buttonOpacity = 1f,
       foregroundOpacity = 1f,
     )
 

@@ -29,18 +29,18 @@ import com.shopify.banking.designsystem.theme.NeobankTheme
 import com.shopify.banking.designsystem.tokens.NeobankShadow
 
 /**
- * Compact circular icon-only button. `accessibilityLabel` is a required parameter so
+ * Compact circular icon-only button. `contentDescription` is a required parameter so
  * screen readers get a meaningful name. S/M/L.
  */
 @Composable
 fun NeobankIconButton(
     icon: NeobankIconName,
-    accessibilityLabel: String,
+    contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    size: NeobankIconButtonSize? = NeobankIconButtonSize.Medium,
-    emphasis: NeobankIconButtonEmphasis? = NeobankIconButtonEmphasis.Tertiary,
-    tone: NeobankIconButtonTone? = NeobankIconButtonTone.Default,
+    size: NeobankIconButtonSize = NeobankIconButtonSize.Medium,
+    emphasis: NeobankIconButtonEmphasis = NeobankIconButtonEmphasis.Tertiary,
+    tone: NeobankIconButtonTone = NeobankIconButtonTone.Default,
     disabled: Boolean = false,
 ) {
     // Shared with clickable below, so press events from taps on this button drive the pressed
@@ -87,7 +87,7 @@ fun NeobankIconButton(
             .semantics(mergeDescendants = false) {
                 // The label is set on the container only. The icon opts out, so the name is read
                 // once.
-                contentDescription = accessibilityLabel
+                this.contentDescription = contentDescription
                 role = Role.Button
             },
         contentAlignment = Alignment.Center,

@@ -45,10 +45,10 @@ object NeobankIconButtonDefaults {
     // gets the same style, with critical tone ignored.
     if (state == NeobankIconButtonInteractionState.Disabled) {
       return NeobankIconButtonStyle(
-        surface = NeobankColors::surfaceElevatedStrong,
+        background = NeobankColors::surfaceElevatedStrong,
         border = subtleBorder,
-        content = NeobankColorToken.ContentDisabled,
-        pulsing = false,
+        iconColor = NeobankColorToken.ContentDisabled,
+        highlightGlow = false,
       )
     }
 
@@ -62,19 +62,19 @@ object NeobankIconButtonDefaults {
     return when (emphasis) {
       NeobankIconButtonEmphasis.Primary -> if (pressed) {
         NeobankIconButtonStyle(
-          surface = if (critical) NeobankColors::surfaceCritical else NeobankColors::surfaceHighlightActive,
+          background = if (critical) NeobankColors::surfaceCritical else NeobankColors::surfaceHighlightActive,
           border = strongBorder,
-          content = NeobankColorToken.ContentInversePrimary,
-          pulsing = false,
+          iconColor = NeobankColorToken.ContentInversePrimary,
+          highlightGlow = false,
         )
       } else {
         // This is the only style with pulsing enabled, so only a Primary button in the Normal
         // state pulses.
         NeobankIconButtonStyle(
-          surface = if (critical) NeobankColors::surfaceCritical else NeobankColors::surfaceHighlight,
+          background = if (critical) NeobankColors::surfaceCritical else NeobankColors::surfaceHighlight,
           border = null,
-          content = NeobankColorToken.ContentInversePrimary,
-          pulsing = true,
+          iconColor = NeobankColorToken.ContentInversePrimary,
+          highlightGlow = true,
         )
       }
 
@@ -82,50 +82,50 @@ object NeobankIconButtonDefaults {
       // border and tone-based content.
       NeobankIconButtonEmphasis.Secondary -> if (pressed) {
         NeobankIconButtonStyle(
-          surface = NeobankColors::surfaceSunken,
+          background = NeobankColors::surfaceSunken,
           border = strongBorder,
-          content = accessColor,
-          pulsing = false,
+          iconColor = accessColor,
+          highlightGlow = false,
         )
       } else {
         NeobankIconButtonStyle(
-          surface = NeobankColors::surfaceElevatedStrong,
+          background = NeobankColors::surfaceElevatedStrong,
           border = subtleBorder,
-          content = accessColor,
-          pulsing = false,
+          iconColor = accessColor,
+          highlightGlow = false,
         )
       }
 
       NeobankIconButtonEmphasis.Tertiary -> if (pressed) {
         NeobankIconButtonStyle(
-          surface = NeobankColors::surfaceSunken,
+          background = NeobankColors::surfaceSunken,
           border = strongBorder,
-          content = accessColor,
-          pulsing = false,
+          iconColor = accessColor,
+          highlightGlow = false,
         )
       } else {
         NeobankIconButtonStyle(
-          surface = NeobankColors::surfaceSunken,
+          background = NeobankColors::surfaceSunken,
           border = null,
-          content = accessColor,
-          pulsing = false,
+          iconColor = accessColor,
+          highlightGlow = false,
         )
       }
 
       NeobankIconButtonEmphasis.Ghost -> if (pressed) {
         NeobankIconButtonStyle(
-          surface = NeobankColors::surfaceSunken,
+          background = NeobankColors::surfaceSunken,
           border = strongBorder,
-          content = accessColor,
-          pulsing = false,
+          iconColor = accessColor,
+          highlightGlow = false,
         )
       } else {
         // A null surface and border mean Ghost draws nothing behind the icon until it is pressed.
         NeobankIconButtonStyle(
-          surface = null,
+          background = null,
           border = null,
-          content = accessColor,
-          pulsing = false,
+          iconColor = accessColor,
+          highlightGlow = false,
         )
       }
     }

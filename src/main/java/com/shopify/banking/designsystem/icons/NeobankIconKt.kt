@@ -16,19 +16,21 @@ import com.shopify.banking.designsystem.tokens.generated.NeobankColorToken
 import com.shopify.banking.designsystem.tokens.generated.resolve
 
 /**
- * NeobankIcon(name) — loads the icon by its generated name, tinted with the semantic [token] resolved through the active theme.
+ * NeobankIcon(name) — loads the icon by its generated name, tinted with the semantic [tint] token resolved through the active theme.
  *
  * - [size] is a [NeobankIconSize] preset (default [NeobankIconSize.Medium]),
- * - [token] a [NeobankColorToken] (default [NeobankColorToken.ContentPrimary]),
- * - [scaleWithFontScale] scales with the user's font size (default `true`).
+ * - [tint] a [NeobankColorToken] (default [NeobankColorToken.ContentPrimary]),
+ * - [scaleWithFontScale] scales with the user's font size (default `true`),
+ * - [accessible] `false` hides the icon from accessibility services.
  */
 @Composable
 public fun NeobankIcon(
     name: NeobankIconName,
     modifier: Modifier = Modifier,
     size: NeobankIconSize = NeobankIconSize.Medium,
-    token: NeobankColorToken = NeobankColorToken.ContentPrimary,
+    tint: NeobankColorToken = NeobankColorToken.ContentPrimary,
     scaleWithFontScale: Boolean = true,
+    accessible: Boolean = true,
 ) {
     // Turns the preset into its Dp value and resolves the token against the theme's colours on
     // every call, so callers never handle raw colours.
@@ -36,8 +38,9 @@ public fun NeobankIcon(
         name = name,
         modifier = modifier,
         size = size.dp,
-        color = NeobankTheme.colors.resolve(token),
+        tint = NeobankTheme.colors.resolve(tint),
         scaleWithFontScale = scaleWithFontScale,
+        accessible = accessible,
     )
 }
 
@@ -50,8 +53,10 @@ public fun NeobankIcon(
     name: NeobankIconName,
     modifier: Modifier = Modifier,
     size: Dp,
-    color: Color,
+    tint: Color,
     scaleWithFontScale: Boolean = true,
+    contentDescription: String? = null,
+    accessible: Boolean = true,
 ) {
     // scaleWithFontScale: when on, the size tracks the user's font-scale so icons grow with accessibility text sizing; when off they stay a fixed dp.
     val scaledSize = if (scaleWithFontScale) size * LocalDensity.current.fontScale else size
@@ -60,8 +65,8 @@ public fun NeobankIcon(
     Image(
         // Software-rasterized painter, tinted with the resolved colour.
         painter = rememberSoftwareIconPainter(name.drawableRes),
-        contentDescription = null, // decorative
+        contentDescription = contentDescription.takeIf { accessible }, // null: decorative
         modifier = modifier.size(scaledSize),
-        colorFilter = ColorFilter.tint(color),
+        colorFilter = ColorFilter.tint(tint),
     )
 }

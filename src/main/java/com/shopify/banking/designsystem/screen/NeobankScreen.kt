@@ -113,7 +113,7 @@ fun NeobankScreen(
                 // Keyed on density so the px-to-dp conversion always uses the current density,
                 // e.g. 240 px at density 3 gives 80.dp.
                 val onHeaderSizeChanged = remember(density) {
-                    { size: IntSize -> headerHeight.value = density.toDp(size.height) }
+                    { size: IntSize -> headerHeight.value = with(density) { size.height.toDp() } }
                 }
                 // The padding is applied before onSizeChanged, so the published height covers the
                 // status-bar inset plus the header but not the fade tail. The outer Box still
@@ -157,7 +157,7 @@ fun NeobankScreen(
                     )
                 }
                 val onFooterSizeChanged = remember(density) {
-                    { size: IntSize -> footerHeight.value = density.toDp(size.height) }
+                    { size: IntSize -> footerHeight.value = with(density) { size.height.toDp() } }
                 }
                 // As with the header, the published footer height includes the navigation-bars
                 // inset but not the fade tail above it.

@@ -1,6 +1,6 @@
 package com.shopify.banking.designsystem.screen
 
 /**
- * Top-level private, so only code in this file can use it.
+ * Module-internal, for NeobankScreen's fade edges.
  */
-private enum class ScreenFadeEdge { Top, Bottom }
+internal enum class ScreenFadeEdge { Top, Bottom }

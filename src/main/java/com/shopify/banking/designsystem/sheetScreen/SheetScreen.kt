@@ -97,15 +97,15 @@ private fun SheetScreenHeaderRow(header: SheetScreenHeader) {
                 modifier = Modifier.padding(
                     top = NeobankTheme.spacing.sp400,
                 ),
-                left = {
+                leadingContent = {
                     NeobankIconButton(
-                        iconName = NeobankIconName.Cross,
+                        icon = NeobankIconName.Cross,
                         contentDescription = header.closeContentDescription,
                         onClick = header.onClose,
                         emphasis = NeobankIconButtonEmphasis.Secondary,
                     )
                 },
-                middle = {
+                titleContent = {
                     BasicText(
                         text = header.title,
                         style = NeobankTheme.textStyles.body.copy(
@@ -124,9 +124,9 @@ private fun SheetScreenHeaderRow(header: SheetScreenHeader) {
                 modifier = Modifier.padding(
                     top = NeobankTheme.spacing.sp400,
                 ),
-                left = header.left,
-                middle = header.middle,
-                right = header.right,
+                leadingContent = header.left,
+                titleContent = header.middle,
+                trailingContent = header.right,
             )
         }
     }

@@ -11,11 +11,11 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.uimanager.PixelUtil
 import com.facebook.react.uimanager.ThemedReactContext
@@ -72,8 +72,8 @@ abstract class ComposeHostView(context: ThemedReactContext) : FrameLayout(contex
     // The child ComposeView looks these owners up from the view tree.
     // DisposeOnViewTreeLifecycleDestroyed disposes its composition when this lifecycle reaches
     // DESTROYED.
-    ViewTreeLifecycleOwner.set(this, this)
-    ViewTreeSavedStateRegistryOwner.set(this, this)
+    setViewTreeLifecycleOwner(this)
+    setViewTreeSavedStateRegistryOwner(this)
   }
 
   /** Sizing strategy for this component (constant per subclass). */

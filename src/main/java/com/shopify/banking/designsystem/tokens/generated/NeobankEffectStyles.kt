@@ -9,7 +9,7 @@ import com.shopify.banking.designsystem.tokens.NeobankShadow
  * length. shadowHighlight, bordersDefault, bordersStrong, bordersSubtle and bordersError hold one
  * layer each, and the other styles hold two. Code that reads a style should walk the whole list
  * instead of indexing a fixed position. In every two-layer style except bordersFocus and
- * bordersErrorFocus, the second layer is the only one with isInset = true.
+ * bordersErrorFocus, the second layer is the only one with inset = true.
  */
 data class NeobankEffectStyles(
     val shadowDefault: List<NeobankShadow>,
@@ -47,271 +47,271 @@ data class NeobankEffectStyles(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 64.dp,
-                    spread = 0.dp,
+                    blurRadius = 64.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.1f
                     ),
-                    isInset = false
+                    inset = false
                 ),
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 4.dp,
-                    blur = 4.dp,
-                    spread = 0.dp,
+                    blurRadius = 4.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         1f,
                         1f,
                         1f,
                         0.75f
                     ),
-                    isInset = true
+                    inset = true
                 )
             ),
             shadowInverseDefault = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 80.dp,
-                    spread = 0.dp,
+                    blurRadius = 80.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.24f
                     ),
-                    isInset = false
+                    inset = false
                 ),
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 4.dp,
-                    blur = 4.dp,
-                    spread = 0.dp,
+                    blurRadius = 4.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         0.94509804f,
                         0.9607843f,
                         0.9647059f,
                         0.16f
                     ),
-                    isInset = true
+                    inset = true
                 )
             ),
             shadowHighlight = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 10.dp,
-                    spread = 0.dp,
+                    blurRadius = 10.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.24f
                     ),
-                    isInset = false
+                    inset = false
                 )
             ),
             shadowLarge = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 80.dp,
-                    spread = 0.dp,
+                    blurRadius = 80.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.24f
                     ),
-                    isInset = false
+                    inset = false
                 ),
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 4.dp,
-                    blur = 4.dp,
-                    spread = 0.dp,
+                    blurRadius = 4.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         1f,
                         1f,
                         1f,
                         0.75f
                     ),
-                    isInset = true
+                    inset = true
                 )
             ),
             shadowSmall = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 16.dp,
-                    spread = 0.dp,
+                    blurRadius = 16.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.08f
                     ),
-                    isInset = false
+                    inset = false
                 ),
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 2.dp,
-                    blur = 4.dp,
-                    spread = 1.dp,
+                    blurRadius = 4.dp,
+                    spreadDistance = 1.dp,
                     color = Color(
                         1f,
                         1f,
                         1f,
                         1f
                     ),
-                    isInset = true
+                    inset = true
                 )
             ),
             bordersDefault = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 0.dp,
-                    spread = 0.5.dp,
+                    blurRadius = 0.dp,
+                    spreadDistance = 0.5.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.08f
                     ),
-                    isInset = false
+                    inset = false
                 )
             ),
             bordersStrong = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 0.dp,
-                    spread = 0.5.dp,
+                    blurRadius = 0.dp,
+                    spreadDistance = 0.5.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.2f
                     ),
-                    isInset = false
+                    inset = false
                 )
             ),
             bordersSubtle = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 0.dp,
-                    spread = 1.dp,
+                    blurRadius = 0.dp,
+                    spreadDistance = 1.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.04f
                     ),
-                    isInset = false
+                    inset = false
                 )
             ),
             bordersFocus = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 0.dp,
-                    spread = 3.dp,
+                    blurRadius = 0.dp,
+                    spreadDistance = 3.dp,
                     color = Color(
                         0f,
                         0.41568628f,
                         1f,
                         0.12f
                     ),
-                    isInset = false
+                    inset = false
                 ),
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 0.dp,
-                    spread = 1.dp,
+                    blurRadius = 0.dp,
+                    spreadDistance = 1.dp,
                     color = Color(
                         0f,
                         0f,
                         0f,
                         0.04f
                     ),
-                    isInset = false
+                    inset = false
                 )
             ),
             bordersError = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 0.dp,
-                    spread = 1.dp,
+                    blurRadius = 0.dp,
+                    spreadDistance = 1.dp,
                     color = Color(
                         1f,
                         0.21960784f,
                         0.23529412f,
                         0.5f
                     ),
-                    isInset = false
+                    inset = false
                 )
             ),
             bordersErrorFocus = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 0.dp,
-                    spread = 3.dp,
+                    blurRadius = 0.dp,
+                    spreadDistance = 3.dp,
                     color = Color(
                         1f,
                         0.21960784f,
                         0.23529412f,
                         0.16f
                     ),
-                    isInset = false
+                    inset = false
                 ),
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 0.dp,
-                    spread = 1.dp,
+                    blurRadius = 0.dp,
+                    spreadDistance = 1.dp,
                     color = Color(
                         1f,
                         0.21960784f,
                         0.23529412f,
                         0.5f
                     ),
-                    isInset = false
+                    inset = false
                 )
             ),
             effectsHighlight = listOf(
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 20.dp,
-                    spread = 0.dp,
+                    blurRadius = 20.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         0f,
                         0.41568628f,
                         1f,
                         0.12f
                     ),
-                    isInset = false
+                    inset = false
                 ),
                 NeobankShadow(
                     offsetX = 0.dp,
                     offsetY = 0.dp,
-                    blur = 6.dp,
-                    spread = 0.dp,
+                    blurRadius = 6.dp,
+                    spreadDistance = 0.dp,
                     color = Color(
                         0.96862745f,
                         0.972549f,
                         1f,
                         0.8f
                     ),
-                    isInset = true
+                    inset = true
                 )
             )
         )
