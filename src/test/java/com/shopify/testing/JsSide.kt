@@ -15,6 +15,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.turbomodule.core.interfaces.CallInvokerHolder
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
+import com.facebook.react.uimanager.events.EventDispatcherProvider
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import java.lang.reflect.Proxy
 
@@ -26,7 +27,7 @@ data class ViewEvent(val viewTag: Int, val name: String, val data: ReadableMap?)
  * view managers are given, recording the device events and view events that reach JavaScript.
  * Views that the tests mount are registered in [views] so that the UI manager resolves their tags.
  */
-class JsSideContext(base: Context) : ReactApplicationContext(base) {
+class JsSideContext(base: Context) : ReactApplicationContext(base), EventDispatcherProvider {
   val deviceEvents = mutableListOf<Pair<String, Any?>>()
   val viewEvents = mutableListOf<ViewEvent>()
   val views = mutableMapOf<Int, View>()
@@ -39,6 +40,7 @@ class JsSideContext(base: Context) : ReactApplicationContext(base) {
     null
   }
 
+  @get:JvmName("eventDispatcherProxy")
   val eventDispatcher: EventDispatcher = proxy(EventDispatcher::class.java) { method, args ->
     if (method == "dispatchEvent") {
       @Suppress("DEPRECATION")
@@ -46,6 +48,9 @@ class JsSideContext(base: Context) : ReactApplicationContext(base) {
     }
     null
   }
+
+  /** Bridgeless React Native asks the application context itself for the event dispatcher. */
+  override fun getEventDispatcher(): EventDispatcher = eventDispatcher
 
   private val uiManager: UIManager = proxy(UIManager::class.java) { method, args ->
     when (method) {

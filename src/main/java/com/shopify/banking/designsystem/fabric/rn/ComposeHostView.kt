@@ -55,7 +55,7 @@ abstract class ComposeHostView(context: ThemedReactContext) : FrameLayout(contex
   private val composeView = ComposeView(context).apply {
     setParentCompositionContext(recomposer)
     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
-    setContent { Content() }
+    setContent { this@ComposeHostView.Content() }
   }
 
   init {
