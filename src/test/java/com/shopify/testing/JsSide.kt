@@ -41,6 +41,7 @@ class JsSideContext(base: Context) : ReactApplicationContext(base), EventDispatc
   }
 
   @get:JvmName("eventDispatcherStandIn")
+  @get:JvmName("eventDispatcherProxy")
   val eventDispatcher: EventDispatcher = proxy(EventDispatcher::class.java) { method, args ->
     if (method == "dispatchEvent") {
       @Suppress("DEPRECATION")
@@ -50,6 +51,7 @@ class JsSideContext(base: Context) : ReactApplicationContext(base), EventDispatc
   }
 
   /** Bridgeless: the React context itself hands out the event dispatcher. */
+  /** Bridgeless React Native asks the application context itself for the event dispatcher. */
   override fun getEventDispatcher(): EventDispatcher = eventDispatcher
 
   private val uiManager: UIManager = proxy(UIManager::class.java) { method, args ->
