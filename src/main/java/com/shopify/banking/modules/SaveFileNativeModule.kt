@@ -12,9 +12,8 @@ import java.io.File
 import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.suspendCoroutine
-import kotlin.io.buffered
 import kotlin.io.copyTo
-import kotlin.io.reader
+import kotlin.io.inputStream
 import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,7 +63,7 @@ class SaveFileNativeModule(
                 val file = File(path)
                 // Suspends the IO coroutine until onActivityResult resumes it with the chosen URI.
                 // A null URI exits without copying.
-                val uri = suspendCoroutine { continuation ->
+                val uri = suspendCoroutine<Uri?> { continuation ->
                     this@SaveFileNativeModule.continuation = continuation
 
                     // Launch the SAF picker
@@ -80,9 +79,9 @@ class SaveFileNativeModule(
                 } ?: return@launch
 
                 reactApplicationContext.contentResolver
-                    .openOutputStream(uri)?.bufferedWriter()?.use { writer ->
-                        file.reader().buffered().use { reader ->
-                            reader.copyTo(writer)
+                    .openOutputStream(uri)?.use { output ->
+                        file.inputStream().use { input ->
+                            input.copyTo(output)
                             promise.resolve(true)
                         }
                     }

@@ -2,7 +2,7 @@ package com.shopify.banking.foundation.graphql
 
 interface BankingBusinessProvider {
     /**
-     * Non-nullable and synchronous: callers get a business without suspending or null checks.
+     * Synchronous; null when there is no current business.
      */
-    fun currentBusiness(): BankingBusiness
+    fun currentBusiness(): BankingBusiness?
 }

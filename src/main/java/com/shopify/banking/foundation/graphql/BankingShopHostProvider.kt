@@ -3,6 +3,6 @@ package com.shopify.banking.foundation.graphql
 /**
  * Resolves the active Admin shop host for a Banking GraphQL request.
  */
-internal interface BankingShopHostProvider {
+interface BankingShopHostProvider {
     fun currentShopApiHost(): String?
 }

@@ -9,7 +9,7 @@ class StubBankingAuthProvider(
     /**
      * Both methods return the same token, so a refresh never yields a different value.
      */
-    override suspend fun authToken(): String? = token
+    override suspend fun authToken(): String = token
 
-    override suspend fun refreshedAuthToken(): String? = token
+    override suspend fun refreshedAuthToken(): String = token
 }

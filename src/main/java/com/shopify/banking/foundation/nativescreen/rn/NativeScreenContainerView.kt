@@ -22,12 +22,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.common.LifecycleState
@@ -96,34 +96,34 @@ class NativeScreenContainerView(context: ThemedReactContext) :
     init {
         // Each navigator callback becomes an event targeted at this view's React tag. If the
         // context is not a ReactContext or no dispatcher exists, the event is dropped.
-        navigator.setOnNavigate { screenId, paramsJson ->
+        navigator.onNavigate = { screenId, paramsJson ->
             (context as? ReactContext)?.let { rc ->
                 UIManagerHelper.getEventDispatcherForReactTag(rc, id)?.dispatchEvent(
                     NavigateEvent(UIManagerHelper.getSurfaceId(this), id, screenId, paramsJson),
                 )
             }
         }
-        navigator.setOnReplace { screenId, paramsJson ->
+        navigator.onReplace = { screenId, paramsJson ->
             (context as? ReactContext)?.let { rc ->
                 UIManagerHelper.getEventDispatcherForReactTag(rc, id)?.dispatchEvent(
                     ReplaceEvent(UIManagerHelper.getSurfaceId(this), id, screenId, paramsJson),
                 )
             }
         }
-        navigator.setOnNavigateAndPop { screenId, paramsJson ->
+        navigator.onNavigateAndPop = { screenId, paramsJson ->
             (context as? ReactContext)?.let { rc ->
                 UIManagerHelper.getEventDispatcherForReactTag(rc, id)?.dispatchEvent(
                     NavigateAndPopEvent(UIManagerHelper.getSurfaceId(this), id, screenId, paramsJson),
                 )
             }
         }
-        navigator.setOnPop {
+        navigator.onPop = {
             emit { surfaceId, viewTag -> PopEvent(surfaceId, viewTag) }
         }
-        navigator.setOnPopToTop {
+        navigator.onPopToTop = {
             emit { surfaceId, viewTag -> PopToTopEvent(surfaceId, viewTag) }
         }
-        navigator.setOnNavigateForResult { requestId, screenId, paramsJson ->
+        navigator.onNavigateForResult = { requestId, screenId, paramsJson ->
             (context as? ReactContext)?.let { rc ->
                 UIManagerHelper.getEventDispatcherForReactTag(rc, id)?.dispatchEvent(
                     NavigateForResultEvent(
@@ -136,7 +136,7 @@ class NativeScreenContainerView(context: ThemedReactContext) :
                 )
             }
         }
-        navigator.setOnFinishWithResult { resultJson ->
+        navigator.onFinishWithResult = { resultJson ->
             (context as? ReactContext)?.let { rc ->
                 UIManagerHelper.getEventDispatcherForReactTag(rc, id)?.dispatchEvent(
                     FinishWithResultEvent(UIManagerHelper.getSurfaceId(this), id, resultJson),
@@ -144,7 +144,7 @@ class NativeScreenContainerView(context: ThemedReactContext) :
             }
         }
 
-        navigator.setOnSheetDismiss { trackingName ->
+        navigator.onSheetDismiss = { trackingName ->
             (context as? ReactContext)?.let { rc ->
                 UIManagerHelper.getEventDispatcherForReactTag(rc, id)?.dispatchEvent(
                     SheetDismissEvent(UIManagerHelper.getSurfaceId(this), id, trackingName),
@@ -181,9 +181,9 @@ class NativeScreenContainerView(context: ThemedReactContext) :
         // The ComposeView looks up these owners in the view tree, so it binds to this view's
         // lifecycle, saved state and ViewModel store. Composition is therefore disposed only when
         // lifecycleRegistry reaches DESTROYED in dispose.
-        ViewTreeLifecycleOwner.set(this, this)
-        ViewTreeSavedStateRegistryOwner.set(this, this)
-        ViewTreeViewModelStoreOwner.set(this, this)
+        setViewTreeLifecycleOwner(this)
+        setViewTreeSavedStateRegistryOwner(this)
+        setViewTreeViewModelStoreOwner(this)
 
         reactContext.addLifecycleEventListener(this)
         // Set last: until init finishes, requestLayout calls (addView triggers one) and style
@@ -220,7 +220,7 @@ class NativeScreenContainerView(context: ThemedReactContext) :
             // Box-like layout where every child sits at the origin and the size is the largest
             // child; with no children it is 0x0.
             Layout(
-                content = { screenContent(paramsJsonState, navigator, presentationStyle) },
+                content = { screenContent(screenId, navigator, presentationStyle) },
                 modifier = Modifier.onSizeChanged { size ->
                     onComposeContentSizeChanged(size.width, size.height)
                 },
