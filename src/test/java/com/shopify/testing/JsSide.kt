@@ -40,7 +40,6 @@ class JsSideContext(base: Context) : ReactApplicationContext(base), EventDispatc
     null
   }
 
-  @get:JvmName("eventDispatcherStandIn")
   @get:JvmName("eventDispatcherProxy")
   val eventDispatcher: EventDispatcher = proxy(EventDispatcher::class.java) { method, args ->
     if (method == "dispatchEvent") {
@@ -50,7 +49,6 @@ class JsSideContext(base: Context) : ReactApplicationContext(base), EventDispatc
     null
   }
 
-  /** Bridgeless: the React context itself hands out the event dispatcher. */
   /** Bridgeless React Native asks the application context itself for the event dispatcher. */
   override fun getEventDispatcher(): EventDispatcher = eventDispatcher
 
