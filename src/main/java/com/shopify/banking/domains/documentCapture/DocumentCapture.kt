@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.shopify.banking.domains.documentCapture.models.DocumentCaptureCopy
 import com.shopify.banking.domains.documentCapture.models.DocumentCaptureImagePayload
 import com.shopify.banking.domains.documentCapture.views.DocumentCaptureContent
@@ -45,11 +45,11 @@ fun DocumentCapture(
   val context = LocalContext.current
   val view = LocalView.current
   // May be null; every lifecycle use below is null-tolerant.
-  val lifecycleOwner = remember(view) { ViewTreeLifecycleOwner.get(view) }
-  // Created once per composition with no keys; later changes to type, imageType or copy reach it
-  // through updateConfiguration instead of a new session.
+  val lifecycleOwner = remember(view) { view.findViewTreeLifecycleOwner() }
+  // Keyed on the lifecycle owner, whose change makes the DisposableEffect below release the session;
+  // later changes to type, imageType or copy reach it through updateConfiguration instead.
   val session =
-    remember { DocumentCaptureSession(context, type, imageType, copy) }
+    remember(lifecycleOwner) { DocumentCaptureSession(context, type, imageType, copy) }
   val permissionLauncher =
     rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
       session.handleCameraPermissionResult(isGranted, lifecycleOwner?.lifecycle)

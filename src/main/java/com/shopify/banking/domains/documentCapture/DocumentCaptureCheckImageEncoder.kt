@@ -44,7 +44,7 @@ internal object DocumentCaptureCheckImageEncoder {
                 val (targetWidth, targetHeight) = documentCaptureScaledDimensions(
                     width = info.size.width,
                     height = info.size.height,
-                    maxPixelDimension = STARTING_MAX_PIXEL_DIMENSION,
+                    maxDimension = STARTING_MAX_PIXEL_DIMENSION,
                 )
 
                 decoder.setTargetSize(targetWidth, targetHeight)
@@ -58,8 +58,8 @@ internal object DocumentCaptureCheckImageEncoder {
                 imagePath = capture.imagePath,
                 width = pixelDimensions.first,
                 height = pixelDimensions.second,
-                fileSize = fileData.size.toLong(),
-                contentType = "image/jpeg",
+                fileSize = fileData.size,
+                fileType = "image/jpeg",
             )
         }
 
@@ -75,8 +75,8 @@ internal object DocumentCaptureCheckImageEncoder {
             imagePath = capture.imagePath,
             width = encodedImage.width,
             height = encodedImage.height,
-            fileSize = encodedImage.data.size.toLong(),
-            contentType = "image/jpeg",
+            fileSize = encodedImage.data.size,
+            fileType = "image/jpeg",
         )
     }
 

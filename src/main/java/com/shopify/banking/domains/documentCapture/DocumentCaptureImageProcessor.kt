@@ -44,7 +44,7 @@ internal class DocumentCaptureImageProcessor(
 
         // Results for a capture that is no longer the active one are dropped and its image file deleted.
         val task = DocumentCaptureImageProcessingTask(
-            workItem = {
+            process = {
                 val result = runCatching {
                     if (type == "check") encodeCheck(capture) else capture
                 }
@@ -71,7 +71,7 @@ internal class DocumentCaptureImageProcessor(
                     delete(capture.imagePath)
                 }
             },
-            discard = {
+            onDiscarded = {
                 synchronized(this) {
                     if (activeIdentifier == identifier) activeIdentifier = null
                 }

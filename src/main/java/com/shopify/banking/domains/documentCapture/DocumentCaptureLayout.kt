@@ -34,27 +34,27 @@ internal object DocumentCaptureLayout {
         val bottomRect = DocumentCaptureRect(0f, bottomTop, width, height - bottomTop)
 
         return DocumentCaptureControlLayout(
-            widthScale = widthScale,
-            heightScale = heightScale,
-            scale = scale,
-            guideRect = guideRect,
-            guideInset = scale * 2f,
-            topBarRect = topBarRect,
-            closeButtonRect = titleRect,
-            bottomBarRect = bottomRect,
-            shutterRect = controlFrame(
+            xScale = widthScale,
+            yScale = heightScale,
+            controlScale = scale,
+            guideFrame = guideRect,
+            guideBorderWidth = scale * 2f,
+            titleFrame = topBarRect,
+            closeFrame = titleRect,
+            bottomBarFrame = bottomRect,
+            shutterFrame = controlFrame(
                 centerX = 788f * widthScale,
                 centerY = 201f * heightScale,
                 size = 76f * scale
             ),
-            shutterInnerInset = 56f * scale,
-            shutterStrokeWidth = 4f * scale,
-            secondaryRect = controlFrame(
+            shutterFillSize = 56f * scale,
+            shutterBorderWidth = 4f * scale,
+            flashFrame = controlFrame(
                 centerX = 788f * widthScale,
                 centerY = 109f * heightScale,
                 size = closeSize
             ),
-            iconSize = 24f * scale
+            flashImageSize = 24f * scale
         )
     }
 

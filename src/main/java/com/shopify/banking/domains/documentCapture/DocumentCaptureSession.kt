@@ -68,13 +68,13 @@ internal class DocumentCaptureSession(
     val viewState: DocumentCaptureViewState
         get() =
             DocumentCaptureViewState(
-                flowStep = flowStep,
+                step = flowStep,
                 imageType = flowModel.imageType,
                 copy = copy,
                 statusMessage = statusMessage,
                 isStatusCritical = isStatusCritical,
-                captureEnabled = cameraControls.isCameraReady && !captureInFlight,
-                isCaptureProcessing = captureInFlight,
+                isCameraReady = cameraControls.isCameraReady && !captureInFlight,
+                isCaptureInFlight = captureInFlight,
                 isFlashSelected = cameraControls.isFlashSelected,
             )
 
@@ -229,7 +229,7 @@ internal class DocumentCaptureSession(
     internal fun capture() {
         when (
             documentCaptureCaptureDecision(
-                cameraReady = cameraControls.isCameraReady,
+                isCameraReady = cameraControls.isCameraReady,
                 captureInFlight = captureInFlight,
             )
         ) {
@@ -242,7 +242,7 @@ internal class DocumentCaptureSession(
                     publishError(DocumentCaptureCameraError.CameraNotReady)
                     return
                 }
-                // Set before capturePhoto so captureEnabled turns false immediately and a second
+                // Set before capturePhoto so isCameraReady turns false immediately and a second
                 // tap goes through the in-flight gate.
                 captureInFlight = true
                 imageProcessor.beginCapture()
@@ -258,19 +258,20 @@ internal class DocumentCaptureSession(
         stopCameraSession(release = false)
         flowModel.imagesForCancellation().forEach { deleteImage(it.image) }
         flowModel.resetStateForReuse()
+        flowStep = flowModel.step
         onCancel()
     }
 
     /**
      * Shared by review, cancel, pause and stop. Pending processing is invalidated and the
-     * in-flight capture is cancelled before the camera stops. preserveFlashRequest follows
+     * in-flight capture is cancelled before the camera stops. preservingTorchRequest follows
      * release, so only pause/stop keep the flash request.
      */
     private fun stopCameraSession(release: Boolean) {
         imageProcessor.invalidate()
         flowModel.cancelInFlightCapture()
         captureInFlight = false
-        cameraController.stop(preserveFlashRequest = release)
+        cameraController.stop(preservingTorchRequest = release)
     }
 
     /** Deletes the reviewed image and returns to capture. */
@@ -297,6 +298,7 @@ internal class DocumentCaptureSession(
         // emitted files.
         emittedResult = true
         flowModel.markCompleted()
+        flowStep = flowModel.step
         onCapture(images)
     }
 

@@ -25,30 +25,30 @@ fun CheckDepositCaptureScreen(navigator: NativeScreenNavigator) {
   HideSystemBarsWhileAttached()
   val strings =
       DocumentCaptureCopy(
-          frontTitle = stringResource(R.string.document_capture_title_check_front),
-          backTitle = stringResource(R.string.document_capture_title_check_back),
-          idDocumentTitle = stringResource(R.string.document_capture_title_id_document),
+          titleFront = stringResource(R.string.document_capture_title_check_front),
+          titleBack = stringResource(R.string.document_capture_title_check_back),
+          titleIdDocument = stringResource(R.string.document_capture_title_id_document),
           close = stringResource(R.string.document_capture_close),
-          captureButton = stringResource(R.string.document_capture_shutter),
+          shutter = stringResource(R.string.document_capture_shutter),
           flash = stringResource(R.string.document_capture_flash),
           retake = stringResource(R.string.document_capture_retake),
           usePhoto = stringResource(R.string.document_capture_use_photo),
           flipInstruction = stringResource(R.string.document_capture_flip_instruction),
-          previewDescriptionFront = stringResource(R.string.document_capture_image_preview_check_front),
-          previewDescriptionBack = stringResource(R.string.document_capture_image_preview_check_back),
+          imagePreviewFront = stringResource(R.string.document_capture_image_preview_check_front),
+          imagePreviewBack = stringResource(R.string.document_capture_image_preview_check_back),
           helpTextFront = stringResource(R.string.document_capture_help_text),
           helpTextBack = stringResource(R.string.document_capture_help_text_check_back, MOBILE_DEPOSIT_ENDORSEMENT),
-          errorCameraPermissionDenied = stringResource(R.string.document_capture_error_camera_permission_denied),
-          errorCameraPermissionUnknown = stringResource(R.string.document_capture_error_camera_permission_unknown),
-          errorNoCamera = stringResource(R.string.document_capture_error_no_camera),
-          errorCameraUnavailable = stringResource(R.string.document_capture_error_camera_unavailable),
-          errorCameraNotReady = stringResource(R.string.document_capture_error_camera_not_ready),
-          errorTorchUnavailable = stringResource(R.string.document_capture_error_torch_unavailable),
-          errorCaptureEncodingFailed = stringResource(R.string.document_capture_error_capture_encoding_failed),
+          cameraPermissionDenied = stringResource(R.string.document_capture_error_camera_permission_denied),
+          cameraPermissionUnknown = stringResource(R.string.document_capture_error_camera_permission_unknown),
+          noCamera = stringResource(R.string.document_capture_error_no_camera),
+          cameraUnavailable = stringResource(R.string.document_capture_error_camera_unavailable),
+          cameraNotReady = stringResource(R.string.document_capture_error_camera_not_ready),
+          torchUnavailable = stringResource(R.string.document_capture_error_torch_unavailable),
+          captureEncodingFailed = stringResource(R.string.document_capture_error_capture_encoding_failed),
       )
   NeobankTheme {
     DocumentCapture(
-        onCaptured = remember(navigator) {
+        onCapture = remember(navigator) {
           { images: List<DocumentCaptureImagePayload> ->
             // Only a complete front/back pair finishes the screen
             if (images.size == 2) {

@@ -7,6 +7,6 @@ import com.shopify.banking.foundation.nativescreen.NativeScreenManifest
  */
 val checkDepositCaptureScreenManifest =
   NativeScreenManifest(
-    routeName = "CheckDepositCapture",
+    screenId = "CheckDepositCapture",
     content = { _, navigator, _ -> CheckDepositCaptureScreen(navigator) },
   )

@@ -41,7 +41,7 @@ internal fun EarningsRate(
         content = {
             NeobankIconButton(
                 icon = NeobankIconName.Cross,
-                contentDescription = closeText,
+                accessibilityLabel = closeText,
                 onClick = remember(navigator) { { navigator.pop() } },
                 emphasis = NeobankIconButtonEmphasis.Secondary
             )
@@ -70,15 +70,15 @@ internal fun EarningsRate(
             // title is a remember key, so a locale change rebuilds the lambda with the new header
             // text.
             NeobankButton(
-                text = stringResource(R.string.earningsrate_see_terms),
+                label = stringResource(R.string.earningsrate_see_terms),
                 emphasis = NeobankButtonEmphasis.Tertiary,
                 onClick = remember(navigator, title) {
                     {
                         // The route and argument key are plain strings the compiler never checks
                         // against the target screen.
                         navigator.navigateAndPop(
-                            route = "AdminWebViewEarningsRateTerms",
-                            arguments = mapOf(
+                            name = "AdminWebViewEarningsRateTerms",
+                            params = mapOf(
                                 "defaultHeaderTitle" to title
                             )
                         )

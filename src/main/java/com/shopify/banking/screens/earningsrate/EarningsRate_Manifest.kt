@@ -7,8 +7,8 @@ import com.shopify.banking.foundation.nativescreen.NativeScreenManifest
  * arguments.
  */
 public val earningsRateManifest: NativeScreenManifest = NativeScreenManifest(
-  route = "EarningsRate",
-  template = { _, navigator, _ ->
+  screenId = "EarningsRate",
+  content = { _, navigator, _ ->
     EarningsRate(navigator = navigator)
   },
 )

@@ -42,8 +42,8 @@ internal fun BoxScope.DocumentCaptureBackInstructionsView(
     // Cancel is the only control on this screen with a real handler.
     DocumentCaptureCloseButton(
         layout = layout,
-        copy = copy.close,
-        onCancel = onCancel,
+        label = copy.close,
+        onClick = onCancel,
     )
 
     // Placed at guideFrame's position and size, read as dp, so the instructions centre inside the
@@ -86,15 +86,15 @@ internal fun BoxScope.DocumentCaptureBackInstructionsView(
     // Torch and shutter are shown inactive while the flip instructions are displayed
     DocumentCaptureTorchButton(
         layout = layout,
-        isEnabled = false,
-        isOn = false,
-        copy = copy.flash,
-        onToggle = {},
+        active = false,
+        enabled = false,
+        label = copy.flash,
+        onClick = {},
     )
     DocumentCaptureShutterButton(
         layout = layout,
-        state = documentCaptureShutterState(isCapturing = false, isReady = false),
-        copy = copy.shutter,
-        onCapture = {},
+        state = documentCaptureShutterState(enabled = false, captureInFlight = false),
+        label = copy.shutter,
+        onClick = {},
     )
 }

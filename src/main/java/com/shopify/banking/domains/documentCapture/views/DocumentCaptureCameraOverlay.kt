@@ -28,7 +28,7 @@ import com.shopify.banking.designsystem.tokens.generated.NeobankColors
 import com.shopify.banking.domains.documentCapture.DocumentCaptureControlLayout
 
 @Composable
-fun BoxScope.DocumentCaptureCameraOverlay(
+internal fun BoxScope.DocumentCaptureCameraOverlay(
     layout: DocumentCaptureControlLayout,
     state: DocumentCaptureViewState,
     actions: DocumentCaptureActions,
@@ -44,8 +44,8 @@ fun BoxScope.DocumentCaptureCameraOverlay(
     )
     DocumentCaptureCloseButton(
         layout = layout,
-        accessibilityLabel = state.copy.close,
-        onTap = actions.onCancel,
+        label = state.copy.close,
+        onClick = actions.onCancel,
     )
     // The banner is skipped for an empty message, which would otherwise still draw a padded, empty
     // bubble.
@@ -58,22 +58,22 @@ fun BoxScope.DocumentCaptureCameraOverlay(
     }
     DocumentCaptureShutterButton(
         layout = layout,
-        actionState = documentCaptureShutterState(state.isCameraReady, state.isCaptureInFlight),
-        accessibilityLabel = state.copy.shutter,
-        onTap = actions.onCapture,
+        state = documentCaptureShutterState(state.isCameraReady, state.isCaptureInFlight),
+        label = state.copy.shutter,
+        onClick = actions.onCapture,
     )
     // Flash can only be toggled once the camera is ready.
     DocumentCaptureTorchButton(
         layout = layout,
-        isSelected = state.isFlashSelected,
-        isEnabled = state.isCameraReady,
-        accessibilityLabel = state.copy.flash,
-        onTap = actions.onToggleFlash,
+        active = state.isFlashSelected,
+        enabled = state.isCameraReady,
+        label = state.copy.flash,
+        onClick = actions.onToggleFlash,
     )
 }
 
 @Composable
-fun BoxScope.DocumentCaptureGuide(
+internal fun BoxScope.DocumentCaptureGuide(
     layout: DocumentCaptureControlLayout,
 ) {
     val colors: NeobankColors = NeobankTheme.colors
@@ -125,7 +125,7 @@ fun BoxScope.DocumentCaptureGuide(
 }
 
 @Composable
-fun BoxScope.DocumentCaptureTitle(
+internal fun BoxScope.DocumentCaptureTitle(
     title: String,
     layout: DocumentCaptureControlLayout,
 ) {

@@ -24,7 +24,7 @@ import com.shopify.banking.domains.documentCapture.models.DocumentCaptureFlowSte
  * backdrop colour.
  */
 @Composable
-fun DocumentCaptureContent(
+internal fun DocumentCaptureContent(
   state: DocumentCaptureViewState,
   actions: DocumentCaptureActions,
   modifier: Modifier = Modifier,
@@ -49,7 +49,7 @@ private fun BoxScope.DocumentCaptureLandscapeCanvas(
   state: DocumentCaptureViewState,
   actions: DocumentCaptureActions,
 ) {
-  // The inset is read outside the rotated canvas and passed on as portraitSafeAreaTopDp.
+  // The inset is read outside the rotated canvas and passed on as leadingSafeInset.
   val density = LocalDensity.current
   // Safe-drawing top inset converted from pixels to dp
   val topInsetDp = WindowInsets.safeDrawing.getTop(density).toFloat() / density.density
@@ -61,8 +61,8 @@ private fun BoxScope.DocumentCaptureLandscapeCanvas(
     // the parent's constraints, so the landscape canvas may overflow the portrait box before it is
     // rotated about its centre.
     val screenSize = DocumentCaptureLayout.landscapeSize(
-      screenWidth = maxWidth,
-      screenHeight = maxHeight,
+      width = maxWidth.value,
+      height = maxHeight.value,
     )
 
     // Landscape-sized canvas rotated to fit the portrait screen
@@ -79,7 +79,7 @@ private fun BoxScope.DocumentCaptureLandscapeCanvas(
       val controlLayout = DocumentCaptureLayout.controlLayout(
         width = screenSize.first,
         height = screenSize.second,
-        portraitSafeAreaTopDp = topInsetDp,
+        leadingSafeInset = topInsetDp,
       )
 
       when (val flowStep = state.step) {
@@ -102,12 +102,12 @@ private fun BoxScope.DocumentCaptureLandscapeCanvas(
         is DocumentCaptureFlowStep.Review -> {
           // The image is drawn first so the review controls land on top of it.
           DocumentCaptureReviewImage(
-            state = flowStep.state,
+            review = flowStep.state,
             copy = state.copy,
           )
           DocumentCaptureReviewView(
             layout = controlLayout,
-            state = flowStep.state,
+            review = flowStep.state,
             copy = state.copy,
             onCancel = actions.onCancel,
             onRetake = actions.onRetake,

@@ -43,7 +43,7 @@ import com.shopify.banking.domains.documentCapture.models.DocumentCaptureReviewS
 import java.io.File
 
 @Composable
-fun BoxScope.DocumentCaptureReviewView(
+internal fun BoxScope.DocumentCaptureReviewView(
     layout: DocumentCaptureControlLayout,
     review: DocumentCaptureReviewState,
     copy: DocumentCaptureCopy,
@@ -52,8 +52,8 @@ fun BoxScope.DocumentCaptureReviewView(
     onUsePhoto: () -> Unit,
 ) {
     DocumentCaptureGuide(layout = layout)
-    DocumentCaptureCloseButton(layout = layout, closeLabel = copy.close, onCancel = onCancel)
-    DocumentCaptureTitle(text = copy.title(faceType = review.face.imageType), layout = layout)
+    DocumentCaptureCloseButton(layout = layout, label = copy.close, onClick = onCancel)
+    DocumentCaptureTitle(title = copy.title(imageType = review.face.imageType), layout = layout)
 
     // Sizes scale with the layout; with controlScale 1.5 the row is 66dp tall. The row spans the
     // guide width and sits 18 × yScale below the bottom bar's top.
@@ -78,7 +78,7 @@ fun BoxScope.DocumentCaptureReviewView(
         // Both buttons have weight 1, so they split the row equally; this one's start padding is
         // the gap between them.
         NeobankButton(
-            text = copy.usePhoto,
+            label = copy.usePhoto,
             onClick = onUsePhoto,
             emphasis = NeobankButtonEmphasis.High,
             modifier = Modifier
@@ -89,7 +89,7 @@ fun BoxScope.DocumentCaptureReviewView(
 }
 
 @Composable
-fun BoxScope.DocumentCaptureReviewImage(
+internal fun BoxScope.DocumentCaptureReviewImage(
     review: DocumentCaptureReviewState,
     copy: DocumentCaptureCopy,
 ) {

@@ -154,11 +154,11 @@ class CashflowTimelineChartView(context: Context) : View(context) {
 
         val labelLayout =
             CashflowTimelineChartLabelLayout(
-                width = width,
+                chartWidth = width.toFloat(),
                 barStep = barStep,
                 rightInset = rightInset,
                 labelTrailingInset = labelTrailingInset,
-                labelCollisionGap = labelCollisionGap,
+                collisionGap = labelCollisionGap,
             )
         // The scale follows the nearest whole index, so it changes in steps while scrolling.
         val valueScale = model.windowMaxBalance(animatedIndex.roundToInt())
@@ -194,9 +194,9 @@ class CashflowTimelineChartView(context: Context) : View(context) {
             val labelWidth = labelPaint.measureText(label)
             if (
                 model.labelOverlapsSelectedLabel(
-                    position = index,
+                    index = index,
                     animatedIndex = animatedIndex,
-                    widths = CashflowTimelineChartLabelWidths(label = labelWidth, selectedLabel = selectedLabelWidth),
+                    widths = CashflowTimelineChartLabelWidths(candidate = labelWidth, selected = selectedLabelWidth),
                     layout = labelLayout,
                 )
             ) {

@@ -175,7 +175,7 @@ class AccountBalanceChartView(context: Context) : View(context) {
         // Seeds only while the marker is unset (-1). Later setSelectedDate calls do not move an
         // existing marker. With no points the marker stays -1 so it is seeded when data arrives.
         if (markerFraction < 0f && points.isNotEmpty()) {
-            markerFraction = chartModel().defaultSelectedIndex(selectedDate)
+            markerFraction = chartModel().defaultSelectedIndex(selectedDate).toFloat()
         }
     }
 
@@ -220,11 +220,11 @@ class AccountBalanceChartView(context: Context) : View(context) {
                 val deltaX = event.x - touchStartX
                 val deltaY = event.y - touchStartY
                 when (AccountBalanceChartGestureClassifier.direction(
-                    deltaX = deltaX,
-                    deltaY = deltaY,
+                    dx = deltaX,
+                    dy = deltaY,
                     touchSlop = touchSlop,
                     pointCount = points.size,
-                    viewWidthPx = width
+                    width = width
                 )) {
                     AccountBalanceChartPanDirection.Horizontal -> {
                         isScrubbing = true
@@ -422,9 +422,9 @@ class AccountBalanceChartView(context: Context) : View(context) {
             if (model.cadenceLabelOverlapsSelectedLabel(
                     index = index,
                     selectedIndex = seledIdx,
-                    labelWidth = labelWidth,
+                    candidateLabelWidth = labelWidth,
                     selectedLabelWidth = seledLabelWidth,
-                    viewWidthPx = width,
+                    chartWidth = width.toFloat(),
                     collisionGap = labelCollisionGap
                 )
             ) {

@@ -21,7 +21,7 @@ class AccountBalanceChartManager : SimpleViewManager<AccountBalanceChartView>() 
 
   override fun createViewInstance(reactContext: ThemedReactContext): AccountBalanceChartView {
     val view = AccountBalanceChartView(reactContext)
-    view.setOnSelectionChange { dateKey ->
+    view.onSelectionChange = { dateKey ->
       dispatchSelection(reactContext, view, dateKey)
     }
     return view
