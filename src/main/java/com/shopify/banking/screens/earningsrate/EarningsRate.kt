@@ -38,10 +38,10 @@ internal fun EarningsRate(
     // remember(navigator) keeps one click lambda across recompositions; a new one is built only
     // when navigator changes.
     SheetScreen(header = SheetScreenHeader.Custom(
-        content = {
+        left = {
             NeobankIconButton(
                 icon = NeobankIconName.Cross,
-                accessibilityLabel = closeText,
+                contentDescription = closeText,
                 onClick = remember(navigator) { { navigator.pop() } },
                 emphasis = NeobankIconButtonEmphasis.Secondary
             )

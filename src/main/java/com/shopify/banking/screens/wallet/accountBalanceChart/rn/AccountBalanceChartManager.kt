@@ -3,7 +3,10 @@ package com.shopify.banking.screens.wallet.accountBalanceChart.rn
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.uimanager.ViewManagerDelegate
 import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.viewmanagers.AccountBalanceChartViewManagerDelegate
+import com.facebook.react.viewmanagers.AccountBalanceChartViewManagerInterface
 import com.shopify.banking.screens.wallet.accountBalanceChart.AccountBalanceChartView
 
 /**
@@ -11,7 +14,11 @@ import com.shopify.banking.screens.wallet.accountBalanceChart.AccountBalanceChar
  * (`dataPointsJson`, `currentDate`, `selectedDate` and yAxis metadata) and passes them to
  * [AccountBalanceChartView]. A selection DIRECT event surfaces date-key transitions back to JS.
  */
-class AccountBalanceChartManager : SimpleViewManager<AccountBalanceChartView>() {
+class AccountBalanceChartManager : SimpleViewManager<AccountBalanceChartView>(),
+  AccountBalanceChartViewManagerInterface<AccountBalanceChartView> {
+  private val delegate = AccountBalanceChartViewManagerDelegate(this)
+
+  override fun getDelegate(): ViewManagerDelegate<AccountBalanceChartView> = delegate
 
   /**
    * Must match the name the JS side registers this native component under; renaming it unbinds the
@@ -55,17 +62,17 @@ class AccountBalanceChartManager : SimpleViewManager<AccountBalanceChartView>() 
    * what null means.
    */
   @ReactProp(name = "currentDate")
-  fun setCurrentDate(view: AccountBalanceChartView, currentDate: String?) {
+  override fun setCurrentDate(view: AccountBalanceChartView, currentDate: String?) {
     view.setCurrentDate(currentDate)
   }
 
   @ReactProp(name = "selectedDate")
-  fun setSelectedDate(view: AccountBalanceChartView, selectedDate: String?) {
+  override fun setSelectedDate(view: AccountBalanceChartView, selectedDate: String?) {
     view.setSelectedDate(selectedDate)
   }
 
   @ReactProp(name = "dataPointsJson")
-  fun setDataPointsJson(view: AccountBalanceChartView, dataPointsJson: String?) {
+  override fun setDataPointsJson(view: AccountBalanceChartView, dataPointsJson: String?) {
     view.setDataPointsJson(dataPointsJson)
   }
 
@@ -73,17 +80,17 @@ class AccountBalanceChartManager : SimpleViewManager<AccountBalanceChartView>() 
    * The axis maximum crosses the bridge as a string, not a number.
    */
   @ReactProp(name = "yAxisMax")
-  fun setYAxisMax(view: AccountBalanceChartView, yAxisMax: String?) {
+  override fun setYAxisMax(view: AccountBalanceChartView, yAxisMax: String?) {
     view.setYAxisMax(yAxisMax)
   }
 
   @ReactProp(name = "yAxisMaxLabel")
-  fun setYAxisMaxLabel(view: AccountBalanceChartView, yAxisMaxLabel: String?) {
+  override fun setYAxisMaxLabel(view: AccountBalanceChartView, yAxisMaxLabel: String?) {
     view.setYAxisMaxLabel(yAxisMaxLabel)
   }
 
   @ReactProp(name = "yAxisMidLabel")
-  fun setYAxisMidLabel(view: AccountBalanceChartView, yAxisMidLabel: String?) {
+  override fun setYAxisMidLabel(view: AccountBalanceChartView, yAxisMidLabel: String?) {
     view.setYAxisMidLabel(yAxisMidLabel)
   }
 }
