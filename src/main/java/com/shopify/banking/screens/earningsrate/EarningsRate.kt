@@ -38,7 +38,7 @@ internal fun EarningsRate(
     // remember(navigator) keeps one click lambda across recompositions; a new one is built only
     // when navigator changes.
     SheetScreen(header = SheetScreenHeader.Custom(
-        content = {
+        left = {
             NeobankIconButton(
                 icon = NeobankIconName.Cross,
                 contentDescription = closeText,
@@ -70,15 +70,15 @@ internal fun EarningsRate(
             // title is a remember key, so a locale change rebuilds the lambda with the new header
             // text.
             NeobankButton(
-                text = stringResource(R.string.earningsrate_see_terms),
+                label = stringResource(R.string.earningsrate_see_terms),
                 emphasis = NeobankButtonEmphasis.Tertiary,
                 onClick = remember(navigator, title) {
                     {
                         // The route and argument key are plain strings the compiler never checks
                         // against the target screen.
                         navigator.navigateAndPop(
-                            route = "AdminWebViewEarningsRateTerms",
-                            arguments = mapOf(
+                            name = "AdminWebViewEarningsRateTerms",
+                            params = mapOf(
                                 "defaultHeaderTitle" to title
                             )
                         )
