@@ -1,10 +1,8 @@
 package com.shopify.banking
 
-import android.view.View
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
 import com.shopify.banking.cards.walletProvisioning.rn.WalletProvisioningModule
 import com.shopify.banking.designsystem.button.rn.NeobankButtonViewManager
@@ -34,9 +32,9 @@ internal class BalanceReactPackage : ReactPackage {
         return super.getModule(name, getter)
     }
 
-    override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<View, ReactShadowNode<*>>> {
+    override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
         // Each call builds a new list with new manager instances. Nothing is shared between calls.
-        val list = mutableListOf<ViewManager<View, ReactShadowNode<*>>>()
+        val list = mutableListOf<ViewManager<*, *>>()
         list.add(AccountBalanceChartManager())
         list.add(CashflowTimelineChartManager())
         list.add(NativeScreenContainerViewManager())
