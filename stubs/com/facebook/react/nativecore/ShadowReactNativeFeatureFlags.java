@@ -5,6 +5,7 @@ package com.facebook.react.nativecore;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsAccessor;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsLocalAccessor;
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsProvider;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import kotlin.jvm.functions.Function0;
@@ -21,6 +22,17 @@ public class ShadowReactNativeFeatureFlags {
     setStatic("INSTANCE", constructor.newInstance());
     setStatic("accessorProvider", provider);
     setStatic("accessor", provider.invoke());
+  }
+
+  /**
+   * Each test is a new app process, started by an application that overrides the flags once: the
+   * override starts from flags that this process has not read yet.
+   */
+  @Implementation
+  protected static void override(ReactNativeFeatureFlagsProvider provider) throws ReflectiveOperationException {
+    ReactNativeFeatureFlagsAccessor accessor = new ReactNativeFeatureFlagsLocalAccessor();
+    accessor.override(provider);
+    setStatic("accessor", accessor);
   }
 
   private static void setStatic(String name, Object value) throws ReflectiveOperationException {

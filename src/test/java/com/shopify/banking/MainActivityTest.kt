@@ -39,10 +39,9 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals("Balance", activity.mainComponentName)
         assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
         assertFalse(activity.window.decorView.fitsSystemWindows)
-        val content = activity.findViewById<View>(android.R.id.content)
+        val content = activity.findViewById<View>(android.R.id.content)!!
         content.viewTreeObserver.dispatchOnGlobalLayout()
         content.viewTreeObserver.dispatchOnGlobalLayout()
         activity.window.decorView.layout(0, 0, 500, 900)

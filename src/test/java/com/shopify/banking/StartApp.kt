@@ -30,7 +30,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val context = app.reactHost.currentReactContext as? ReactApplicationContext ?: JsSideContext(app)
-        println("Started ${app.javaClass.name} and ${activity.javaClass.name} (component ${activity.mainComponentName})")
+        println("Started ${app.javaClass.name} and ${activity.javaClass.name}")
         for (reactPackage in app.buildPackageList()) {
             println("Package ${reactPackage.javaClass.name}")
             reactPackage.createNativeModules(context).forEach { println("  native module ${it.name}") }

@@ -21,7 +21,7 @@ class KeyboardHeightChangeModuleTest {
   private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
   init {
-    DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(activity)
+    DisplayMetricsHolder.initDisplayMetrics(activity)
     js.modules += KeyboardHeightChangeModule(js)
     js.getNativeModule("KeyboardHeightChangeModule")
     js.onHostResume(activity)
