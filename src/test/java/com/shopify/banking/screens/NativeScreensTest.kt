@@ -1,0 +1,113 @@
+package com.shopify.banking.screens
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.queue.MessageQueueThreadSpec
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.shopify.banking.foundation.nativescreen.rn.NativeScreenContainerViewManager
+import com.shopify.testing.JsSideContext
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NativeScreensTest {
+  private val js = JsSideContext(RuntimeEnvironment.getApplication())
+  private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+  private val manager = NativeScreenContainerViewManager()
+
+  init {
+    // A ThemedReactContext takes the React instance's queues; here they all run on the main looper.
+    val main = MessageQueueThreadSpec.mainThreadSpec()
+    js.initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec(main, main)) { throw it })
+    js.onHostResume(activity)
+    NativeScreensRegistrar.registerAll()
+  }
+
+  /** JS opens a NativeScreenView with [screenId]; returns its semantics once composed. */
+  private fun open(screenId: String): View {
+    val view = manager.createView(TAG, ThemedReactContext(js, activity, null, 1), null, null, JSResponderHandler())
+    js.views[TAG] = view
+    manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of("screenId", screenId)))
+    activity.setContentView(view)
+    idle()
+    return view
+  }
+
+  private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+  private fun nodes(view: View): List<SemanticsNode> {
+    fun root(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+    return walk(root(view)!!.semanticsOwner.unmergedRootSemanticsNode)
+  }
+
+  private fun SemanticsNode.words() =
+    config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+
+  private fun texts(view: View) = nodes(view).flatMap { it.words() }
+
+  private fun click(view: View, label: String) {
+    nodes(view).first { label in it.words() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+    idle()
+  }
+
+  private fun events() = js.viewEvents.filter { it.name != "topContentSizeChange" }.map { it.name to it.data?.toHashMap() }
+
+  @Test
+  fun earningsRateShowsItsCopyClosesAndOpensTheTerms() {
+    val view = open("EarningsRate")
+    val app = RuntimeEnvironment.getApplication()
+    listOf(R.string.earningsrate_title, R.string.earningsrate_disclaimer, R.string.earningsrate_see_terms, R.string.earningsrate_close)
+      .forEach { assertTrue(app.getString(it) in texts(view)) }
+
+    click(view, app.getString(R.string.earningsrate_see_terms))
+    click(view, app.getString(R.string.earningsrate_close))
+    assertEquals(
+      listOf(
+        "topNavigateAndPop" to mapOf("name" to "AdminWebViewEarningsRateTerms", "paramsJson" to """{"defaultHeaderTitle":"Terms"}"""),
+        "topPop" to emptyMap<String, Any?>(),
+      ),
+      events(),
+    )
+  }
+
+  @Test
+  fun checkDepositCaptureAsksForTheCameraShowsADenialAndCancels() {
+    val view = open("CheckDepositCapture")
+    val app = RuntimeEnvironment.getApplication()
+    assertTrue(app.getString(R.string.document_capture_title_check_front) in texts(view))
+
+    val request = shadowOf(activity).lastRequestedPermission
+    assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+    idle()
+    assertTrue(app.getString(R.string.document_capture_error_camera_permission_denied) in texts(view))
+
+    click(view, app.getString(R.string.document_capture_close))
+    assertEquals(listOf("topFinishWithResult" to mapOf("resultJson" to """{"action":"cancelled"}""")), events())
+  }
+
+  private companion object {
+    const val TAG = 2
+  }
+}
