@@ -2,6 +2,11 @@ package com.shopify.banking.screens
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.view.TextureView
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,10 +23,19 @@ import com.facebook.react.touch.JSResponderHandler
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.shopify.banking.foundation.nativescreen.rn.NativeScreenContainerViewManager
+import com.shopify.banking.robolectric.ShadowFileImageDecoder
+import com.shopify.banking.robolectric.ShadowJpegCameraCaptureSession
+import com.shopify.banking.robolectric.ShadowJpegImageReader
 import com.shopify.testing.JsSideContext
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.json.JSONObject
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -105,6 +119,56 @@ class NativeScreensTest {
 
     click(view, app.getString(R.string.document_capture_close))
     assertEquals(listOf("topFinishWithResult" to mapOf("resultJson" to """{"action":"cancelled"}""")), events())
+  }
+
+  private fun awaitUntil(what: () -> Boolean) {
+    repeat(150) { if (what()) return; Thread.sleep(20); idle() }
+    fail("timed out")
+  }
+
+  @Test
+  @Config(shadows = [ShadowJpegImageReader::class, ShadowJpegCameraCaptureSession::class, ShadowFileImageDecoder::class])
+  fun checkDepositCaptureTakesFrontAndBackWithReviewAndFinishesWithTheFiles() {
+    val app = RuntimeEnvironment.getApplication()
+    fun text(id: Int) = app.getString(id)
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+    shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+    ShadowJpegImageReader.jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+
+    val view = open("CheckDepositCapture")
+    // The preview's surface comes up: the back camera opens and the shutter is enabled.
+    fun preview(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { preview(g.getChildAt(it)) } }
+    val texture = SurfaceTexture(false)
+    preview(view)!!.apply { setSurfaceTexture(texture); surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 100, 100) }
+    fun shoot() {
+      awaitUntil { nodes(view).any { text(R.string.document_capture_shutter) in it.words() && SemanticsActions.OnClick in it.config } }
+      click(view, text(R.string.document_capture_shutter))
+      awaitUntil { text(R.string.document_capture_use_photo) in texts(view) }
+    }
+
+    shoot()
+    click(view, text(R.string.document_capture_retake))
+    shoot()
+    click(view, text(R.string.document_capture_use_photo))
+    assertTrue(text(R.string.document_capture_flip_instruction) in texts(view))
+    // After a short pause the back is asked for.
+    awaitUntil { text(R.string.document_capture_title_check_back) in texts(view) }
+    shoot()
+    click(view, text(R.string.document_capture_use_photo))
+
+    val result = JSONObject(events().single { it.first == "topFinishWithResult" }.second!!["resultJson"] as String)
+    assertEquals("captured", result.getString("action"))
+    val images = result.getJSONArray("images").let { a -> List(a.length()) { a.getJSONObject(it) } }
+    assertEquals(listOf("check_front", "check_back"), images.map { it.getString("type") })
+    for (image in images) {
+      val file = File(image.getString("image"))
+      assertEquals(app.cacheDir, file.parentFile)
+      assertEquals(listOf(file.length().toInt(), 64, 48, "image/jpeg"), listOf(image.getInt("fileSize"), image.getInt("width"), image.getInt("height"), image.getString("fileType")))
+    }
+    // The retaken front was deleted.
+    assertEquals(2, app.cacheDir.listFiles()!!.count { it.name.startsWith("document-capture-") })
   }
 
   private companion object {
