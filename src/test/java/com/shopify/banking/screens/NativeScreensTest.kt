@@ -126,6 +126,22 @@ class NativeScreensTest {
     fail("timed out")
   }
 
+  /** The camera preview's surface becomes available, as the display does on a device. */
+  private fun surfaceComesUp(view: View) {
+    fun preview(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { preview(g.getChildAt(it)) } }
+    val texture = SurfaceTexture(false)
+    preview(view)!!.apply { setSurfaceTexture(texture); surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 100, 100) }
+  }
+
+  @Test
+  fun checkDepositCaptureWithoutABackCameraShowsNoCamera() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    val view = open("CheckDepositCapture")
+    surfaceComesUp(view)
+    awaitUntil { app.getString(R.string.document_capture_error_no_camera) in texts(view) }
+  }
+
   @Test
   @Config(shadows = [ShadowJpegImageReader::class, ShadowJpegCameraCaptureSession::class, ShadowFileImageDecoder::class])
   fun checkDepositCaptureTakesFrontAndBackWithReviewAndFinishesWithTheFiles() {
@@ -139,9 +155,7 @@ class NativeScreensTest {
 
     val view = open("CheckDepositCapture")
     // The preview's surface comes up: the back camera opens and the shutter is enabled.
-    fun preview(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { preview(g.getChildAt(it)) } }
-    val texture = SurfaceTexture(false)
-    preview(view)!!.apply { setSurfaceTexture(texture); surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 100, 100) }
+    surfaceComesUp(view)
     fun shoot() {
       awaitUntil { nodes(view).any { text(R.string.document_capture_shutter) in it.words() && SemanticsActions.OnClick in it.config } }
       click(view, text(R.string.document_capture_shutter))
