@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.internal.platform.Platform
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -56,6 +57,8 @@ class BankingApolloClientTest {
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
     System.setProperty("javax.net.ssl.trustStorePassword", String(PASSWORD))
     bridge.setShopApiHost("localhost:${server.port}")
+    // OkHttp chose its platform (Conscrypt's or the JDK's) in whichever test used it first.
+    Platform.resetForTests()
   }
 
   @After
@@ -63,6 +66,7 @@ class BankingApolloClientTest {
     bridge.invalidate()
     server.shutdown()
     savedProperties.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
+    Platform.resetForTests()
   }
 
   @Test
