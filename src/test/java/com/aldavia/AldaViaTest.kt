@@ -1,5 +1,6 @@
 package com.aldavia
 
+import com.shopify.testing.appPackages
 import android.app.Activity
 import android.app.Application
 import android.app.DownloadManager
@@ -12,10 +13,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.PackageList
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
-import com.shopify.reactnativeshopifywebview.ReactTestApplication
 import com.shopify.reactnativeshopifywebview.startQueuesAndChoreographer
 import com.shopify.testing.JsSideContext
 import com.shopify.testing.PromiseResult
@@ -31,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ReactTestApplication::class)
 class AldaViaTest {
   private val app: Application = ApplicationProvider.getApplicationContext()
   private val js = JsSideContext(app)
@@ -39,7 +37,7 @@ class AldaViaTest {
 
   @Before
   fun setUp() {
-    js.modules += PackageList(app).packages.flatMap { it.createNativeModules(js) }
+    js.modules += appPackages().flatMap { it.createNativeModules(js) }
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     js.onHostResume(activity)
   }
@@ -51,7 +49,7 @@ class AldaViaTest {
     js.startQueuesAndChoreographer()
     val module = js.getNativeModule("AldaViaTransportableNativeModule") as AldaViaTransportableNativeModule
     @Suppress("UNCHECKED_CAST")
-    val manager = PackageList(app).packages.flatMap { it.createViewManagers(js) }
+    val manager = appPackages().flatMap { it.createViewManagers(js) }
       .first { it.name == "AldaViaTransportableView" } as ViewManager<AldaViaTransportableView, *>
     val themed = ThemedReactContext(js, activity, null, 1)
     val from = manager.createView(1, themed, null, null, null)

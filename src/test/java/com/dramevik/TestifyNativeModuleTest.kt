@@ -1,5 +1,6 @@
 package com.dramevik
 
+import com.shopify.testing.appPackages
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -13,7 +14,6 @@ import com.dramevik.instrumentation.OnDeviceTestifyConfiguration
 import com.dramevik.instrumentation.OnDeviceTestifyNativeModule
 import com.dramevik.instrumentation.TestCase
 import com.dramevik.instrumentation.TestResult
-import com.facebook.react.PackageList
 import com.facebook.react.animated.NativeAnimatedModule
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
@@ -40,7 +40,7 @@ class TestifyNativeModuleTest {
   private val context = JsSideContext(app)
 
   init {
-    context.modules += PackageList(app).packages.flatMap { it.createNativeModules(context) }
+    context.modules += appPackages().flatMap { it.createNativeModules(context) }
   }
 
   private val testify = context.getNativeModule("TestifyNativeModule") as TestifyNativeModule

@@ -1,12 +1,12 @@
 package com.shopify.reactnativepolaris
 
+import com.shopify.testing.appPackages
 import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.PackageList
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.queue.MessageQueueThreadSpec
@@ -35,7 +35,7 @@ internal class PolarisHost {
     js.onHostResume(it)
   }
   val themed = ThemedReactContext(js, activity, null, 1)
-  private val packages = PackageList(app).packages
+  private val packages = appPackages()
 
   fun module(name: String): NativeModule = packages.flatMap { it.createNativeModules(js) }.first { it.name == name }
 

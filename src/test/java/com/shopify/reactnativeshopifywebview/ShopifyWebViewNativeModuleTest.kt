@@ -1,5 +1,6 @@
 package com.shopify.reactnativeshopifywebview
 
+import com.shopify.testing.appPackages
 import android.app.Activity
 import android.app.Application
 import android.app.DownloadManager
@@ -15,7 +16,6 @@ import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.PackageList
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
@@ -45,7 +45,7 @@ import org.robolectric.webviewengine.ShadowPageLoadingWebView
 import org.robolectric.webviewengine.ShadowWebViewCookieManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ReactTestApplication::class, shadows = [ShadowPageLoadingWebView::class, ShadowWebViewCookieManager::class])
+@Config(shadows = [ShadowPageLoadingWebView::class, ShadowWebViewCookieManager::class])
 class ShopifyWebViewNativeModuleTest {
   private val app: Application = ApplicationProvider.getApplicationContext()
   private val js = JsSideContext(app)
@@ -55,7 +55,7 @@ class ShopifyWebViewNativeModuleTest {
 
   @Before
   fun setUp() {
-    js.modules += PackageList(app).packages.flatMap { it.createNativeModules(js) }
+    js.modules += appPackages().flatMap { it.createNativeModules(js) }
     module = js.getNativeModule("ShopifyWebViewNativeModule") as ShopifyWebViewNativeModule
     module.initialize()
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -209,7 +209,7 @@ class ShopifyWebViewNativeModuleTest {
     js.startQueuesAndChoreographer()
     val webView = create()
     @Suppress("UNCHECKED_CAST")
-    val manager = PackageList(app).packages.flatMap { it.createViewManagers(js) }
+    val manager = appPackages().flatMap { it.createViewManagers(js) }
       .first { it.name == "ShopifyWebView" } as ViewManager<WebViewContainer, *>
     val container = manager.createView(11, ThemedReactContext(js, activity, null, 1), null, null, null)
     activity.setContentView(container)

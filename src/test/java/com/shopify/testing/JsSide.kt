@@ -1,6 +1,11 @@
 package com.shopify.testing
 
 import android.content.Context
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.ReactPackage
+import com.facebook.react.uimanager.ViewManager
+import com.shopify.banking.MainApplication
+import org.robolectric.RuntimeEnvironment
 import android.view.View
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.CatalystInstance
@@ -162,3 +167,19 @@ private fun defaultOf(type: Class<*>): Any? = when (type) {
   java.lang.Double.TYPE -> 0.0
   else -> null
 }
+
+/** The app's packages, as MainApplication hands them to React Native. */
+fun appPackages(): List<ReactPackage> =
+  (RuntimeEnvironment.getApplication() as MainApplication).buildPackageList()
+
+/** The native module that React Native finds under [name] in the app's packages. */
+@Suppress("UNCHECKED_CAST")
+fun <T : NativeModule> JsSideContext.appModule(name: String): T = appPackages().firstNotNullOf { reactPackage ->
+  if (reactPackage is BaseReactPackage) reactPackage.getModule(name, this)
+  else reactPackage.createNativeModules(this).firstOrNull { it.name == name }
+} as T
+
+/** The view manager that React Native finds under [name] in the app's packages. */
+@Suppress("UNCHECKED_CAST")
+fun <T : ViewManager<*, *>> JsSideContext.appViewManager(name: String): T =
+  appPackages().flatMap { it.createViewManagers(this) }.first { it.name == name } as T

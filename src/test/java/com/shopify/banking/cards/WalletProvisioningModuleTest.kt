@@ -10,6 +10,7 @@ import com.shopify.banking.cards.walletProvisioning.rn.WalletProvisioningModule
 import com.stripe.android.pushProvisioning.PushProvisioningActivity
 import com.stripe.android.pushProvisioning.PushProvisioningActivityStarter
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appModule
 import com.shopify.testing.PromiseResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +26,7 @@ class WalletProvisioningModuleTest {
   private val js = JsSideContext(ApplicationProvider.getApplicationContext())
   private val controller = Robolectric.buildActivity(Activity::class.java).setup()
   private val activity = controller.get()
-  private val module = WalletProvisioningModule(js).also { js.modules += it }
+  private val module = js.appModule<WalletProvisioningModule>("WalletProvisioningModule").also { js.modules += it }
     .let { js.getNativeModule("WalletProvisioningModule") as WalletProvisioningModule }
   private val card = JavaOnlyMap.of("description", "Balance Card")
 

@@ -23,6 +23,7 @@ import com.shopify.banking.designsystem.duxinteraction.DuxComponentType
 import com.shopify.banking.designsystem.duxinteraction.DuxInteraction
 import com.shopify.banking.designsystem.duxinteraction.DuxInteractionCoordinator
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appViewManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 class NeobankButtonViewTest {
   private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
   private val js = JsSideContext(activity.application)
-  private val manager = NeobankButtonViewManager()
+  private val manager by lazy { js.appViewManager<NeobankButtonViewManager>("NeobankButtonView") }
   private val interactions = mutableListOf<DuxInteraction>()
   private val handler: (DuxInteraction) -> Unit = { interactions += it }
 

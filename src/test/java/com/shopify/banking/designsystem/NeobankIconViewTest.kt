@@ -17,6 +17,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.shopify.banking.designsystem.icons.rn.NeobankIconView
 import com.shopify.banking.designsystem.icons.rn.NeobankIconViewManager
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appViewManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,7 +34,7 @@ class NeobankIconViewTest {
     val main = MessageQueueThreadSpec.mainThreadSpec()
     initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec(main, main)) { throw it })
   }
-  private val manager = NeobankIconViewManager()
+  private val manager by lazy { js.appViewManager<NeobankIconViewManager>("NeobankIconView") }
 
   /** Creates the view with its props as React Native does and lays it out at 36 x 36 px. */
   private fun mount(vararg props: Any?): NeobankIconView {

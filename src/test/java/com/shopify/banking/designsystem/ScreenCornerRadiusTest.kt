@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.uimanager.DisplayMetricsHolder
 import com.shopify.banking.designsystem.screenCornerRadius.rn.ScreenCornerRadiusModule
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appModule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +29,7 @@ class ScreenCornerRadiusTest {
   private fun cornerRadius(): Any? {
     val js = JsSideContext(ApplicationProvider.getApplicationContext())
     DisplayMetricsHolder.initDisplayMetrics(js)
-    return ScreenCornerRadiusModule(js).constants["cornerRadius"]
+    return js.appModule<ScreenCornerRadiusModule>("ScreenCornerRadius").constants["cornerRadius"]
   }
 
   @Test

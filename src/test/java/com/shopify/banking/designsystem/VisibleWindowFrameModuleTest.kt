@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.DisplayMetricsHolder
 import com.shopify.banking.designsystem.visiblewindowframe.rn.VisibleWindowFrameModule
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appModule
 import com.shopify.testing.PromiseResult
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,7 +22,7 @@ class VisibleWindowFrameModuleTest {
   fun getVisibleWindowFrameResolvesTheFrameInDpAndRejectsWithoutAnActivity() {
     val js = JsSideContext(ApplicationProvider.getApplicationContext())
     DisplayMetricsHolder.initDisplayMetrics(js)
-    val module = VisibleWindowFrameModule(js)
+    val module = js.appModule<VisibleWindowFrameModule>("VisibleWindowFrameModule")
 
     val withoutActivity = PromiseResult()
     module.getVisibleWindowFrame(withoutActivity.promise)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appModule
 import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class BackgroundModuleTest {
   private val js = JsSideContext(ApplicationProvider.getApplicationContext())
   private val controller = Robolectric.buildActivity(Activity::class.java).setup()
-  private val module = BackgroundNativeModule(js).also { js.modules += it }
+  private val module = js.appModule<BackgroundNativeModule>("BackgroundModule").also { js.modules += it }
     .let { js.getNativeModule("BackgroundModule") as BackgroundNativeModule }
 
   /** The app goes to the background for [duration] and comes back; true when the activity was recreated. */

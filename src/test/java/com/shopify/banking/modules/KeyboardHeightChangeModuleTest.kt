@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.DisplayMetricsHolder
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appModule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,7 @@ class KeyboardHeightChangeModuleTest {
 
   init {
     DisplayMetricsHolder.initDisplayMetrics(activity)
-    js.modules += KeyboardHeightChangeModule(js)
+    js.modules += js.appModule<KeyboardHeightChangeModule>("KeyboardHeightChangeModule")
     js.getNativeModule("KeyboardHeightChangeModule")
     js.onHostResume(activity)
   }

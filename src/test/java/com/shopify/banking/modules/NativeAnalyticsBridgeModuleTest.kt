@@ -23,6 +23,7 @@ import com.shopify.banking.designsystem.duxinteraction.DuxInteractionCoordinator
 import com.shopify.banking.foundation.analytics.NativeAnalyticsCoordinator
 import com.shopify.banking.foundation.analytics.ViewAccountNumbersStatus
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appModule
 import com.shopify.testing.subscribeToEvents
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,7 +37,7 @@ class NativeAnalyticsBridgeModuleTest {
   private val js = JsSideContext(ApplicationProvider.getApplicationContext())
 
   private fun analyticsBridge(): NativeAnalyticsBridgeModule {
-    js.modules += NativeAnalyticsBridgeModule(js)
+    js.modules += js.appModule<NativeAnalyticsBridgeModule>("NativeAnalyticsBridge")
     return js.getNativeModule("NativeAnalyticsBridge") as NativeAnalyticsBridgeModule
   }
 

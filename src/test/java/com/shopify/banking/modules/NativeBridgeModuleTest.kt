@@ -8,6 +8,7 @@ import com.shopify.banking.foundation.nativebridge.NativeBridgeCoordinator
 import com.shopify.banking.foundation.nativebridge.NativeBridgeException
 import com.shopify.banking.foundation.nativebridge.NativeBridgeShopHostProvider
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appModule
 import com.shopify.testing.subscribeToEvents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ class NativeBridgeModuleTest {
   /** The module as React Native registers it (BalanceReactPackage), taken by name. */
   private fun nativeBridge(): NativeBridgeModule {
     js.modules.removeAll { it.name == "NativeBridge" }
-    js.modules += NativeBridgeModule(js)
+    js.modules += js.appModule<NativeBridgeModule>("NativeBridge")
     return js.getNativeModule("NativeBridge") as NativeBridgeModule
   }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appModule
 import com.shopify.testing.PromiseResult
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -24,7 +25,7 @@ class SaveFileModuleTest {
   @get:Rule val folder = TemporaryFolder()
   private val js = JsSideContext(ApplicationProvider.getApplicationContext())
   private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-  private val module = SaveFileNativeModule(js).also { js.modules += it }
+  private val module = js.appModule<SaveFileNativeModule>("SaveFileModule").also { js.modules += it }
     .let { js.getNativeModule("SaveFileModule") as SaveFileNativeModule }
 
   init {

@@ -20,6 +20,7 @@ import com.shopify.banking.designsystem.tokens.generated.NeobankColors
 import com.shopify.banking.screens.timeline.cashflowTimelineChart.rn.CashflowTimelineChartManager
 import com.shopify.banking.screens.wallet.accountBalanceChart.rn.AccountBalanceChartManager
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appViewManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,7 +72,7 @@ class ChartViewManagersTest {
 
   @Test
   fun cashflowChartLaysOutPastSelectedCriticalAndFutureBarsWithLabels() {
-    val manager = CashflowTimelineChartManager()
+    val manager = js.appViewManager<CashflowTimelineChartManager>("CashflowTimelineChartView")
     assertEquals("CashflowTimelineChartView", manager.name)
     val view = mount(
       manager, 10,
@@ -99,7 +100,7 @@ class ChartViewManagersTest {
 
   @Test
   fun balanceChartDrawsBarsAndHorizontalDragSelectsDaysThenSnapsToToday() {
-    val manager = AccountBalanceChartManager()
+    val manager = js.appViewManager<AccountBalanceChartManager>("AccountBalanceChartView")
     assertEquals("AccountBalanceChartView", manager.name)
     val view = mount(
       manager, 12,

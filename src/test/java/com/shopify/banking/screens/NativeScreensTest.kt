@@ -27,6 +27,7 @@ import com.shopify.banking.robolectric.ShadowFileImageDecoder
 import com.shopify.banking.robolectric.ShadowJpegCameraCaptureSession
 import com.shopify.banking.robolectric.ShadowJpegImageReader
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appViewManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
@@ -47,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 class NativeScreensTest {
   private val js = JsSideContext(RuntimeEnvironment.getApplication())
   private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-  private val manager = NativeScreenContainerViewManager()
+  private val manager by lazy { js.appViewManager<NativeScreenContainerViewManager>("NativeScreenView") }
 
   init {
     // A ThemedReactContext takes the React instance's queues; here they all run on the main looper.

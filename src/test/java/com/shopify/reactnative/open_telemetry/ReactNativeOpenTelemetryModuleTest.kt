@@ -1,7 +1,7 @@
 package com.shopify.reactnative.open_telemetry
 
+import com.shopify.testing.appPackages
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.PackageList
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.shopify.reactnative.open_telemetry.opentelemetry.manager.OtlpManagerSingleton
@@ -30,7 +30,7 @@ class ReactNativeOpenTelemetryModuleTest {
     System.setProperty("otlp.development.collector", collector.url("/").toString().trimEnd('/'))
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     val context = JsSideContext(app)
-    module = PackageList(app).packages.flatMap { it.createNativeModules(context) }
+    module = appPackages().flatMap { it.createNativeModules(context) }
       .first { it.name == "ReactNativeOpenTelemetryModule" } as ReactNativeOpenTelemetryModule
   }
 

@@ -1,5 +1,6 @@
 package com.shopify.reactnative.shopify_identity
 
+import com.shopify.testing.appModule
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -9,7 +10,6 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.PackageList
 import com.facebook.react.bridge.ReadableMap
 import com.shopify.reactnative.shopify_identity.webview.BrowserAuthLauncherActivity
 import com.shopify.reactnative.shopify_identity.webview.BrowserAuthReceiverActivity
@@ -29,8 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class IdentityLoginTest {
   private val app: Application = ApplicationProvider.getApplicationContext()
   private val js = JsSideContext(app).apply { onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get()) }
-  private val module = PackageList(app).packages.flatMap { it.createNativeModules(js) }
-    .first { it.name == "ShopifyIdentityModule" } as ShopifyIdentityModule
+  private val module = js.appModule<ShopifyIdentityModule>("ShopifyIdentityModule")
   private val redirect = "com.shopify.banking://callback?code=c"
 
   private fun openLogin(isE2E: Boolean) = PromiseResult().also {

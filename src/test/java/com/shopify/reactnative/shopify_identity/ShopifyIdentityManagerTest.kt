@@ -1,11 +1,11 @@
 package com.shopify.reactnative.shopify_identity
 
+import com.shopify.testing.appPackages
 import android.app.Activity
 import android.app.Application
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.PackageList
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
@@ -27,7 +27,7 @@ class ShopifyIdentityManagerTest {
     val js = JsSideContext(app)
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     @Suppress("UNCHECKED_CAST")
-    val manager = PackageList(app).packages.flatMap { it.createViewManagers(js) }
+    val manager = appPackages().flatMap { it.createViewManagers(js) }
       .first { it.name == "RNMLShopifyIdentityView" } as ShopifyIdentityManager
     // ThemedReactContext takes the message queues of the React instance that JsSideContext reports.
     val queues = ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it }

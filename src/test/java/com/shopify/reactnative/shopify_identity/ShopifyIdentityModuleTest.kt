@@ -1,11 +1,11 @@
 package com.shopify.reactnative.shopify_identity
 
+import com.shopify.testing.appPackages
 import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
-import com.facebook.react.PackageList
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableMap
 import com.shopify.testing.JsSideContext
@@ -45,7 +45,7 @@ internal fun call(block: (PromiseResult) -> Unit): PromiseResult = PromiseResult
 class ShopifyIdentityModuleTest {
   private val app: Application = ApplicationProvider.getApplicationContext()
   private val js = JsSideContext(app)
-  private val module = PackageList(app).packages.flatMap { it.createNativeModules(js) }
+  private val module = appPackages().flatMap { it.createNativeModules(js) }
     .first { it.name == "ShopifyIdentityModule" } as ShopifyIdentityModule
   private val cookies = CookieManager.getInstance()
 

@@ -14,6 +14,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.shopify.banking.foundation.nativescreen.rn.NativeScreenContainerView
 import com.shopify.banking.foundation.nativescreen.rn.NativeScreenContainerViewManager
 import com.shopify.testing.JsSideContext
+import com.shopify.testing.appViewManager
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 class NativeScreenViewTest {
   private val js = JsSideContext(ApplicationProvider.getApplicationContext())
   private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-  private val manager = NativeScreenContainerViewManager().also { assertEquals("NativeScreenView", it.name) }
+  private val manager = js.appViewManager<NativeScreenContainerViewManager>("NativeScreenView")
   private var shown: Triple<String, NativeScreenNavigator, PresentationStyle>? = null
 
   init {

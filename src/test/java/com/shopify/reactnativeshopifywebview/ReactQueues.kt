@@ -1,19 +1,11 @@
 package com.shopify.reactnativeshopifywebview
 
-import android.app.Application
-import com.facebook.react.ReactApplication
-import com.facebook.react.ReactNativeHost
 import com.facebook.react.bridge.queue.QueueThreadExceptionHandler
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.internal.AndroidChoreographerProvider
 import com.facebook.react.modules.core.ReactChoreographer
 import com.shopify.testing.JsSideContext
-
-/** The app as the web view module sees it: a ReactApplication whose React host is not started in tests. */
-class ReactTestApplication : Application(), ReactApplication {
-  override val reactNativeHost: ReactNativeHost get() = throw UnsupportedOperationException("no React host in tests")
-}
 
 /** What React Native's instance sets up before views are made: the message queue threads and the choreographer. */
 fun JsSideContext.startQueuesAndChoreographer() {
