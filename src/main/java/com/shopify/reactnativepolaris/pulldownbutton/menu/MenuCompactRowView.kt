@@ -24,16 +24,7 @@ class MenuCompactRowView(context: Context, attrs: AttributeSet?) : LinearLayout(
       view.contentDescription = action.title
       view.tag = action.testID
       view.isEnabled = !action.disabled
-      view.setTextColor(
-        ContextCompat.getColor(
-          context,
-          when {
-            action.disabled -> R.color.text_disabled
-            action.destructive -> R.color.text_critical
-            else -> R.color.text
-          }
-        )
-      )
+      view.setTextColor(ContextCompat.getColor(context, action.textColor))
       view.setCompoundDrawablesRelativeWithIntrinsicBounds(0, action.icon?.drawableRes ?: 0, 0, 0)
       // The same rules as the adapter's rows: a submenu drills in, a disabled action does nothing.
       if (action.submenuActions != null) {

@@ -35,16 +35,7 @@ class MenuItemView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
     actionView.text = action.title
     actionView.tag = action.testID
     actionView.isEnabled = !action.disabled
-    actionView.setTextColor(
-      ContextCompat.getColor(
-        context,
-        when {
-          action.disabled -> R.color.text_disabled
-          action.destructive -> R.color.text_critical
-          else -> R.color.text
-        }
-      )
-    )
+    actionView.setTextColor(ContextCompat.getColor(context, action.textColor))
     // A back row leads with a chevron back; a submenu row ends with one pointing in.
     val start = if (action.isBack) PolarisIcon.ChevronLeftIcon else action.icon
     val end = if (action.submenuActions != null) PolarisIcon.ChevronRightIcon else null
@@ -71,3 +62,11 @@ class MenuItemView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
       inflater.inflate(R.layout.polaris_menu_item_view, parent, false) as MenuItemView
   }
 }
+
+/** The text colour of an action's row or icon: disabled first, then destructive. */
+internal val MenuAction.textColor: Int
+  get() = when {
+    disabled -> R.color.text_disabled
+    destructive -> R.color.text_critical
+    else -> R.color.text
+  }
