@@ -1,5 +1,6 @@
 package com.aldavia
 
+import com.shopify.testing.appNativeModules
 import com.shopify.testing.appPackages
 import android.app.Activity
 import android.app.Application
@@ -37,7 +38,7 @@ class AldaViaTest {
 
   @Before
   fun setUp() {
-    js.modules += appPackages().flatMap { it.createNativeModules(js) }
+    js.modules += js.appNativeModules()
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     js.onHostResume(activity)
   }

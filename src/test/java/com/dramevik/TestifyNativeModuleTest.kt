@@ -1,6 +1,6 @@
 package com.dramevik
 
-import com.shopify.testing.appPackages
+import com.shopify.testing.appNativeModules
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -15,7 +15,10 @@ import com.dramevik.instrumentation.OnDeviceTestifyNativeModule
 import com.dramevik.instrumentation.TestCase
 import com.dramevik.instrumentation.TestResult
 import com.facebook.react.animated.NativeAnimatedModule
+import com.dramevik.idling.IdlingRegistry
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
@@ -26,6 +29,7 @@ import com.facebook.react.uimanager.ViewManagerRegistry
 import com.shopify.testing.JsSideContext
 import com.shopify.testing.PromiseResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +44,7 @@ class TestifyNativeModuleTest {
   private val context = JsSideContext(app)
 
   init {
-    context.modules += appPackages().flatMap { it.createNativeModules(context) }
+    context.modules += context.appNativeModules()
   }
 
   private val testify = context.getNativeModule("TestifyNativeModule") as TestifyNativeModule
@@ -81,13 +85,21 @@ class TestifyNativeModuleTest {
   }
 
   @Test
-  fun waitForIdleResolvesOnceReactNativeSettles() {
+  fun waitForIdleResolvesOnlyOnceTheRunningAnimationEnds() {
     ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
     context.initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
     context.reactFabricUIManager = FabricUIManager(context, ViewManagerRegistry(emptyList())) {}
-    context.modules += NativeAnimatedModule(context)
+    // The app's animated module, which React Native's main package creates on request.
+    val animations = context.getNativeModule(NativeAnimatedModule::class.java)!!.nodesManager!!
+    animations.createAnimatedNode(1, JavaOnlyMap.of("type", "value", "value", 0.0, "offset", 0.0))
+    animations.startAnimatingNode(2, 1, JavaOnlyMap.of("type", "frames", "frames", JavaOnlyArray.of(0.0, 1.0), "toValue", 1.0), null)
 
     val idle = PromiseResult().also { testify.waitForIdle(it.promise) }
+    repeat(2 * IdlingRegistry.MIN_ITERATIONS_TO_SETTLE) { shadowOf(Looper.getMainLooper()).runOneTask() }
+    assertFalse(idle.settled)
+    // Two frames, the second past the animation's last: it ends.
+    animations.runUpdates(0)
+    animations.runUpdates(1_000_000_000)
     shadowOf(Looper.getMainLooper()).idle()
     assertTrue(idle.settled && !idle.isRejected)
   }

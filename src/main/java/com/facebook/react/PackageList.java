@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 /**
  * The autolinked packages, as React Native's Gradle plugin would generate this class into the app:
- * the project's own library packages that are in the build.
+ * React Native's main package first, then the project's own library packages that are in the build.
  */
 public class PackageList {
   private final Application application;
@@ -17,6 +17,7 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(new ReactPackage[] {
+      new com.facebook.react.shell.MainReactPackage(),
       new com.shopify.reactnativepolaris.PolarisPackage(),
       new com.shopify.reactnativeshopifywebview.ReactNativeShopifyWebviewPackage(),
       new com.aldavia.AldaViaPackage(),

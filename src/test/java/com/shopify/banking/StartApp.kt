@@ -3,6 +3,7 @@ package com.shopify.banking
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
 import com.shopify.banking.foundation.nativescreen.NativeScreenRegistry
 import com.shopify.banking.screens.generated.generatedNativeScreenManifests
@@ -33,6 +34,8 @@ class StartApp {
         println("Started ${app.javaClass.name} and ${activity.javaClass.name}")
         for (reactPackage in app.buildPackageList()) {
             println("Package ${reactPackage.javaClass.name}")
+            // React Native's main package creates its modules and view managers on request, by name: none here.
+            if (reactPackage is BaseReactPackage) continue
             reactPackage.createNativeModules(context).forEach { println("  native module ${it.name}") }
             reactPackage.createViewManagers(context).forEach { println("  view manager ${it.name}") }
         }

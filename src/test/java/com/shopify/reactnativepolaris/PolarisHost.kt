@@ -1,5 +1,6 @@
 package com.shopify.reactnativepolaris
 
+import com.shopify.testing.appModule
 import com.shopify.testing.appPackages
 import android.app.Application
 import android.os.Looper
@@ -37,7 +38,7 @@ internal class PolarisHost {
   val themed = ThemedReactContext(js, activity, null, 1)
   private val packages = appPackages()
 
-  fun module(name: String): NativeModule = packages.flatMap { it.createNativeModules(js) }.first { it.name == name }
+  fun module(name: String): NativeModule = js.appModule(name)
 
   @Suppress("UNCHECKED_CAST")
   fun <V : View> manager(name: String): ViewManager<V, *> =

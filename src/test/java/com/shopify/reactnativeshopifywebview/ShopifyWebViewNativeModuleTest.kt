@@ -1,5 +1,6 @@
 package com.shopify.reactnativeshopifywebview
 
+import com.shopify.testing.appNativeModules
 import com.shopify.testing.appPackages
 import android.app.Activity
 import android.app.Application
@@ -55,7 +56,7 @@ class ShopifyWebViewNativeModuleTest {
 
   @Before
   fun setUp() {
-    js.modules += appPackages().flatMap { it.createNativeModules(js) }
+    js.modules += js.appNativeModules()
     module = js.getNativeModule("ShopifyWebViewNativeModule") as ShopifyWebViewNativeModule
     module.initialize()
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()

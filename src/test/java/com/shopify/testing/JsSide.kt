@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UIManager
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.turbomodule.core.interfaces.CallInvokerHolder
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
@@ -93,8 +94,13 @@ class JsSideContext(base: Context) : ReactApplicationContext(base), EventDispatc
 
   override fun getNativeModules(): Collection<NativeModule> = modules
 
+  /** As bridgeless React Native: a lazy package's module is created on first request, by its @ReactModule name. */
   override fun <T : NativeModule> getNativeModule(nativeModuleInterface: Class<T>): T? =
-    modules.firstOrNull { nativeModuleInterface.isInstance(it) }?.let { nativeModuleInterface.cast(it) }
+    (modules.firstOrNull { nativeModuleInterface.isInstance(it) }
+      ?: nativeModuleInterface.getAnnotation(ReactModule::class.java)?.let { module ->
+        appPackages().filterIsInstance<BaseReactPackage>().firstNotNullOfOrNull { it.getModule(module.name, this) }
+      }?.also { modules += it })
+      ?.let { nativeModuleInterface.cast(it) }
 
   override fun getNativeModule(moduleName: String): NativeModule? = modules.firstOrNull { it.name == moduleName }
 
@@ -171,6 +177,13 @@ private fun defaultOf(type: Class<*>): Any? = when (type) {
 /** The app's packages, as MainApplication hands them to React Native. */
 fun appPackages(): List<ReactPackage> =
   (RuntimeEnvironment.getApplication() as MainApplication).buildPackageList()
+
+/**
+ * The native modules that React Native creates up front: those of the app's packages that create theirs all at
+ * once. React Native's main package creates each of its own on request, by name ([appModule]).
+ */
+fun JsSideContext.appNativeModules(): List<NativeModule> =
+  appPackages().filterNot { it is BaseReactPackage }.flatMap { it.createNativeModules(this) }
 
 /** The native module that React Native finds under [name] in the app's packages. */
 @Suppress("UNCHECKED_CAST")
