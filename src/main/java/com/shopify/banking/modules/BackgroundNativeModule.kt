@@ -33,8 +33,9 @@ class BackgroundNativeModule(reactContext: ReactApplicationContext) :
     override fun onHostResume() {
         val currentTime = SystemClock.elapsedRealtime()
         // A lastPauseTime of 0 means no pause has been seen yet, so the first resume never
-        // recreates. elapsedRealtime keeps counting during device sleep.
-        if (lastPauseTime > 0 && (currentTime - lastPauseTime) > backgroundThresholdMs) {
+        // recreates. elapsedRealtime keeps counting during device sleep. A sign-in in progress
+        // (setAuthenticating) is never interrupted by a recreate.
+        if (!isAuthenticating && lastPauseTime > 0 && (currentTime - lastPauseTime) > backgroundThresholdMs) {
             Log.i(TAG, "Restarting the app after 10min in background")
             val activity = reactApplicationContext.currentActivity
             // If no activity is attached, nothing is recreated.

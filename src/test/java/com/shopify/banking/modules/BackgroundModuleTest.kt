@@ -34,8 +34,15 @@ class BackgroundModuleTest {
 
   @Test
   fun resumeAfterMoreThanTenMinutesInTheBackgroundRecreatesTheActivity() {
-    module.setAuthenticating(true)
     assertFalse(backgroundFor(Duration.ofMinutes(9)))
     assertTrue(backgroundFor(Duration.ofMinutes(10).plusSeconds(1)))
+  }
+
+  @Test
+  fun aSignInInProgressIsNotRecreated() {
+    module.setAuthenticating(true)
+    assertFalse(backgroundFor(Duration.ofMinutes(30)))
+    module.setAuthenticating(false)
+    assertTrue(backgroundFor(Duration.ofMinutes(30)))
   }
 }
