@@ -19,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class PolarisModulesTest {
@@ -67,11 +70,22 @@ class PolarisModulesTest {
     assertEquals(listOf(false), boldTextEvents())
   }
 
+  /** A device whose long-press timeout is not Robolectric's default (500 ms). */
+  @Implements(ViewConfiguration::class)
+  class ShadowSlowLongPressViewConfiguration {
+    companion object {
+      const val LONG_PRESS_TIMEOUT = 1234
+
+      @JvmStatic @Implementation fun getLongPressTimeout() = LONG_PRESS_TIMEOUT
+    }
+  }
+
   @Test
+  @Config(shadows = [ShadowSlowLongPressViewConfiguration::class])
   fun longPressTimeoutIsTheSystemOne() {
     val module = host.module("LongPressTimeoutNativeModule") as LongPressTimeoutNativeModule
     val result = PromiseResult().also { module.getDeviceLongPressTimeout(it.promise) }
-    assertEquals(ViewConfiguration.getLongPressTimeout(), result.resolved)
+    assertEquals(ShadowSlowLongPressViewConfiguration.LONG_PRESS_TIMEOUT, result.resolved)
   }
 
   @Test
