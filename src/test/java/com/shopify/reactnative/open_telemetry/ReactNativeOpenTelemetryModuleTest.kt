@@ -1,6 +1,6 @@
 package com.shopify.reactnative.open_telemetry
 
-import com.shopify.testing.appNativeModules
+import com.shopify.testing.appModule
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
@@ -30,8 +30,7 @@ class ReactNativeOpenTelemetryModuleTest {
     System.setProperty("otlp.development.collector", collector.url("/").toString().trimEnd('/'))
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     val context = JsSideContext(app)
-    module = context.appNativeModules()
-      .first { it.name == "ReactNativeOpenTelemetryModule" } as ReactNativeOpenTelemetryModule
+    module = context.appModule("ReactNativeOpenTelemetryModule")
   }
 
   @After

@@ -1,6 +1,6 @@
 package com.shopify.reactnative.shopify_identity
 
-import com.shopify.testing.appNativeModules
+import com.shopify.testing.appModule
 import android.app.Application
 import android.content.Context
 import android.os.Looper
@@ -45,8 +45,7 @@ internal fun call(block: (PromiseResult) -> Unit): PromiseResult = PromiseResult
 class ShopifyIdentityModuleTest {
   private val app: Application = ApplicationProvider.getApplicationContext()
   private val js = JsSideContext(app)
-  private val module = js.appNativeModules()
-    .first { it.name == "ShopifyIdentityModule" } as ShopifyIdentityModule
+  private val module = js.appModule<ShopifyIdentityModule>("ShopifyIdentityModule")
   private val cookies = CookieManager.getInstance()
 
   @Test
