@@ -46,9 +46,9 @@ class ShopifyLogRecord(
             logRecordBuilder.setTimestamp(Instant.now()).setObservedTimestamp(Instant.now())
         }
 
-        // Defaults sit on the right of +, so on a shared key the default value replaces this
-        // record's own.
-        val mergedAttributes = (this.attributes ?: mapOf()) + (defaultAttributes ?: mapOf())
+        // This record's attributes sit on the right of +, so on a shared key its own value
+        // replaces the default.
+        val mergedAttributes = (defaultAttributes ?: mapOf()) + (this.attributes ?: mapOf())
 
         val attributes = OtlpClient.convertToAttributes(mergedAttributes)
 

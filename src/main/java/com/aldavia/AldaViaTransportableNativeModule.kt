@@ -66,10 +66,11 @@ class AldaViaTransportableNativeModule(context: ReactApplicationContext) : React
     private inline fun executeUIOperation(
         reactTag: Int,
         promise: Promise,
+        resolveAfterOperation: Boolean = true,
         crossinline operation: (AldaViaTransportableView) -> Unit
     ) {
-        // Every branch below resolves or rejects the promise. The operation always runs on the UI
-        // thread.
+        // Every branch below resolves or rejects the promise, unless the operation settles it
+        // itself (resolveAfterOperation false). The operation always runs on the UI thread.
         val uiManager = getUIManager()
         
         if (uiManager == null) {
@@ -89,7 +90,7 @@ class AldaViaTransportableNativeModule(context: ReactApplicationContext) : React
                         return@addUIBlock
                     }
                     operation(view)
-                    promise.resolve(null)
+                    if (resolveAfterOperation) promise.resolve(null)
                 } catch (e: IllegalViewOperationException) {
                     Log.e("AldaViaTransportableNativeModule", "TransportableView for reactTag $reactTag was not found", e)
                     promise.reject("get_transportableview_failed", "Couldn't find TransportableView with tag $reactTag")
@@ -105,7 +106,7 @@ class AldaViaTransportableNativeModule(context: ReactApplicationContext) : React
                     val view = resolveView(uiManager, reactTag)
                     if (view != null) {
                         operation(view)
-                        promise.resolve(null)
+                        if (resolveAfterOperation) promise.resolve(null)
                     } else {
                         promise.reject("get_transportableview_failed", "Couldn't find TransportableView with tag $reactTag")
                     }
@@ -119,7 +120,8 @@ class AldaViaTransportableNativeModule(context: ReactApplicationContext) : React
 
     @ReactMethod
     fun takeSnapshot(reactTag: Int, promise: Promise) {
-        executeUIOperation(reactTag, promise) { view ->
+        // The view resolves the promise once the snapshot is shown.
+        executeUIOperation(reactTag, promise, resolveAfterOperation = false) { view ->
             view.takeSnapshot(promise)
         }
     }

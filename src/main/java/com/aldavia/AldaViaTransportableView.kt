@@ -159,7 +159,8 @@ open class AldaViaTransportableView(context: Context) : ViewGroup(context) {
     }
 
     fun transportTo(transportView: AldaViaTransportableView) {
-        val child = getChildAt(0)
+        // A snapshot image is not content: with no content child the transport fails.
+        val child = getChildAt(0)?.takeIf { it !== snapshotImageView } ?: error("No content to transport")
         child.removeFromParentIgnoringTransitions()
 
         // Index 0 puts the content under any snapshot in the target and makes it the child the

@@ -102,7 +102,7 @@ class TestifyNativeModule(reactApplicationContext: ReactApplicationContext) :
                     promise.reject(exception)
                 }
             }
-        }
+        } ?: promise.reject(Exception("No current activity to capture"))
     }
 
     /**

@@ -61,7 +61,7 @@ private fun drawChildren(
         if (child.visibility != View.VISIBLE) continue
 
         when (child) {
-            is TextureView -> drawTextureView(canvas, child, paint, parentOpacity)
+            is TextureView -> drawTextureView(canvas, child, paint, parentOpacity * child.alpha)
             else -> drawSkiaToCanvas(canvas, child, paint, parentOpacity)
         }
     }
@@ -93,10 +93,11 @@ private fun drawTextureView(
 
 private fun applyTransformations(canvas: Canvas, view: View) {
     matrix.set(view.matrix)
-    // The position includes padding. This translation is applied before the view's own matrix.
+    // The position already places the view inside its parent's padding. This translation is
+    // applied before the view's own matrix.
     translateMatrix.setTranslate(
-        view.left.toFloat() + view.paddingLeft,
-        view.top.toFloat() + view.paddingTop,
+        view.left.toFloat(),
+        view.top.toFloat(),
     )
     canvas.concat(translateMatrix)
     canvas.concat(matrix)

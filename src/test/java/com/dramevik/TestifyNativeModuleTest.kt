@@ -3,10 +3,12 @@ package com.dramevik
 import com.shopify.testing.appNativeModules
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
 import android.util.Base64
+import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +85,29 @@ class TestifyNativeModuleTest {
     assertEquals(40 to 30, options.outWidth to options.outHeight)
 
     assertTrue(PromiseResult().also { testify.capture(8, it.promise) }.isRejected)
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  fun captureDrawsATextureViewAtItsPlaceWithItsOwnAlpha() {
+    val texture = object : TextureView(app) {
+      override fun getBitmap(bitmap: Bitmap) = bitmap.apply { eraseColor(Color.RED) }
+    }.apply { alpha = 0.5f }
+    val content = FrameLayout(app).apply {
+      setPadding(10, 10, 0, 0)
+      addView(texture, FrameLayout.LayoutParams(20, 10))
+    }
+    val container = FrameLayout(app).apply { addView(content, FrameLayout.LayoutParams(40, 30)) }
+    activity().setContentView(container)
+    shadowOf(Looper.getMainLooper()).idle()
+    context.views[7] = container
+
+    val capture = PromiseResult().also { testify.capture(7, it.promise) }
+    shadowOf(Looper.getMainLooper()).idle()
+    val png = Base64.decode(capture.resolved as String, Base64.DEFAULT)
+    val pixel = BitmapFactory.decodeByteArray(png, 0, png.size).getPixel(12, 12)
+    assertEquals(128, Color.alpha(pixel))
+    assertEquals(Color.RED, pixel or 0xFF000000.toInt())
   }
 
   @Test

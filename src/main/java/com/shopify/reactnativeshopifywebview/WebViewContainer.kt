@@ -32,8 +32,9 @@ class WebViewContainer(context: Context) : FrameLayout(context) {
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     if (cleanUpOnDetachFromWindow) {
-      // The id is read before cleanup so the parked event can still name it.
-      val webviewId = webView?.clientId
+      // The id is read before cleanup so the parked event can still name it. A web view that
+      // another container has taken is not parked here, so no event names it.
+      val webviewId = webView?.takeIf { it.parent == this }?.clientId
       cleanupWebView()
 
       webviewId?.let {
@@ -78,5 +79,6 @@ class WebViewContainer(context: Context) : FrameLayout(context) {
         requireReactContext().shopifyWebViewNativeModule.parkWebView(webView)
       }
     }
+    webView = null
   }
 }

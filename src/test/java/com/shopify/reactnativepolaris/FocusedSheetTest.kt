@@ -7,13 +7,16 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.DisplayMetricsHolder
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ViewGroupManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.shopify.reactnativepolaris.focusedsheet.FocusedSheetView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +58,14 @@ class FocusedSheetTest {
     dialog.cancel()
     host.idle()
     assertEquals(listOf(31), host.js.viewEventsNamed("onDismiss").map { it.viewTag })
+  }
+
+  @Test
+  fun aSheetHiddenAgainBeforeItIsAttachedDoesNotOpen() {
+    host.mount(manager, 34, "visible", true, "sheetSizes", JavaOnlyArray.of("medium")) {
+      manager.updateProperties(it, ReactStylesDiffMap(JavaOnlyMap.of("visible", false)))
+    }
+    assertNull(host.activity.supportFragmentManager.findFragmentByTag("react-native-focused-sheet"))
   }
 
   @Test

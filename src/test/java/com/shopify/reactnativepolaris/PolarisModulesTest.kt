@@ -68,6 +68,10 @@ class PolarisModulesTest {
     changeFontWeightAdjustment(-100)
     assertEquals(false, module.boldText())
     assertEquals(listOf(false), boldTextEvents())
+    // A module torn down with its React instance no longer follows the setting.
+    module.invalidate()
+    changeFontWeightAdjustment(300)
+    assertEquals(listOf(false), boldTextEvents())
   }
 
   /** A device whose long-press timeout is not Robolectric's default (500 ms). */

@@ -242,7 +242,17 @@ class ShopifyWebViewNativeModuleTest {
     module.park("w1")
     idle()
     assertSame(container, webView.parent)
+    // Another container takes the web view: the first one leaving parks nothing and says nothing.
+    val other = manager.createView(12, ThemedReactContext(js, activity, null, 1), null, null, null)
+    (container.parent as ViewGroup).addView(other)
+    manager.updateProperties(other, ReactStylesDiffMap(JavaOnlyMap.of("id", "w1")))
+    idle()
     (container.parent as ViewGroup).removeView(container)
+    assertSame(other, webView.parent)
+    assertTrue(events("webViewParked").isEmpty())
+    module.park("w1")
+    idle()
+    (other.parent as ViewGroup).removeView(other)
     assertTrue(webView.isParked)
     assertEquals("w1", events("webViewParked").single().getString("clientId"))
 

@@ -361,9 +361,9 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
   }
 
   /**
-   * Each call launches its own coroutine, and the promise is settled from inside it. Only
-   * OtlpError is turned into a rejection, carrying its errorMessage; the resolve calls sit at the
-   * end of each block, so a thrown error skips them.
+   * Each call launches its own coroutine, and the promise is settled from inside it. A thrown
+   * error is turned into a rejection (an OtlpError carries its errorMessage); the resolve calls sit
+   * at the end of each block, so a thrown error skips them.
    */
   private fun Promise.wrapApiCall(function: suspend () -> Unit) {
     scope.launch {
@@ -371,6 +371,8 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
         function()
       } catch (error: OtlpError) {
         this@wrapApiCall.reject("Unable to wrap API Call", error.errorMessage, error)
+      } catch (error: Exception) {
+        this@wrapApiCall.reject("Unable to wrap API Call", error.message, error)
       }
     }
   }

@@ -46,6 +46,11 @@ class AccessibilityInfoNativeModule(reactApplicationContext: ReactApplicationCon
     }
   }
 
+  override fun invalidate() {
+    reactApplicationContext.unregisterReceiver(configurationChangedReceiver)
+    super.invalidate()
+  }
+
   override fun getName(): String = "AccessibilityInfoNativeModule"
 
   @ReactMethod

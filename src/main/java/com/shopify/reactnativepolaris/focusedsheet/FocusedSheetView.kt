@@ -51,7 +51,7 @@ class FocusedSheetView(context: Context) :
                 ?: (activity as AppCompatActivity).supportFragmentManager
 
         this.fragmentManager = fragmentManager
-        // Adopts a sheet fragment that already exists so show() does not add a second one.
+        // Adopts this view's sheet fragment if it already exists so show() does not add a second one.
         currentFragment = findFocusedSheetFragment(this)
         // Handle the case when `show()` was requested before
         // the view was attached to a window.
@@ -99,6 +99,8 @@ class FocusedSheetView(context: Context) :
     }
 
     fun dismiss() {
+        // A show enqueued before attach is dropped too.
+        showEnqueued = false
         currentFragment?.apply {
             // An un-added fragment is not dismissed, but the reference is still cleared below.
             if (!this.isAdded) {
@@ -131,12 +133,13 @@ class FocusedSheetView(context: Context) :
 }
 
 /**
- * Searches the activity's support manager, not a resolved one, and returns its first sheet
- * fragment. Returns null if the activity is not an AppCompatActivity.
+ * Searches the activity's support manager, not a resolved one, and returns the sheet fragment
+ * that shows this view. Returns null if the activity is not an AppCompatActivity.
  */
 private fun findFocusedSheetFragment(view: View): FocusedSheetFragment? {
     val context = view.requireReactContext()
     val activity = context.currentActivity as? AppCompatActivity ?: return null
 
-    return activity.supportFragmentManager?.fragments?.filterIsInstance<FocusedSheetFragment>()?.firstOrNull()
+    return activity.supportFragmentManager?.fragments?.filterIsInstance<FocusedSheetFragment>()
+        ?.firstOrNull { it.focusedSheetView === view }
 }

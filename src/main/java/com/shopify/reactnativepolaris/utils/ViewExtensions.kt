@@ -67,7 +67,7 @@ internal fun ReactContext.requireUIModuleEventDispatcher(): EventDispatcher = UI
  */
 @Suppress("UNCHECKED_CAST")
 internal var <V : View> V.behaviour: CoordinatorLayout.Behavior<V>?
-  get() = (layoutParams as? CoordinatorLayout.LayoutParams)?.behavior as CoordinatorLayout.Behavior<V>
+  get() = (layoutParams as? CoordinatorLayout.LayoutParams)?.behavior as CoordinatorLayout.Behavior<V>?
   set(value) {
     (layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = value
   }

@@ -4,6 +4,7 @@ import com.shopify.testing.appModule
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
+import com.shopify.reactnative.open_telemetry.opentelemetry.client.OtlpEnvironmentType
 import com.shopify.reactnative.open_telemetry.opentelemetry.manager.OtlpManagerSingleton
 import com.shopify.testing.JsSideContext
 import com.shopify.testing.PromiseResult
@@ -48,11 +49,11 @@ class ReactNativeOpenTelemetryModuleTest {
     return result
   }
 
-  private fun config(serviceName: String? = "balance", environment: String? = "development", interval: Int = 60): WritableMap {
+  private fun config(serviceName: String? = "balance", environment: String? = "development", interval: Int? = 60): WritableMap {
     fun part() = Arguments.createMap().apply {
       serviceName?.let { putString("serviceName", it) }
       environment?.let { putString("environment", it) }
-      putInt("exportInterval", interval)
+      interval?.let { putInt("exportInterval", it) }
     }
     return Arguments.createMap().apply {
       putMap("metricsConfig", part())
@@ -98,8 +99,16 @@ class ReactNativeOpenTelemetryModuleTest {
   }
 
   @Test
+  fun eachEnvironmentSendsEverySignalToItsOwnCollector() {
+    OtlpEnvironmentType.values().forEach { environment ->
+      val endpoints = listOf(environment.getMetricsEndpoint(), environment.getLogsEndpoint(), environment.getTraceEndpoint())
+      assertEquals(1, endpoints.map { it.substringBeforeLast("/v1/") }.toSet().size)
+    }
+  }
+
+  @Test
   fun badConfigsAndValuesReject() {
-    listOf(config(serviceName = null), config(environment = null), config(environment = "prod"), config(interval = 0))
+    listOf(config(serviceName = null), config(environment = null), config(environment = "prod"), config(interval = 0), config(interval = null))
       .forEach { assertTrue(call { p -> module.setup(it, p) }.isRejected) }
     call { module.setup(config(), it) }
     val now = System.currentTimeMillis().toDouble()

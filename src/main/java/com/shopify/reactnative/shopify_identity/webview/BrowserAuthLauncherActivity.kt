@@ -205,8 +205,10 @@ class BrowserAuthLauncherActivity : Activity() {
     Log.d(TAG, "Custom Tabs package name: $packageName")
 
     if (packageName == null) {
-      Log.d(TAG, "No Custom Tabs browser found, falling back to simple Custom Tabs")
-      throw IllegalStateException("Custom tabs browser is not found")
+      Log.d(TAG, "No Custom Tabs browser found")
+      finish()
+      BrowserAuth.getCallback().onError(IllegalStateException("Custom tabs browser is not found"))
+      return
     }
 
     customTabsServiceConnection = object : CustomTabsServiceConnection() {
@@ -234,21 +236,29 @@ class BrowserAuthLauncherActivity : Activity() {
               // Session is now validated, launch the Custom Tab with headers
               launchCustomTabsWithHeaders(url)
             } else {
-              throw IllegalStateException("Unable to validate accounts.shopify.com assetlinks.json file with this build")
+              finish()
+              BrowserAuth.getCallback().onError(
+                IllegalStateException("Unable to validate accounts.shopify.com assetlinks.json file with this build")
+              )
             }
           }
         }
 
-        // newSession can return null. The safe call below then skips validation.
+        // newSession can return null. Without a session, or when the request is not accepted, no
+        // validation result will come, so the flow ends with an error.
         customTabsSession = client.newSession(callback)
         Log.d(TAG, "Created Custom Tabs session, validating relationship")
 
         // Verify the relationship between the app and the origin
-        customTabsSession?.validateRelationship(
+        val validating = customTabsSession?.validateRelationship(
           CustomTabsService.RELATION_USE_AS_ORIGIN,
           Uri.parse(url),
           null
         )
+        if (validating != true) {
+          finish()
+          BrowserAuth.getCallback().onError(IllegalStateException("Unable to start a Custom Tabs session"))
+        }
       }
 
       override fun onServiceDisconnected(name: ComponentName) {

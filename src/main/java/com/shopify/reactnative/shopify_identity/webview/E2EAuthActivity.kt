@@ -312,11 +312,11 @@ class E2EAuthActivity : Activity() {
                         },
                         body: body.toString(),
                         credentials: 'same-origin',
-                        redirect: 'manual'
+                        redirect: 'follow'
                     }).then(response => {
-                        if (response.type === 'opaqueredirect' || (response.status >= 300 && response.status < 400)) {
-                            const redirectUrl = response.headers.get('Location') || response.url;
-                            window.location.href = redirectUrl;
+                        // A followed redirect's target is the response URL; the page goes there.
+                        if (response.redirected) {
+                            window.location.href = response.url;
                         } else if (response.ok) {
                             response.text().then(html => {
                                 document.open();
@@ -324,7 +324,11 @@ class E2EAuthActivity : Activity() {
                                 document.close();
                             });
                         }
-                    }).catch(() => {});
+                    }).catch(() => {
+                        // fetch cannot follow a redirect to a non-http(s) scheme, such as the
+                        // app's; the page then navigates to the form action, as before.
+                        window.location.href = form.action || window.location.href;
+                    });
                 }, true);
             })();
         """.trimIndent()

@@ -33,7 +33,7 @@ enum class OtlpEnvironmentType {
   fun getTraceEndpoint(): String {
     return when (this) {
       Development -> "$developmentCollector/v1/traces"
-      Staging -> "https://otlp-http-production.collector.example/v1/traces"
+      Staging -> "https://otlp-http-staging.collector.example/v1/traces"
       Production -> "https://otlp-http-production.collector.example/v1/traces"
     }
   }
