@@ -89,14 +89,13 @@ class MainActivity : ReactActivity() {
                     return
                 }
             if (displayMetricsWritableMap != previousDisplayMetricsPayload) {
+                val reactHost = (application as ReactApplication).reactHost
+                // With no React context nothing is sent or recorded, so a later layout pass sends
+                // the same dimensions.
+                val reactContext = reactHost?.currentReactContext ?: return
                 // The copy is kept because the original map is passed to emitDeviceEvent.
                 previousDisplayMetricsPayload = displayMetricsWritableMap.copy()
-
-                val reactHost = (application as ReactApplication).reactHost
-                // With no React context nothing is sent, but the payload is already recorded, so
-                // the same dimensions are not sent later.
-                val reactContext = reactHost?.currentReactContext
-                reactContext?.emitDeviceEvent("didUpdateDimensions", displayMetricsWritableMap)
+                reactContext.emitDeviceEvent("didUpdateDimensions", displayMetricsWritableMap)
             }
         }
     }

@@ -3,6 +3,7 @@ package com.shopify.banking
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.BridgelessReactContext
 import org.junit.Assert.assertEquals
@@ -42,14 +43,29 @@ class MainActivityTest {
         assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
         assertFalse(activity.window.decorView.fitsSystemWindows)
         val content = activity.findViewById<View>(android.R.id.content)!!
-        content.viewTreeObserver.dispatchOnGlobalLayout()
-        content.viewTreeObserver.dispatchOnGlobalLayout()
+        // A new size while the React host has no context is sent once the context is there.
+        val reactHost = (activity.application as ReactApplication).reactHost!!
+        reactHost.destroy("no context yet", null)
+        awaitMainLooper { reactHost.currentReactContext == null }
         activity.window.decorView.layout(0, 0, 500, 900)
+        content.viewTreeObserver.dispatchOnGlobalLayout()
+        reactHost.start()
+        awaitMainLooper { reactHost.currentReactContext != null }
+        content.viewTreeObserver.dispatchOnGlobalLayout()
         content.viewTreeObserver.dispatchOnGlobalLayout()
 
         val sent = JsSideDeviceEvents.events.filter { it.first == "didUpdateDimensions" }.map { it.second as ReadableMap }
         assertEquals(2, sent.size)
         assertTrue(sent.all { it.getBoolean("_containsEdgeToEdgeDimensions") })
         assertEquals(500.0, sent[1].getMap("windowPhysicalPixels")!!.getDouble("width"), 0.0)
+    }
+
+    private fun awaitMainLooper(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
     }
 }

@@ -135,5 +135,10 @@ class ChartViewManagersTest {
     val events = js.viewEventsNamed("onSelectionChange")
     assertEquals(listOf("2025-03-03", "2025-03-01", "2025-03-05"), events.map { it.data!!.getString("dateKey") })
     assertEquals(setOf(12), events.map { it.viewTag }.toSet())
+
+    // New data with fewer days: the marker is placed again, over the bar that it selects.
+    manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of("dataPointsJson", points(20, 40))))
+    val redrawn = RecordingCanvas().also { view.draw(it) }
+    assertEquals(redrawn.bars[2].first.centerX(), redrawn.bars[0].first.centerX(), 0.01f)
   }
 }

@@ -117,10 +117,10 @@ public class NativeScreenNavigator {
      * suspend callers don't hang forever.
      */
     public fun cancelAll() {
-        // Snapshot, then clear. A resolve racing this finds no entry, and completing an already
-        // completed deferred has no effect.
-        val toCancel = pending.values.toList()
-        pending.clear()
+        // Each entry is removed as it is taken, so one registered meanwhile is never dropped
+        // uncompleted. A resolve racing this finds no entry, and completing an already completed
+        // deferred has no effect.
+        val toCancel = pending.keys.toList().mapNotNull { pending.remove(it) }
         for (deferred in toCancel) {
             deferred.complete(null)
         }

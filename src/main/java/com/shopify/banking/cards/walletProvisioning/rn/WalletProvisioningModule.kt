@@ -127,6 +127,12 @@ class WalletProvisioningModule(private val reactContext: ReactApplicationContext
             return
         }
 
+        // A flow still pending is cancelled: its promise is settled and its listeners released.
+        pendingPromise?.reject("cancelled", "Superseded by a new request")
+        provisioningListener?.let { reactContext.removeActivityEventListener(it) }
+        tokenizeListener?.let { reactContext.removeActivityEventListener(it) }
+        tokenizeListener = null
+
         // The result callbacks settle whichever promise is stored here when their result arrives.
         pendingPromise = promise
 

@@ -149,6 +149,8 @@ class AccountBalanceChartView(context: Context) : View(context) {
         // Identical data returns early, so a repeated payload does not reseed the marker or
         // restart label animations.
         if (parsed == points) return
+        // A marker placed for another point count is unset, so it is seeded again for this data.
+        if (parsed.size != points.size) markerFraction = -1f
         points = parsed
         seedMarker()
         syncLabelTargets()
