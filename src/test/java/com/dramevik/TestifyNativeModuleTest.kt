@@ -66,6 +66,16 @@ class TestifyNativeModuleTest {
     assertEquals(true, testify.isTestifyRunning())
   }
 
+  /** Shows [container] in an activity as view 7, and captures it as JS does. */
+  private fun capturePng(container: View): ByteArray {
+    activity().setContentView(container)
+    shadowOf(Looper.getMainLooper()).idle()
+    context.views[7] = container
+    val capture = PromiseResult().also { testify.capture(7, it.promise) }
+    shadowOf(Looper.getMainLooper()).idle()
+    return Base64.decode(capture.resolved as String, Base64.DEFAULT)
+  }
+
   @Test
   fun captureEncodesTheFirstChildAsPngAndRejectsUnknownTags() {
     val container = FrameLayout(app)
@@ -73,13 +83,7 @@ class TestifyNativeModuleTest {
       leftMargin = 10
       topMargin = 20
     })
-    activity().setContentView(container)
-    shadowOf(Looper.getMainLooper()).idle()
-    context.views[7] = container
-
-    val capture = PromiseResult().also { testify.capture(7, it.promise) }
-    shadowOf(Looper.getMainLooper()).idle()
-    val png = Base64.decode(capture.resolved as String, Base64.DEFAULT)
+    val png = capturePng(container)
     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeByteArray(png, 0, png.size, options)
     assertEquals(40 to 30, options.outWidth to options.outHeight)
@@ -98,13 +102,7 @@ class TestifyNativeModuleTest {
       addView(texture, FrameLayout.LayoutParams(20, 10))
     }
     val container = FrameLayout(app).apply { addView(content, FrameLayout.LayoutParams(40, 30)) }
-    activity().setContentView(container)
-    shadowOf(Looper.getMainLooper()).idle()
-    context.views[7] = container
-
-    val capture = PromiseResult().also { testify.capture(7, it.promise) }
-    shadowOf(Looper.getMainLooper()).idle()
-    val png = Base64.decode(capture.resolved as String, Base64.DEFAULT)
+    val png = capturePng(container)
     val pixel = BitmapFactory.decodeByteArray(png, 0, png.size).getPixel(12, 12)
     assertEquals(128, Color.alpha(pixel))
     assertEquals(Color.RED, pixel or 0xFF000000.toInt())

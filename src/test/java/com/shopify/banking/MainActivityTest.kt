@@ -6,6 +6,7 @@ import android.view.View
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.BridgelessReactContext
+import com.shopify.testing.awaitMainLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,14 +59,5 @@ class MainActivityTest {
         assertEquals(2, sent.size)
         assertTrue(sent.all { it.getBoolean("_containsEdgeToEdgeDimensions") })
         assertEquals(500.0, sent[1].getMap("windowPhysicalPixels")!!.getDouble("width"), 0.0)
-    }
-
-    private fun awaitMainLooper(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
     }
 }

@@ -6,6 +6,9 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.uimanager.ViewManager
 import com.shopify.banking.MainApplication
 import org.robolectric.RuntimeEnvironment
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import android.view.View
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.CatalystInstance
@@ -132,6 +135,16 @@ class JsSideContext(base: Context) : ReactApplicationContext(base), EventDispatc
   override fun getSourceURL(): String? = null
 
   override fun registerSegment(segmentId: Int, path: String, callback: Callback) {}
+}
+
+/** Runs the main looper until [condition] holds, for work that other threads hand back to it (at most 10 s). */
+fun awaitMainLooper(condition: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + 10_000
+  while (!condition() && System.currentTimeMillis() < deadline) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(5)
+  }
+  assertTrue(condition())
 }
 
 /** A promise as the JavaScript side sees it settle. */

@@ -4,6 +4,7 @@ import com.shopify.testing.appModule
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import com.shopify.testing.awaitMainLooper
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.JavaOnlyArray
@@ -171,13 +172,4 @@ class ShopifyIdentityModuleTest {
   private fun uuids(): List<String> =
     (call { module.getBlockStoreAccountUUIDsAndroid(it.promise) }.resolved as com.facebook.react.bridge.ReadableArray)
       .toArrayList().map { it as String }
-
-  private fun awaitMainLooper(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!condition() && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(5)
-    }
-    assertTrue(condition())
-  }
 }
