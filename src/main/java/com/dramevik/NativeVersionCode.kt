@@ -1,5 +1,3 @@
-@file:JvmName("NativeVersionCodeKt")
-
 package com.dramevik
 
 /**
