@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
@@ -201,4 +202,21 @@ open class AldaViaTransportableView(context: Context) : ViewGroup(context) {
         }
         return null
     }
+}
+
+/**
+ * The view is drawn at its current size, whether or not it is on screen. A zero size throws,
+ * because createBitmap cannot make an empty bitmap.
+ */
+fun View.snapshot(): Bitmap {
+    if (width <= 0 || height <= 0) {
+        throw IllegalStateException("Invalid dimensions for snapshot. Width: $width, Height: $height")
+    }
+    
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    
+    // Draw the view hierarchy onto the bitmap canvas
+    draw(Canvas(bitmap))
+    
+    return bitmap
 }
