@@ -6,19 +6,19 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
 class AldaViaPackage : ReactPackage {
-    override fun getModule(s: String, context: ReactApplicationContext): NativeModule? {
-        return super.getModule(s, context)
+    override fun getModule(name: String, context: ReactApplicationContext): NativeModule? {
+        return super.getModule(name, context)
     }
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         // Register modules here by returning them in the list below.
-        val claimExampleModule: NativeModule = AldaViaTransportableNativeModule(reactContext)
+        val transportableModule: NativeModule = AldaViaTransportableNativeModule(reactContext)
 
         // Both modules share one context. Each getName() must differ from every other registered
         // module.
         val filePreviewModule: NativeModule = AldaViaFilePreview(reactContext)
 
-        return listOf(claimExampleModule, filePreviewModule)
+        return listOf(transportableModule, filePreviewModule)
     }
 
     override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> {

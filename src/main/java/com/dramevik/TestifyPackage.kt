@@ -7,9 +7,9 @@ import com.facebook.react.uimanager.ViewManager
 import com.dramevik.instrumentation.OnDeviceTestifyNativeModule
 
 class TestifyPackage : ReactPackage {
-    override fun getModule(s: String, reactContext: ReactApplicationContext): NativeModule? {
+    override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
         // Keeps the default ReactPackage lookup behavior.
-        return super.getModule(s, reactContext)
+        return super.getModule(name, reactContext)
     }
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
