@@ -6,8 +6,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
 class AldaViaPackage : ReactPackage {
-    override fun getModule(name: String, context: ReactApplicationContext): NativeModule? {
-        return super.getModule(name, context)
+    override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
+        return super.getModule(name, reactContext)
     }
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
@@ -21,7 +21,7 @@ class AldaViaPackage : ReactPackage {
         return listOf(transportableModule, filePreviewModule)
     }
 
-    override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> {
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
         // This exposes the view class to JS. The native module finds these views later by their
         // react tag.
         return mutableListOf(
