@@ -29,5 +29,5 @@ public abstract class NativeVisibleWindowFrameSpec extends ReactContextBaseJavaM
    * call never settles.
    */
   @ReactMethod
-  public abstract void getVisibleWindowFrame(Promise callback);
+  public abstract void getVisibleWindowFrame(Promise promise);
 }

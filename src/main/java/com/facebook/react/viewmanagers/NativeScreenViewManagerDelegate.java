@@ -37,8 +37,8 @@ public class NativeScreenViewManagerDelegate<T extends View, U extends BaseViewM
     // Command names that match no case are ignored without error.
     switch (commandName) {
       case "resolveNavigationResult":
-        // args must hold at least three string entries. They are passed in order as first, second
-        // and third.
+        // args must hold at least three string entries. They are passed in order as requestId,
+        // resultJson and error.
         mViewManager.resolveNavigationResult(view, args.getString(0), args.getString(1), args.getString(2));
         break;
     }

@@ -16,5 +16,5 @@ public interface NativeScreenViewManagerInterface<T extends View> extends ViewMa
   /**
    * The arguments keep the order of the command's args array.
    */
-  void resolveNavigationResult(T view, String first, String second, String third);
+  void resolveNavigationResult(T view, String requestId, String resultJson, String error);
 }
