@@ -4,6 +4,7 @@ import com.shopify.testing.appModule
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
+import com.shopify.reactnative.open_telemetry.opentelemetry.client.LogSeverity
 import com.shopify.reactnative.open_telemetry.opentelemetry.client.OtlpEnvironmentType
 import com.shopify.reactnative.open_telemetry.opentelemetry.manager.OtlpManagerSingleton
 import com.shopify.testing.JsSideContext
@@ -18,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.LogSeverity
 
 @RunWith(RobolectricTestRunner::class)
 class ReactNativeOpenTelemetryModuleTest {

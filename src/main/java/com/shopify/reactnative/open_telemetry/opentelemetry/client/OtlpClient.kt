@@ -36,9 +36,6 @@ import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
-import unnamed.LogSeverity
-import unnamed.ShopifyLogRecord
-
 /**
  * Wraps one OpenTelemetrySdk with a meter that always exists, plus a logger and tracer only when
  * their configs are present. Spans and pending gauge samples are kept by caller-chosen identifiers

@@ -1,13 +1,13 @@
 package com.shopify.reactnative.open_telemetry.opentelemetry.manager
 
+import com.shopify.reactnative.open_telemetry.opentelemetry.client.LogSeverity
 import com.shopify.reactnative.open_telemetry.opentelemetry.client.OtlpClient
 import com.shopify.reactnative.open_telemetry.opentelemetry.client.OtlpClientConfig
+import com.shopify.reactnative.open_telemetry.opentelemetry.client.ShopifyLogRecord
 import com.shopify.reactnative.open_telemetry.opentelemetry.error.OtlpError.InvalidClientState
 import com.shopify.reactnative.open_telemetry.opentelemetry.error.OtlpError.InvalidLogSeverityLevel
 import io.opentelemetry.api.trace.SpanKind
 import java.util.Date
-import unnamed.LogSeverity
-import unnamed.ShopifyLogRecord
 
 /**
  * Every method except setup throws InvalidClientState until setup has stored a client.

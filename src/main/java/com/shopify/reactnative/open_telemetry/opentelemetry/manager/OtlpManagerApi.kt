@@ -1,8 +1,8 @@
 package com.shopify.reactnative.open_telemetry.opentelemetry.manager
 
 import com.shopify.reactnative.open_telemetry.opentelemetry.client.OtlpClientConfig
+import com.shopify.reactnative.open_telemetry.opentelemetry.client.ShopifyLogRecord
 import java.util.Date
-import unnamed.ShopifyLogRecord
 
 /**
  * Every method other than setup needs setup to have run first; OtlpManager throws

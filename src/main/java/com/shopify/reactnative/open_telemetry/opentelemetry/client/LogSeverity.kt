@@ -1,4 +1,4 @@
-package unnamed
+package com.shopify.reactnative.open_telemetry.opentelemetry.client
 
 import io.opentelemetry.api.logs.Severity
 

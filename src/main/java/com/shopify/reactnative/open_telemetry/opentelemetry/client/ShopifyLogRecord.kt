@@ -1,6 +1,4 @@
-package unnamed
-
-import com.shopify.reactnative.open_telemetry.opentelemetry.client.OtlpClient
+package com.shopify.reactnative.open_telemetry.opentelemetry.client
 
 import io.opentelemetry.api.logs.LogRecordBuilder
 
