@@ -8,7 +8,7 @@ enum class LogSeverity(val value: Int) {
     WARN(13),
     ERROR(17);
 
-    fun toOpenTelemetrySeveirty(): Severity {
+    fun toOpenTelemetrySeverity(): Severity {
         return when (this) {
             INFO -> Severity.INFO
             DEBUG -> Severity.DEBUG

@@ -355,7 +355,7 @@ class OtlpClient(
         logger.logRecordBuilder()
             .setBody(body)
             .setAllAttributes(attributes)
-            .setSeverity(severity.toOpenTelemetrySeveirty())
+            .setSeverity(severity.toOpenTelemetrySeverity())
             .setTimestamp(timestamp.toInstant())
             .setObservedTimestamp(timestamp.toInstant())
             .emit()

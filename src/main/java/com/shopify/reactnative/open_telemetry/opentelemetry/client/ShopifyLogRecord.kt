@@ -14,7 +14,7 @@ class ShopifyLogRecord(
     private var timestamp: Date? = null
 
     fun setSeverity(severity: LogSeverity): ShopifyLogRecord {
-        logRecordBuilder.setSeverity(severity.toOpenTelemetrySeveirty())
+        logRecordBuilder.setSeverity(severity.toOpenTelemetrySeverity())
         return this
     }
 
