@@ -89,10 +89,10 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
 
     // Each missing key falls back to its default (5, 30, 2048, 512). A present key is used as
     // given, with no range check.
-    val logScheduleDelay = if (map.hasKey("logScheduleDelay")) map.getInt("logScheduleDelay") else 5
-    val logExportTimeout = if (map.hasKey("logExportTimeout")) map.getInt("logExportTimeout") else 30
-    val logMaxQueueSize = if (map.hasKey("logMaxQueueSize")) map.getInt("logMaxQueueSize") else 2048
-    val logMaxExportBatchSize = if (map.hasKey("logMaxExportBatchSize")) map.getInt("logMaxExportBatchSize") else 512
+    val logScheduleDelay = if (map.hasKey("logScheduleDelay")) map.getInt("logScheduleDelay") else OtlpLogsConfig.DEFAULT_LOG_SCHEDULE_DELAY
+    val logExportTimeout = if (map.hasKey("logExportTimeout")) map.getInt("logExportTimeout") else OtlpLogsConfig.DEFAULT_LOG_EXPORT_TIMEOUT
+    val logMaxQueueSize = if (map.hasKey("logMaxQueueSize")) map.getInt("logMaxQueueSize") else OtlpLogsConfig.DEFAULT_LOG_MAX_QUEUE_SIZE
+    val logMaxExportBatchSize = if (map.hasKey("logMaxExportBatchSize")) map.getInt("logMaxExportBatchSize") else OtlpLogsConfig.DEFAULT_LOG_MAX_EXPORT_BATCH_SIZE
     val instrumentationName = map.getString("instrumentationName")
     val defaultAttributes = map.getMap("defaultAttributes")?.toAttributes() ?: emptyMap()
 
@@ -119,10 +119,10 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
     val serviceName = map.getString("serviceName") ?: throw OtlpError.InvalidClientConfig
     val environment = map.getString("environment") ?: throw OtlpError.InvalidClientConfig
 
-    val traceScheduleDelay = if (map.hasKey("traceScheduleDelay")) map.getInt("traceScheduleDelay") else 5
-    val traceExportTimeout = if (map.hasKey("traceExportTimeout")) map.getInt("traceExportTimeout") else 30
-    val traceMaxQueueSize = if (map.hasKey("traceMaxQueueSize")) map.getInt("traceMaxQueueSize") else 2048
-    val traceMaxExportBatchSize = if (map.hasKey("traceMaxExportBatchSize")) map.getInt("traceMaxExportBatchSize") else 512
+    val traceScheduleDelay = if (map.hasKey("traceScheduleDelay")) map.getInt("traceScheduleDelay") else OtlpTraceConfig.DEFAULT_TRACE_SCHEDULE_DELAY
+    val traceExportTimeout = if (map.hasKey("traceExportTimeout")) map.getInt("traceExportTimeout") else OtlpTraceConfig.DEFAULT_TRACE_EXPORT_TIMEOUT
+    val traceMaxQueueSize = if (map.hasKey("traceMaxQueueSize")) map.getInt("traceMaxQueueSize") else OtlpTraceConfig.DEFAULT_TRACE_MAX_QUEUE_SIZE
+    val traceMaxExportBatchSize = if (map.hasKey("traceMaxExportBatchSize")) map.getInt("traceMaxExportBatchSize") else OtlpTraceConfig.DEFAULT_TRACE_MAX_EXPORT_BATCH_SIZE
     val instrumentationName = map.getString("instrumentationName")
     val defaultAttributes = map.getMap("defaultAttributes")?.toAttributes() ?: emptyMap()
 
