@@ -14,8 +14,8 @@ import com.shopify.reactnativepolaris.pulldownbutton.PullDownMenuViewManager
 
 class PolarisPackage : ReactPackage {
 
-    override fun getModule(moduleName: String, context: ReactApplicationContext): NativeModule? {
-        return super.getModule(moduleName, context)
+    override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
+        return super.getModule(name, reactContext)
     }
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
