@@ -149,9 +149,9 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
                                     this.windowInsets = it
                                 }
 
-                            val uiManager =
+                            val eventDispatcher =
                                 focusedSheetView.requireReactContext().requireUIModuleEventDispatcher()
-                            uiManager.dispatchEvent(
+                            eventDispatcher.dispatchEvent(
                                 OnSafeAreaInsetsChangedEvent(
                                     focusedSheetView.id,
                                     windowInsets.getInsets(

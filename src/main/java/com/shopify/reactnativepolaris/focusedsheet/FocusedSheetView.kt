@@ -113,8 +113,8 @@ class FocusedSheetView(context: Context) :
     }
 
     fun onDismissed() {
-        val uiManager = requireReactContext().requireUIModuleEventDispatcher()
-        uiManager.dispatchEvent(OnDismissEvent(id))
+        val eventDispatcher = requireReactContext().requireUIModuleEventDispatcher()
+        eventDispatcher.dispatchEvent(OnDismissEvent(id))
         currentFragment = null
     }
 
