@@ -117,13 +117,13 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
         // onDestroy.
         viewLifecycleOwnerLiveData.observeForever(fragmentLifecycleObserver)
 
-        dialog.setOnShowListener { di ->
+        dialog.setOnShowListener { shownDialog ->
             ReactNativePolaris.leaveBreadcrumb("FocusedSheet setOnShowListener")
 
             // Throws if the Material container id is not found, so a layout change there fails
             // loudly.
             val bottomSheetContainer =
-                (di as BottomSheetDialog).findViewById<View>(
+                (shownDialog as BottomSheetDialog).findViewById<View>(
                     com.google.android.material.R.id.design_bottom_sheet,
                 ) ?: throw IllegalArgumentException("Could not find bottom sheet view in BottomSheetDialog")
             (bottomSheetContainer as FrameLayout).also {
@@ -134,9 +134,9 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
                 // Insets are tracked only in edge-to-edge mode. Otherwise windowInsets stays NONE
                 // and the top inset is 0.
                 if (focusedSheetView.isEdgeToEdgeEnabled) {
-                    (it.parent as? View)?.let {v ->
+                    (it.parent as? View)?.let { sheetParent ->
                         ViewCompat.setOnApplyWindowInsetsListener(
-                            v,
+                            sheetParent,
                         ) { _, windowInsets ->
                             windowInsets
                                 .getInsets(
@@ -171,7 +171,7 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
                         }
                         // Triggers the listener once now instead of waiting for the next inset
                         // change.
-                        v.requestApplyInsets()
+                        sheetParent.requestApplyInsets()
                     }
                 }
             }
