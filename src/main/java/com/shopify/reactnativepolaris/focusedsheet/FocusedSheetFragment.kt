@@ -38,45 +38,42 @@ abstract class FocusedSheetFragment : BottomSheetDialogFragment() {
 
     @delegate:SuppressLint("VisibleForTests")
     private val bottomSheetBehaviour: NestedScrollingEnabledBottomSheetBehaviour<FrameLayout> by lazy {
-        val behaviour =
-            NestedScrollingEnabledBottomSheetBehaviour<FrameLayout>().apply {
-                // Without this, the sheet can never reach STATE_HIDDEN by dragging, and the
-                // callback below never dismisses it.
-                isHideable = true
+        NestedScrollingEnabledBottomSheetBehaviour<FrameLayout>().apply {
+            // Without this, the sheet can never reach STATE_HIDDEN by dragging, and the
+            // callback below never dismisses it.
+            isHideable = true
 
-                addBottomSheetCallback(
-                    object : BottomSheetBehavior.BottomSheetCallback() {
-                        override fun onSlide(
-                            bottomSheet: View,
-                            slideOffset: Float,
-                        ) {
-                            if (slideOffset < 0) {
-                                // The dim fades as the sheet slides below its peek. For example,
-                                // an offset of -0.5 gives 0.3 - 0.15625 ≈ 0.144.
-                                val dimProgress = DEFAULT_DIM_AMOUNT + (slideOffset / 3.2f)
-                                setDimAmount(dimProgress)
-                            } else {
-                                setDimAmount(DEFAULT_DIM_AMOUNT)
-                            }
+            addBottomSheetCallback(
+                object : BottomSheetBehavior.BottomSheetCallback() {
+                    override fun onSlide(
+                        bottomSheet: View,
+                        slideOffset: Float,
+                    ) {
+                        if (slideOffset < 0) {
+                            // The dim fades as the sheet slides below its peek. For example,
+                            // an offset of -0.5 gives 0.3 - 0.15625 ≈ 0.144.
+                            val dimProgress = DEFAULT_DIM_AMOUNT + (slideOffset / 3.2f)
+                            setDimAmount(dimProgress)
+                        } else {
+                            setDimAmount(DEFAULT_DIM_AMOUNT)
                         }
+                    }
 
-                        override fun onStateChanged(
-                            bottomSheet: View,
-                            newState: Int,
-                        ) {
-                            // Users can completely dismiss the bottom sheet,
-                            // regardless of the sheet sizes that were set.
-                            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                                // The allowing-state-loss variant avoids an IllegalStateException
-                                // when the sheet is hidden after state has been saved.
-                                dismissAllowingStateLoss()
-                            }
+                    override fun onStateChanged(
+                        bottomSheet: View,
+                        newState: Int,
+                    ) {
+                        // Users can completely dismiss the bottom sheet,
+                        // regardless of the sheet sizes that were set.
+                        if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                            // The allowing-state-loss variant avoids an IllegalStateException
+                            // when the sheet is hidden after state has been saved.
+                            dismissAllowingStateLoss()
                         }
-                    },
-                )
-            }
-
-        behaviour
+                    }
+                },
+            )
+        }
     }
 
     private val onContentRootLayoutChange =
