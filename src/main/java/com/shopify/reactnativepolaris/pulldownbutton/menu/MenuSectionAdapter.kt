@@ -99,14 +99,14 @@ internal class MenuSectionAdapter(
    * and two actions, position 2 maps to index 1.
    */
   private fun getItemIndex(position: Int): Int {
-    val itemIndexAdjustedToDivider = if (hasSectionTitle) {
+    val itemIndexAdjustedToTitle = if (hasSectionTitle) {
       position - 1
     } else {
       position
     }
 
     // Make sure we always stay within the bounds of our items and dividers
-    return itemIndexAdjustedToDivider.coerceAtLeast(-1).coerceAtMost(section.actions.size - 1)
+    return itemIndexAdjustedToTitle.coerceAtLeast(-1).coerceAtMost(section.actions.size - 1)
   }
 
   private fun isDivider(position: Int): Boolean = showDivider && position == dividerPosition
