@@ -1,5 +1,3 @@
-@file:JvmName("ReactBridgeExtensionsKt")
-
 package com.shopify.reactnativeshopifywebview.utils
 
 import com.facebook.react.bridge.ReadableMap

@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.shopify.reactnativeshopifywebview.utils
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ViewExtensionsKt")
-
 package com.shopify.reactnativeshopifywebview.utils
 
 import android.view.View
