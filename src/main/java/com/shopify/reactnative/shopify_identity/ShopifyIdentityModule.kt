@@ -125,12 +125,12 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
     fun generateProofOfPossessionKeys(
         identifier: String,
         keychainSharingAccessGroup: String,
-        replaceExisiting: Boolean,
+        replaceExisting: Boolean,
         promise: Promise
     ) = wrapApiCall(promise) {
-        // replaceExisiting is forwarded to the keystore; the access group parameter is accepted
+        // replaceExisting is forwarded to the keystore; the access group parameter is accepted
         // but not passed on.
-        promise.resolve(keystoreWrapper.getOrCreateRSAKey(identifier, replaceExisiting))
+        promise.resolve(keystoreWrapper.getOrCreateRSAKey(identifier, replaceExisting))
     }
 
     @ReactMethod

@@ -33,9 +33,9 @@ class KeystoreWrapper(
      * Any failure is logged and rethrown as IdentityApiError GENERATE_RSA_KEYS_FAILED, so callers
      * see one error type. "created" tells whether a new key was generated.
      */
-    fun getOrCreateRSAKey(kid: String, replaceExisiting: Boolean = false): WritableMap {
+    fun getOrCreateRSAKey(kid: String, replaceExisting: Boolean = false): WritableMap {
         try {
-            val keyPairWithCreationStatus = getOrCreateRSAKeyPair(kid, replaceExisiting)
+            val keyPairWithCreationStatus = getOrCreateRSAKeyPair(kid, replaceExisting)
             val keyPair = keyPairWithCreationStatus["keypair"] as KeyPair
 
             val publicKey = keyPair.public as RSAPublicKey
@@ -97,11 +97,11 @@ class KeystoreWrapper(
      * Returns "keypair" as a KeyPair and "created" as a Boolean, which callers cast. Generating
      * under an existing alias replaces the stored key.
      */
-    private fun getOrCreateRSAKeyPair(kid: String, replaceExisiting: Boolean = false): Map<String, Any> {
+    private fun getOrCreateRSAKeyPair(kid: String, replaceExisting: Boolean = false): Map<String, Any> {
         val keyStore = KeyStore.getInstance(KEYSTORE_IDENTIFIER)
         keyStore.load(null)
         val rsaPrivateKeyAlias = getKeystoreAlias(kid)
-        if (replaceExisiting || !keyStore.containsAlias(rsaPrivateKeyAlias)) {
+        if (replaceExisting || !keyStore.containsAlias(rsaPrivateKeyAlias)) {
             val keyPairGenerator = KeyPairGenerator.getInstance(
                 RSA_NAME_OLDER_ANDROID_VERSION, KEYSTORE_IDENTIFIER
             )
