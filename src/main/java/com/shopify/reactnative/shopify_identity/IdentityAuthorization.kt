@@ -14,7 +14,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Runs the sign-in: the Custom Tab flow of [BrowserAuth], or with isE2EPrettyName the web view flow
+ * Runs the sign-in: the Custom Tab flow of [BrowserAuth], or with isE2E the web view flow
  * of [E2EAuth], and returns the full redirect URI that ends it.
  */
 internal object IdentityAuthorization {
@@ -23,7 +23,7 @@ internal object IdentityAuthorization {
         loginUrl: String,
         additionalHeaders: Map<String, String>?,
         redirectUrl: String,
-        isE2EPrettyName: Boolean,
+        isE2E: Boolean,
         autofillPassword: String?,
     ): String = suspendCancellableCoroutine { continuation ->
         val callback = object : BrowserAuthCallback {
@@ -41,7 +41,7 @@ internal object IdentityAuthorization {
         }
         val headers = additionalHeaders.orEmpty()
         try {
-            if (isE2EPrettyName) {
+            if (isE2E) {
                 E2EAuth(WebviewCookieSyncer(CookieManager.getInstance()))
                     .launchE2EAuth(loginUrl, redirectUrl, headers, autofillPassword, fromActivity, callback)
             } else {

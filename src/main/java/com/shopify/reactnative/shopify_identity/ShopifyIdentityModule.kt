@@ -173,7 +173,7 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
                     loginUrl = url,
                     additionalHeaders = nativeAdditionalHeaders,
                     redirectUrl = redirectUrl,
-                    isE2EPrettyName = isE2E,
+                    isE2E = isE2E,
                     autofillPassword = autofillPassword,
                 )
 
