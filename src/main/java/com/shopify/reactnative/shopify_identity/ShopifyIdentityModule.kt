@@ -168,7 +168,7 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
                 kv.key to kv.value.toString()
             }
             try {
-                val code = IdentityAuthorization.openLoginAuth(
+                val fullRedirectUrl = IdentityAuthorization.openLoginAuth(
                     fromActivity = activeActivity,
                     loginUrl = url,
                     additionalHeaders = nativeAdditionalHeaders,
@@ -178,7 +178,7 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
                 )
 
                 val resultMap = Arguments.createMap().apply {
-                    putString("fullRedirectUrl", code)
+                    putString("fullRedirectUrl", fullRedirectUrl)
                 }
                 promise.resolve(resultMap)
             } catch (e: LoginException.UserError) {
