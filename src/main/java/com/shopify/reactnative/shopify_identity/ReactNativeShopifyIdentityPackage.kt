@@ -10,8 +10,8 @@ class ReactNativeShopifyIdentityPackage : ReactPackage {
      * Defers to the interface's default lookup. The module this package supplies is the one listed
      * in createNativeModules.
      */
-    override fun getModule(name: String, context: ReactApplicationContext): NativeModule? {
-        return super.getModule(name, context)
+    override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
+        return super.getModule(name, reactContext)
     }
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
