@@ -267,7 +267,7 @@ class ShopifyIdentityModule internal constructor(reactContext: ReactApplicationC
             )
             // The cast picks the Throwable overload of reject, since a bare null would match more
             // than one overload.
-            promise.reject("-1", "Both idToken and refreshToken are null", null as Throwable?)
+            promise.reject(UNKNOWN_ERROR_CODE, "Both idToken and refreshToken are null", null as Throwable?)
             return
         }
 

@@ -12,7 +12,7 @@ class IdentityApiError(
 ) : StackableError(
   error,
   type.reactNativeKey,
-  "Not identified"
+  NOT_IDENTIFIED
 ) {
   /**
    * Enumerates the types of errors that can occur when interacting with the identity API.
