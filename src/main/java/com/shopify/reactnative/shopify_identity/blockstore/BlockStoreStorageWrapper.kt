@@ -98,8 +98,7 @@ open class BlockStoreStorageWrapper(private val client: BlockstoreClient) {
       // ahead, only without cloud backup.
       val hasE2EE = try {
         // Check if E2EE is available on this device.
-        val e2eeAvailable = client.isEndToEndEncryptionAvailable().await()
-        e2eeAvailable
+        client.isEndToEndEncryptionAvailable().await()
       } catch (e: Exception) {
         // If we fail to check E2EE availability, assume not available for safety
         Log.w(TAG, "Failed to check E2EE availability, disabling cloud backup", e)

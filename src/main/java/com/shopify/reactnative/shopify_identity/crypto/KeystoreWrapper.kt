@@ -49,12 +49,11 @@ class KeystoreWrapper(
                 "modulus" to anyModulus,
                 "publicExponent" to anyPublicExponent
             )
-            val keyPairMap = writableMapOf(
+            return writableMapOf(
                 "publicKeyPem" to keyPair.public.toPemFormat(base64),
                 "created" to keyPairWithCreationStatus["created"] as Boolean,
                 "keyComponents" to modulusExponent,
             )
-            return keyPairMap
         } catch (e: Exception) {
             Log.e(TAG, "Unable to get or create RSA key", e)
             throw IdentityApiError(IdentityApiErrorType.GENERATE_RSA_KEYS_FAILED, e)
