@@ -20,7 +20,7 @@ class WebviewCookieSyncer(
         webviewCookieManager.setAcceptCookie(true)
 
         // One latch per cookie, completed once the WebView has stored it
-        val cookiesInternalWebview = cookiesByUrl.mapValues { entry ->
+        val cookieLatchesByUrl = cookiesByUrl.mapValues { entry ->
             entry.value.map { CompletableDeferred<Unit>() }
         }
 
@@ -30,7 +30,7 @@ class WebviewCookieSyncer(
             clearAllCookies()
 
             cookiesByUrl.forEach { (url, cookies) ->
-                val deferredList = cookiesInternalWebview[url]!!
+                val deferredList = cookieLatchesByUrl[url]!!
                 cookies.forEachIndexed { index, cookie ->
                     webviewCookieManager.setCookie(
                         url,
@@ -42,7 +42,7 @@ class WebviewCookieSyncer(
 
         // Suspends until every setCookie callback has fired. If one never fires, this never
         // returns.
-        cookiesInternalWebview.values.flatten().awaitAll()
+        cookieLatchesByUrl.values.flatten().awaitAll()
         withContext(Dispatchers.Main) {
             webviewCookieManager.flush()
         }
@@ -74,10 +74,10 @@ class WebviewCookieSyncer(
             // Expire each cookie of the domain by overwriting it with a past date
             cookies?.split(";")
                 ?.forEach { cookie ->
-                    val eqIndex = cookie.split("=")[0].trim()
+                    val cookieName = cookie.split("=")[0].trim()
                     webviewCookieManager.setCookie(
                         domain,
-                        "$eqIndex=; Expires=Wed, 31 Dec 1977 23:59:59 GMT"
+                        "$cookieName=; Expires=Wed, 31 Dec 1977 23:59:59 GMT"
                     )
                 }
             webviewCookieManager.flush()
