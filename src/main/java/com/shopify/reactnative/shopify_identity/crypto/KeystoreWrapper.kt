@@ -42,12 +42,12 @@ class KeystoreWrapper(
             // BigInteger.toByteArray is signed big-endian, so a 2048-bit modulus with its top bit
             // set gains a leading zero byte and encodes 257 bytes. Exponent 65537 gives bytes 01
             // 00 01, which encode to "AQAB".
-            val anyModulus = publicKey.modulus.toByteArray().base64Encode(base64)
-            val anyPublicExponent = publicKey.publicExponent.toByteArray().base64Encode(base64)
+            val encodedModulus = publicKey.modulus.toByteArray().base64Encode(base64)
+            val encodedPublicExponent = publicKey.publicExponent.toByteArray().base64Encode(base64)
 
             val modulusExponent = writableMapOf(
-                "modulus" to anyModulus,
-                "publicExponent" to anyPublicExponent
+                "modulus" to encodedModulus,
+                "publicExponent" to encodedPublicExponent
             )
             return writableMapOf(
                 "publicKeyPem" to keyPair.public.toPemFormat(base64),
