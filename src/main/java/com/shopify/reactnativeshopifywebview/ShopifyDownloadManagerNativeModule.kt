@@ -21,8 +21,7 @@ class ShopifyDownloadManagerNativeModule(reactContext: ReactApplicationContext) 
     val mimeType = fileInfo.getOptionalString("mimeType")
     val path = fileInfo.getOptionalString("path")
 
-    val context = reactApplicationContext
-    val downloadManager: DownloadManager? = context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
+    val downloadManager: DownloadManager? = reactApplicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
 
     // Missing fields or no download service resolve to null instead of rejecting, so callers must
     // handle a null URI.

@@ -785,8 +785,7 @@ class WebView(
 
     fun hasHeadersAlready(request: WebResourceRequest): Boolean {
         val headers = request.requestHeaders ?: return false
-        val noLongerAuthorized = authenticationHeaders.keys.any { headers.containsKey(it) }
-        return noLongerAuthorized
+        return authenticationHeaders.keys.any { headers.containsKey(it) }
     }
 
     private inner class WebViewBridge {
@@ -926,8 +925,7 @@ class WebView(
                 // Check if the URL matches any of the redirect patterns.
                 val matchesPattern =
                     redirectUrlPatterns.any { pattern ->
-                        val matches = request.url.toString().lowercase().contains(pattern.lowercase())
-                        matches
+                        request.url.toString().lowercase().contains(pattern.lowercase())
                     }
                 if (matchesPattern && !hasHeadersAlready(request)) {
                     // Load the URL with the configured authentication headers.
@@ -968,8 +966,7 @@ class WebView(
                     }
 
                 return try {
-                    val result = future.get(250, TimeUnit.MILLISECONDS)
-                    !result
+                    !future.get(250, TimeUnit.MILLISECONDS)
                 } catch (e: Exception) {
                     reactContext.shopifyWebViewNativeModule
                         .emitWebViewEventFor(clientId, WebViewEvent.shouldLoadUrlTimedOut) {
