@@ -10,6 +10,6 @@ internal class MessageBridgeJavaScriptInterface(
    */
   @JavascriptInterface
   fun postMessage(message: String) {
-    onMessage.invoke(message.toString())
+    onMessage.invoke(message)
   }
 }

@@ -22,7 +22,7 @@ fun postOnMainThread(block: () -> Unit) {
 }
 
 fun Context.asMutableContextWrapper(): MutableContextWrapper? =
-    takeIf { this is MutableContextWrapper } as MutableContextWrapper?
+    this as? MutableContextWrapper
 
 fun String.toBase64(): String {
     // Standard Base64 with padding over UTF-8 bytes, e.g. "hi" becomes "aGk=".
