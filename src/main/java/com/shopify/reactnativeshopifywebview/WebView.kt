@@ -820,13 +820,7 @@ class WebView(
             lastLoadEndedUrl = null
 
             evaluateJavascript(
-                """
-(function () {
-  window.print = function () {
-    window._reactNativeWebViewInternalBridge.print();
-  };
-})();
-""",
+                PRINT_SCRIPT,
                 null,
             )
 
