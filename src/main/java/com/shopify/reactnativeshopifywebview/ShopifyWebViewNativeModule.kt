@@ -325,16 +325,16 @@ class ShopifyWebViewNativeModule internal constructor(
                         return@postOnMainThread
                     }
 
-                var p: ViewGroup? = null
+                var targetParent: ViewGroup? = null
                 try {
                     val targetView = resolvedUIManager.resolveView(toViewReactTag)
                     // A target that is not itself a ViewGroup lends its parent instead, so the
                     // WebView becomes its sibling.
-                    p = (targetView as? ViewGroup) ?: (targetView?.parent as? ViewGroup)
+                    targetParent = (targetView as? ViewGroup) ?: (targetView?.parent as? ViewGroup)
                 } catch (_: Exception) {}
                 // The retry re-enters this method and resolves the UIManager again. The last
                 // attempt (0 remaining) falls through to the rejection below.
-                if (p == null && attemptsRemaining > 0) {
+                if (targetParent == null && attemptsRemaining > 0) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         transportWithRetry(id, toViewReactTag, promise, attemptsRemaining - 1, delayMs)
                     }, delayMs)
@@ -342,7 +342,7 @@ class ShopifyWebViewNativeModule internal constructor(
                 }
 
                 val parent =
-                    p ?: run {
+                    targetParent ?: run {
                         promise.reject("get_transportview_failed", "Couldn't find or cast target view to ViewGroup")
                         return@postOnMainThread
                     }
@@ -653,7 +653,7 @@ class ShopifyWebViewNativeModule internal constructor(
         }
     }
 
-    fun startFileChooser(onFilesPicked: (filePathCallback: Array<Uri>?) -> Unit) {
+    fun startFileChooser(onFilesPicked: (uris: Array<Uri>?) -> Unit) {
         val intent =
             Intent(Intent.ACTION_GET_CONTENT).apply {
                 type = "*/*"

@@ -251,7 +251,7 @@ class WebView(
         additionalHttpHeaders: Map<String, String>,
     ) {
         // Route programmatic loads through the client's URL checks as well.
-        val headers =
+        val request =
             object : WebResourceRequest {
                 override fun getUrl(): Uri = Uri.parse(url)
 
@@ -266,7 +266,7 @@ class WebView(
                 override fun getRequestHeaders(): Map<String, String> = additionalHttpHeaders
             }
 
-        if (!webViewClient.shouldOverrideUrlLoading(this, headers)) {
+        if (!webViewClient.shouldOverrideUrlLoading(this, request)) {
             super.loadUrl(url, additionalHttpHeaders)
         }
     }
@@ -1146,7 +1146,7 @@ class WebView(
                     else -> "microphone"
                 }
 
-            val javascript =
+            val message =
                 """
                 {
                     "type": "permissionRequested",
@@ -1160,7 +1160,7 @@ class WebView(
 
             postOnMainThread {
                 evaluateJavascript(
-                    "window.ReactNativeWebView.postMessage(${Gson().toJson(javascript)});",
+                    "window.ReactNativeWebView.postMessage(${Gson().toJson(message)});",
                     null,
                 )
             }
@@ -1206,7 +1206,7 @@ class WebView(
 
             mainHandler.postDelayed(geolocationPermissionTimeout!!, 30000)
 
-            val javascript =
+            val message =
                 """
                 {
                     "type": "permissionRequested",
@@ -1220,7 +1220,7 @@ class WebView(
 
             postOnMainThread {
                 evaluateJavascript(
-                    "window.ReactNativeWebView.postMessage(${Gson().toJson(javascript)});",
+                    "window.ReactNativeWebView.postMessage(${Gson().toJson(message)});",
                     null,
                 )
             }
