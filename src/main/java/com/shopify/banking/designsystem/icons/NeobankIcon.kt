@@ -1,5 +1,3 @@
-@file:JvmName("NeobankIconKt")
-
 package com.shopify.banking.designsystem.icons
 
 import androidx.compose.foundation.Image
