@@ -136,7 +136,7 @@ fun NeobankButton(
         if (isLoading) {
             // A load that ends before 2000 ms never shows loadingLabel. For example, a 1.5 s
             // request shows only the spinner over the hidden label.
-            delay(2000L)
+            delay(NeobankButtonDefaults.slowLoadingThresholdMillis)
             showSlowLoading = true
         }
     }

@@ -4,7 +4,7 @@ package com.shopify.banking.designsystem.button
  * Stateful helper that drops calls arriving within [waitMillis] of the
  * previous call.
  */
-public class PressDebouncer(private val waitMillis: Long = 750L) {
+public class PressDebouncer(private val waitMillis: Long = NeobankButtonDefaults.pressDebounceWaitMillis) {
 
     /**
      * Null until the first call, so that call always fires.

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.facebook.react.uimanager.ThemedReactContext
 import com.shopify.banking.designsystem.button.NeobankButton
+import com.shopify.banking.designsystem.button.NeobankButtonDefaults
 import com.shopify.banking.designsystem.button.NeobankButtonEmphasis
 import com.shopify.banking.designsystem.button.NeobankButtonIconPosition
 import com.shopify.banking.designsystem.button.NeobankButtonSize
@@ -108,7 +109,7 @@ public class NeobankButtonView(
       // When loading turns off before the 2 s delay ends, the key change cancels this coroutine,
       // so that late measure never runs.
       if (loadingState) {
-        delay(2_000)
+        delay(NeobankButtonDefaults.slowLoadingThresholdMillis)
         scheduleMeasure()
       }
     }
