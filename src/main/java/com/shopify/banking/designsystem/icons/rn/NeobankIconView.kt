@@ -5,6 +5,7 @@ import android.graphics.PorterDuffColorFilter
 import android.widget.ImageView
 import androidx.annotation.ColorInt
 import com.facebook.react.uimanager.ThemedReactContext
+import com.shopify.banking.designsystem.icons.NeobankIconMetrics
 import com.shopify.banking.designsystem.icons.SoftwareIconRasterizer
 import com.shopify.banking.designsystem.icons.generated.NeobankIconName
 import kotlin.math.min
@@ -43,10 +44,9 @@ class NeobankIconView(context: ThemedReactContext) : ImageView(context) {
     super.onSizeChanged(w, h, oldW, oldH)
     val size = min(w, h)
     // Inset each edge by 2/36 of the smaller side.
-    val iosViewportOverscan = 2f / 36f
     // For a 36x36 view this gives 2 px per edge, leaving a 32 px icon. For 100x72 it gives 4 px
     // per edge and a 64 px icon. The result is truncated, so a 20 px view gets 1 px.
-    val padding = (size * iosViewportOverscan).toInt()
+    val padding = (size * NeobankIconMetrics.KEYLINE_INSET_FRACTION).toInt()
     setPadding(padding, padding, padding, padding)
     // A new size needs a new bitmap at the new side length.
     render()
