@@ -57,7 +57,7 @@ object NeobankIconButtonDefaults {
     val pressed = state == NeobankIconButtonInteractionState.Pressed
     // Primary never uses this color; it always draws inverse content on its filled surface, so
     // tone changes only its surface there.
-    val accessColor = if (critical) NeobankColorToken.ContentCritical else NeobankColorToken.ContentPrimary
+    val contentColor = if (critical) NeobankColorToken.ContentCritical else NeobankColorToken.ContentPrimary
 
     return when (emphasis) {
       NeobankIconButtonEmphasis.Primary -> if (pressed) {
@@ -84,14 +84,14 @@ object NeobankIconButtonDefaults {
         NeobankIconButtonStyle(
           background = NeobankColors::surfaceSunken,
           border = strongBorder,
-          iconColor = accessColor,
+          iconColor = contentColor,
           highlightGlow = false,
         )
       } else {
         NeobankIconButtonStyle(
           background = NeobankColors::surfaceElevatedStrong,
           border = subtleBorder,
-          iconColor = accessColor,
+          iconColor = contentColor,
           highlightGlow = false,
         )
       }
@@ -100,14 +100,14 @@ object NeobankIconButtonDefaults {
         NeobankIconButtonStyle(
           background = NeobankColors::surfaceSunken,
           border = strongBorder,
-          iconColor = accessColor,
+          iconColor = contentColor,
           highlightGlow = false,
         )
       } else {
         NeobankIconButtonStyle(
           background = NeobankColors::surfaceSunken,
           border = null,
-          iconColor = accessColor,
+          iconColor = contentColor,
           highlightGlow = false,
         )
       }
@@ -116,7 +116,7 @@ object NeobankIconButtonDefaults {
         NeobankIconButtonStyle(
           background = NeobankColors::surfaceSunken,
           border = strongBorder,
-          iconColor = accessColor,
+          iconColor = contentColor,
           highlightGlow = false,
         )
       } else {
@@ -124,7 +124,7 @@ object NeobankIconButtonDefaults {
         NeobankIconButtonStyle(
           background = null,
           border = null,
-          iconColor = accessColor,
+          iconColor = contentColor,
           highlightGlow = false,
         )
       }
