@@ -3,6 +3,7 @@ package com.shopify.banking.designsystem.button.rn
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
+import com.shopify.banking.designsystem.fabric.rn.ContentSizeChangeEvent
 
 class NeobankButtonViewManager : SimpleViewManager<NeobankButtonView>() {
 
@@ -104,7 +105,7 @@ class NeobankButtonViewManager : SimpleViewManager<NeobankButtonView>() {
      */
     override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> {
         return mutableMapOf(
-            "topContentSizeChange" to registration("onContentSizeChange"),
+            ContentSizeChangeEvent.EVENT_NAME to registration("onContentSizeChange"),
             PressEvent.EVENT_NAME to registration("onButtonPress"),
         )
     }

@@ -40,7 +40,7 @@ class AccountBalanceChartManager : SimpleViewManager<AccountBalanceChartView>(),
    */
   override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
     val constants = mutableMapOf<String, Any>()
-    constants["onSelectionChange"] = mapOf("registrationName" to "onSelectionChange")
+    constants[SelectionChangeEvent.EVENT_NAME] = mapOf("registrationName" to "onSelectionChange")
     return constants
   }
 
