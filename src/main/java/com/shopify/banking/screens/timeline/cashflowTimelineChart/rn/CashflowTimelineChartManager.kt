@@ -1,6 +1,5 @@
 package com.shopify.banking.screens.timeline.cashflowTimelineChart.rn
 
-import android.content.Context
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManagerDelegate
@@ -22,7 +21,7 @@ class CashflowTimelineChartManager : SimpleViewManager<CashflowTimelineChartView
   override fun getName(): String = "CashflowTimelineChartView"
 
   override fun createViewInstance(reactContext: ThemedReactContext): CashflowTimelineChartView =
-    CashflowTimelineChartView(reactContext as Context)
+    CashflowTimelineChartView(reactContext)
 
   /**
    * Each prop passes its raw string on to the view, and a null value is passed through unchanged.
