@@ -27,7 +27,7 @@ class CashflowTimelineChartView(context: Context) : View(context) {
     private val cornerRadius = barWidth / 2f
     private val rightInset = density * 16f
     private val labelTrailingInset = density * 12f
-    private val labelCollisionGap = density * 4f
+    private val labelCollisionGap = density * CashflowTimelineChartModel.LABEL_COLLISION_GAP
 
     private val barFutureColor = NeobankColors.shared.borderSubtle.toArgb()
     private val barPastColor = NeobankColors.shared.borderStrong.toArgb()
