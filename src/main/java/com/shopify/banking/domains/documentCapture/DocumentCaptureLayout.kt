@@ -18,17 +18,17 @@ internal object DocumentCaptureLayout {
 
         val topHeight = 80f * heightScale
         val closeSize = 44f * scale
-        val titleRect = DocumentCaptureRect(
+        val closeRect = DocumentCaptureRect(
             x = maxOf(32f * widthScale, leadingSafeInset + scale * 8f),
             y = (topHeight - closeSize) / 2f,
             width = closeSize,
             height = closeSize
         )
 
-        val titleX = titleRect.maxX + 8f
+        val titleX = closeRect.maxX + 8f
         // The title is centred by leaving titleX on both sides. Its width clamps at 0 when the
         // screen is too narrow.
-        val topBarRect = DocumentCaptureRect(titleX, (topHeight - 24f) / 2f, maxOf(0f, width - titleX * 2f), 24f)
+        val titleRect = DocumentCaptureRect(titleX, (topHeight - 24f) / 2f, maxOf(0f, width - titleX * 2f), 24f)
         val guideRect = DocumentCaptureRect(170f * widthScale, topHeight, 534f * widthScale, 242f * heightScale)
         val bottomTop = 322f * heightScale
         val bottomRect = DocumentCaptureRect(0f, bottomTop, width, height - bottomTop)
@@ -39,8 +39,8 @@ internal object DocumentCaptureLayout {
             controlScale = scale,
             guideFrame = guideRect,
             guideBorderWidth = scale * 2f,
-            titleFrame = topBarRect,
-            closeFrame = titleRect,
+            titleFrame = titleRect,
+            closeFrame = closeRect,
             bottomBarFrame = bottomRect,
             shutterFrame = controlFrame(
                 centerX = 788f * widthScale,
