@@ -10,10 +10,10 @@ internal class DocumentCaptureCameraOpenRequests {
     fun begin(): Int {
         // Throws IllegalStateException while a request is active, so check isOpening first.
         check(activeIdentifier == null)
-        val nextIdentifier = nextIdentifier + 1
-        this.nextIdentifier = nextIdentifier
-        activeIdentifier = nextIdentifier
-        return nextIdentifier
+        val identifier = nextIdentifier + 1
+        nextIdentifier = identifier
+        activeIdentifier = identifier
+        return identifier
     }
 
     /**
