@@ -8,8 +8,6 @@ import android.graphics.Rect
 import com.shopify.banking.domains.documentCapture.models.DocumentCaptureCameraCapture
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.io.readBytes
-import kotlin.io.writeBytes
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
@@ -55,7 +53,6 @@ internal object DocumentCaptureCheckImageEncoder {
         if (fileData != null && fileData.isJpeg()) {
             decodedBitmap.recycle()
             return capture.copy(
-                imagePath = capture.imagePath,
                 width = pixelDimensions.first,
                 height = pixelDimensions.second,
                 fileSize = fileData.size,
@@ -72,7 +69,6 @@ internal object DocumentCaptureCheckImageEncoder {
         // Overwrites the original file in place.
         imageFile.writeBytes(encodedImage.data)
         return capture.copy(
-            imagePath = capture.imagePath,
             width = encodedImage.width,
             height = encodedImage.height,
             fileSize = encodedImage.data.size,
@@ -94,9 +90,7 @@ internal object DocumentCaptureCheckImageEncoder {
             // returned.
             for (quality in qualities) {
                 val encodedData = ByteArrayOutputStream().use { outputStream ->
-                    check(resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)) {
-                        "Check failed."
-                    }
+                    check(resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream))
                     outputStream.toByteArray()
                 }
 
