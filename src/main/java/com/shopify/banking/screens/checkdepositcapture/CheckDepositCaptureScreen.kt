@@ -16,7 +16,6 @@ import com.shopify.banking.domains.documentCapture.models.DocumentCaptureCopy
 import com.shopify.banking.domains.documentCapture.models.DocumentCaptureImagePayload
 import com.shopify.banking.foundation.nativescreen.NativeScreenNavigator
 import com.shopify.banking.screens.R
-import kotlin.jvm.internal.Ref
 
 @Composable
 fun CheckDepositCaptureScreen(navigator: NativeScreenNavigator) {
@@ -76,32 +75,31 @@ private fun HideSystemBarsWhileAttached() {
   DisposableEffect(view) {
     // Held in a mutable ref so the listener and onDispose see the controller re-read after each
     // attach.
-    val controller = Ref.ObjectRef<WindowInsetsController>()
-    controller.element = view.windowInsetsController
+    var controller: WindowInsetsController? = view.windowInsetsController
     val attachListener = object : View.OnAttachStateChangeListener {
       override fun onViewAttachedToWindow(v: View) {
         // Re-read on attach, because the value read before attachment may be null.
-        controller.element = view.windowInsetsController
-        controller.element?.hide(WindowInsets.Type.systemBars())
+        controller = view.windowInsetsController
+        controller?.hide(WindowInsets.Type.systemBars())
       }
 
       override fun onViewDetachedFromWindow(v: View) {
         // Restores the bars if the view leaves its window while still composed.
-        controller.element?.show(WindowInsets.Type.systemBars())
+        controller?.show(WindowInsets.Type.systemBars())
       }
     }
     view.addOnAttachStateChangeListener(attachListener)
     // The listener only reports later attachments, so an already attached view must hide the bars
     // here.
     if (view.isAttachedToWindow) {
-      controller.element = view.windowInsetsController
-      controller.element?.hide(WindowInsets.Type.systemBars())
+      controller = view.windowInsetsController
+      controller?.hide(WindowInsets.Type.systemBars())
     }
     // Removing the listener stops later attach events from hiding the bars after this screen
     // leaves composition.
     onDispose {
       view.removeOnAttachStateChangeListener(attachListener)
-      controller.element?.show(WindowInsets.Type.systemBars())
+      controller?.show(WindowInsets.Type.systemBars())
     }
   }
 }
