@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.findViewTreeLifecycleOwner
+import com.shopify.banking.domains.documentCapture.models.DocumentCaptureContract
 import com.shopify.banking.domains.documentCapture.models.DocumentCaptureCopy
 import com.shopify.banking.domains.documentCapture.models.DocumentCaptureImagePayload
 import com.shopify.banking.domains.documentCapture.views.DocumentCaptureContent
@@ -37,8 +38,8 @@ fun DocumentCapture(
   onCapture: (List<DocumentCaptureImagePayload>) -> Unit,
   onCancel: () -> Unit,
   modifier: Modifier = Modifier,
-  type: String = "check",
-  imageType: String = "check_front",
+  type: String = DocumentCaptureContract.CHECK,
+  imageType: String = DocumentCaptureContract.CHECK_FRONT,
   copy: DocumentCaptureCopy,
   onError: (DocumentCaptureError) -> Unit = {},
 ) {

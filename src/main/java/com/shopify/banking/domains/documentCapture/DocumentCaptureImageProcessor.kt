@@ -3,6 +3,7 @@ package com.shopify.banking.domains.documentCapture
 import android.os.Handler
 import android.os.Looper
 import com.shopify.banking.domains.documentCapture.models.DocumentCaptureCameraCapture
+import com.shopify.banking.domains.documentCapture.models.DocumentCaptureContract
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -50,7 +51,7 @@ internal class DocumentCaptureImageProcessor(
         val task = DocumentCaptureImageProcessingTask(
             process = {
                 val result = runCatching {
-                    if (type == "check") encodeCheck(capture) else capture
+                    if (type == DocumentCaptureContract.CHECK) encodeCheck(capture) else capture
                 }
                 val posted = postToMain {
                     // Clearing the identifier on a match lets completion run at most once per

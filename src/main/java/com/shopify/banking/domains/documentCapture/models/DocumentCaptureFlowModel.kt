@@ -1,8 +1,8 @@
 package com.shopify.banking.domains.documentCapture.models
 
 class DocumentCaptureFlowModel(
-    type: String = "check",
-    imageType: String = "check_front"
+    type: String = DocumentCaptureContract.CHECK,
+    imageType: String = DocumentCaptureContract.CHECK_FRONT
 ) {
     var type: String = type
         set(value) {
@@ -21,7 +21,7 @@ class DocumentCaptureFlowModel(
         get() = imageTypeValue
         set(value) {
             // Once a check capture is underway its image type is driven by the flow itself.
-            if (type == "check" && hasStartedCheckFlow) {
+            if (type == DocumentCaptureContract.CHECK && hasStartedCheckFlow) {
                 return
             }
             imageTypeValue = DocumentCaptureContract.normalizedImageType(value, type)
@@ -46,14 +46,14 @@ class DocumentCaptureFlowModel(
         get() = inFlightImageType != null ||
             acceptedFrontImage != null ||
             step != DocumentCaptureFlowStep.Camera ||
-            imageTypeValue == "check_back"
+            imageTypeValue == DocumentCaptureContract.CHECK_BACK
 
     fun resetStateForReuse() {
         step = DocumentCaptureFlowStep.Camera
         acceptedFrontImage = null
         inFlightImageType = null
-        if (type == "check") {
-            imageTypeValue = "check_front"
+        if (type == DocumentCaptureContract.CHECK) {
+            imageTypeValue = DocumentCaptureContract.CHECK_FRONT
         }
     }
 
@@ -90,7 +90,7 @@ class DocumentCaptureFlowModel(
         )
 
         // Id documents skip review and complete with the single image.
-        if (type == "id_document") {
+        if (type == DocumentCaptureContract.ID_DOCUMENT) {
             return DocumentCaptureResult.Completed(listOf(image))
         }
 
@@ -116,7 +116,7 @@ class DocumentCaptureFlowModel(
         return when (state.face) {
             DocumentCaptureCheckFace.Front -> {
                 acceptedFrontImage = state.image
-                imageTypeValue = "check_back"
+                imageTypeValue = DocumentCaptureContract.CHECK_BACK
                 step = DocumentCaptureFlowStep.BackInstructions
                 null
             }
@@ -124,7 +124,7 @@ class DocumentCaptureFlowModel(
                 val front = acceptedFrontImage
                 // A back with no accepted front restarts the flow at front capture.
                 if (front == null) {
-                    imageTypeValue = "check_front"
+                    imageTypeValue = DocumentCaptureContract.CHECK_FRONT
                     step = DocumentCaptureFlowStep.Camera
                     null
                 } else {
@@ -136,7 +136,7 @@ class DocumentCaptureFlowModel(
     }
 
     fun beginBackCapture() {
-        imageTypeValue = "check_back"
+        imageTypeValue = DocumentCaptureContract.CHECK_BACK
         step = DocumentCaptureFlowStep.Camera
     }
 
