@@ -364,10 +364,10 @@ class AccountBalanceChartView(context: Context) : View(context) {
         // Each point gets an equal slot with its bar centred in it. For 300 px and 30 points,
         // slots are 10 px and index 0 is centred at 5 px.
         val slotWidth = viewWidthPx / pointCount
-        val seledIdx = model.selectedIndex(markerFraction)
-        val seledCenterX = (markerFraction + 0.5f) * slotWidth
-        val seledDateText = points[seledIdx].date.format(monthDayFormatter)
-        val seledLabelWidth = labelPaint.measureText(seledDateText)
+        val selectedIndex = model.selectedIndex(markerFraction)
+        val selectedCenterX = (markerFraction + 0.5f) * slotWidth
+        val selectedDateText = points[selectedIndex].date.format(monthDayFormatter)
+        val selectedLabelWidth = labelPaint.measureText(selectedDateText)
         // Centres the label text in the label area below the plot by offsetting half the text size
         // and removing the descent.
         val labelBaseline = plotBottom + (labelAreaHeight + labelPaint.textSize) / 2f - labelPaint.descent()
@@ -376,8 +376,8 @@ class AccountBalanceChartView(context: Context) : View(context) {
         val midY = topGap + plotHeight / 2f
         canvas.drawLine(0f, midY, viewWidthPx, midY, gridPaint)
 
-        val markerLeft = seledCenterX - markerWidth / 2f
-        val markerNegative = points.indices.contains(seledIdx) && points[seledIdx].amount < 0
+        val markerLeft = selectedCenterX - markerWidth / 2f
+        val markerNegative = points.indices.contains(selectedIndex) && points[selectedIndex].amount < 0
         markerPaint.color = if (markerNegative) markerCriticalColor else markerColor
         canvas.drawRoundRect(
             markerLeft,
@@ -397,7 +397,7 @@ class AccountBalanceChartView(context: Context) : View(context) {
             // A negative amount keeps the critical color even when that bar is selected.
             barPaint.color = when {
                 point.amount < 0 -> barCriticalColor
-                index == seledIdx -> barSelectedColor
+                index == selectedIndex -> barSelectedColor
                 else -> barDefaultColor
             }
             val barLeft = centerX - barWidth / 2f
@@ -423,9 +423,9 @@ class AccountBalanceChartView(context: Context) : View(context) {
             // selected label is always drawn.
             if (model.cadenceLabelOverlapsSelectedLabel(
                     index = index,
-                    selectedIndex = seledIdx,
+                    selectedIndex = selectedIndex,
                     candidateLabelWidth = labelWidth,
-                    selectedLabelWidth = seledLabelWidth,
+                    selectedLabelWidth = selectedLabelWidth,
                     chartWidth = width.toFloat(),
                     collisionGap = labelCollisionGap
                 )
@@ -447,10 +447,10 @@ class AccountBalanceChartView(context: Context) : View(context) {
             drawYAxisLabel(canvas, yAxisMidLabel, topGap + plotHeight / 2f, onRight = true, yLabelRightAlpha)
         }
 
-        val selLow = model.selectedLowBalance(seledIdx)
+        val selLow = model.selectedLowBalance(selectedIndex)
         labelPaint.color = if (selLow) selectedLabelCriticalColor else selectedLabelColor
         // Drawn last so the selected date sits above cadence and axis labels.
-        drawEdgeAlignedLabel(canvas, seledDateText, seledIdx, seledCenterX, labelBaseline)
+        drawEdgeAlignedLabel(canvas, selectedDateText, selectedIndex, selectedCenterX, labelBaseline)
     }
 
     private fun drawEdgeAlignedLabel(
@@ -511,10 +511,10 @@ class AccountBalanceChartView(context: Context) : View(context) {
     private fun syncLabelTargets() {
         if (points.isEmpty()) return
         val model = chartModel()
-        val seledIdx = selectedIndex()
+        val selectedIndex = selectedIndex()
 
         for (index in points.indices) {
-            val newTarget = model.cadenceLabelTarget(index, seledIdx)
+            val newTarget = model.cadenceLabelTarget(index, selectedIndex)
             // Bars with no label text and a zero target get no map entries or animators.
             if (newTarget == 0f && model.cadenceLabelText(index) == null) continue
             if (labelTarget[index] == newTarget) continue
