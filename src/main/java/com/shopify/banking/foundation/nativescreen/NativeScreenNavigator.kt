@@ -173,8 +173,8 @@ public val LocalNativeScreenNavigator: ProvidableCompositionLocal<NativeScreenNa
 internal fun JSONObject.toMap(): Map<String, Any?> = buildMap {
     val keys = keys()
     while (keys.hasNext()) {
-        val k = keys.next()
-        put(k, unwrapJson(opt(k)))
+        val key = keys.next()
+        put(key, unwrapJson(opt(key)))
     }
 }
 
