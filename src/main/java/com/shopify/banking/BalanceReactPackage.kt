@@ -25,11 +25,11 @@ import com.shopify.banking.screens.wallet.accountBalanceChart.rn.AccountBalanceC
 internal class BalanceReactPackage : ReactPackage {
     override fun getModule(
         name: String,
-        getter: ReactApplicationContext,
+        reactContext: ReactApplicationContext,
     ): NativeModule? {
         // Defers to the interface default. The modules in this package come from
         // createNativeModules.
-        return super.getModule(name, getter)
+        return super.getModule(name, reactContext)
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
