@@ -32,7 +32,7 @@ class MainActivity : ReactActivity() {
             DefaultNewArchitectureEntryPoint.fabricEnabled
         )
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // Must be set before super.onCreate, which can restore fragments from savedInstanceState.
         supportFragmentManager.fragmentFactory = RNScreensFragmentFactory()
         super.onCreate(savedInstanceState)
