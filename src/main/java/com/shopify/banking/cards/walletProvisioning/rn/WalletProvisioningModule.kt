@@ -147,7 +147,7 @@ class WalletProvisioningModule(private val reactContext: ReactApplicationContext
             ) {
                 // 8000 is the request code of the push provisioning activity,
                 // 500 its error result code.
-                if (requestCode != 8000) return
+                if (requestCode != PushProvisioningActivityStarter.REQUEST_CODE) return
                 // Removed on the first matching result, so later results no longer reach it. Other
                 // request codes pass through untouched.
                 reactContext.removeActivityEventListener(this)
