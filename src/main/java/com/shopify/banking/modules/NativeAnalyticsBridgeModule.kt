@@ -65,7 +65,7 @@ class NativeAnalyticsBridgeModule(reactContext: ReactApplicationContext) :
     private fun ViewAccountNumbersEvent.toParams(): WritableMap =
         Arguments.createMap().apply {
             // WritableMap has no long setter, so duration is sent as a JS number.
-            putDouble("duration", duration.toDouble())
+            putDouble("duration", duration)
             putString("status", status.key)
         }
 
