@@ -149,18 +149,19 @@ fun awaitMainLooper(condition: () -> Boolean) {
 
 /** A promise as the JavaScript side sees it settle. */
 class PromiseResult {
-  var settled = false
+  /** Set last, and volatile, so that a test thread that sees it settled also sees its values. */
+  @Volatile var settled = false
   var resolved: Any? = null
   var rejectCode: String? = null
   var rejectMessage: String? = null
 
   val promise = PromiseImpl(
-    { args -> settled = true; resolved = args.getOrNull(0) },
+    { args -> resolved = args.getOrNull(0); settled = true },
     { args ->
-      settled = true
       val error = args[0] as ReadableMap
       rejectCode = error.getString("code")
       rejectMessage = error.getString("message")
+      settled = true
     },
   )
 
