@@ -100,17 +100,22 @@ class WalletProvisioningModule(private val reactContext: ReactApplicationContext
         pendingFocusListener = null
         pendingFocusDecorView = null
 
-        provisioningListener?.let { reactContext.removeActivityEventListener(it) }
-        provisioningListener = null
-
-        tokenizeListener?.let { reactContext.removeActivityEventListener(it) }
-        tokenizeListener = null
+        removeResultListeners()
 
         pendingWindowFocusPromise?.reject("cancelled", "Host destroyed")
         pendingWindowFocusPromise = null
 
         pendingPromise?.reject("cancelled", "Host destroyed")
         pendingPromise = null
+    }
+
+    /** Detaches the provisioning and tokenize result listeners, if any. */
+    private fun removeResultListeners() {
+        provisioningListener?.let { reactContext.removeActivityEventListener(it) }
+        provisioningListener = null
+
+        tokenizeListener?.let { reactContext.removeActivityEventListener(it) }
+        tokenizeListener = null
     }
 
     @ReactMethod
@@ -129,9 +134,7 @@ class WalletProvisioningModule(private val reactContext: ReactApplicationContext
 
         // A flow still pending is cancelled: its promise is settled and its listeners released.
         pendingPromise?.reject("cancelled", "Superseded by a new request")
-        provisioningListener?.let { reactContext.removeActivityEventListener(it) }
-        tokenizeListener?.let { reactContext.removeActivityEventListener(it) }
-        tokenizeListener = null
+        removeResultListeners()
 
         // The result callbacks settle whichever promise is stored here when their result arrives.
         pendingPromise = promise
