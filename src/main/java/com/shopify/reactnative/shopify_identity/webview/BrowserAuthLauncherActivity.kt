@@ -194,6 +194,12 @@ class BrowserAuthLauncherActivity : Activity() {
     }
   }
 
+  /** Ends the sign-in with an error: this activity finishes and the callback gets onError. */
+  private fun finishWithError(message: String) {
+    finish()
+    BrowserAuth.getCallback().onError(IllegalStateException(message))
+  }
+
   /**
    * Sets up a Custom Tabs session for E2E headers via CustomTabsService connection.
    */
@@ -206,8 +212,7 @@ class BrowserAuthLauncherActivity : Activity() {
 
     if (packageName == null) {
       Log.d(TAG, "No Custom Tabs browser found")
-      finish()
-      BrowserAuth.getCallback().onError(IllegalStateException("Custom tabs browser is not found"))
+      finishWithError("Custom tabs browser is not found")
       return
     }
 
@@ -236,10 +241,7 @@ class BrowserAuthLauncherActivity : Activity() {
               // Session is now validated, launch the Custom Tab with headers
               launchCustomTabsWithHeaders(url)
             } else {
-              finish()
-              BrowserAuth.getCallback().onError(
-                IllegalStateException("Unable to validate accounts.shopify.com assetlinks.json file with this build")
-              )
+              finishWithError("Unable to validate accounts.shopify.com assetlinks.json file with this build")
             }
           }
         }
@@ -256,8 +258,7 @@ class BrowserAuthLauncherActivity : Activity() {
           null
         )
         if (validating != true) {
-          finish()
-          BrowserAuth.getCallback().onError(IllegalStateException("Unable to start a Custom Tabs session"))
+          finishWithError("Unable to start a Custom Tabs session")
         }
       }
 
