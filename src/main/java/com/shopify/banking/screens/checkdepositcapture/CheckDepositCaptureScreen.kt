@@ -73,7 +73,7 @@ fun CheckDepositCaptureScreen(navigator: NativeScreenNavigator) {
 private fun HideSystemBarsWhileAttached() {
   val view = LocalView.current
   DisposableEffect(view) {
-    // Held in a mutable ref so the listener and onDispose see the controller re-read after each
+    // Held in a captured var so the listener and onDispose see the controller re-read after each
     // attach.
     var controller: WindowInsetsController? = view.windowInsetsController
     val attachListener = object : View.OnAttachStateChangeListener {
