@@ -29,15 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Lets the main looper run until the promise settles, as the app's main thread would. */
-internal fun PromiseResult.await(): PromiseResult {
-  val deadline = System.currentTimeMillis() + 10_000
-  while (!settled && System.currentTimeMillis() < deadline) {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(5)
-  }
-  assertTrue("promise settled", settled)
-  return this
-}
+internal fun PromiseResult.await(): PromiseResult = also { awaitMainLooper { settled } }
 
 internal fun call(block: (PromiseResult) -> Unit): PromiseResult = PromiseResult().also { block(it) }.await()
 
